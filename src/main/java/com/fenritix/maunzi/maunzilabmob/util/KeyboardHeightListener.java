@@ -1,0 +1,8 @@
+package com.fenritix.maunzi.maunzilabmob.util;
+
+/**
+ * Receives the keyboard height in pixels and the Configuration orientation value.
+ */
+public interface KeyboardHeightListener {
+        void onKeyboardHeightChanged(int i, int i2);
+    }
