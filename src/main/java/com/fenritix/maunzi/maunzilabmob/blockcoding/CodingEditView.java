@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenritix.maunzi.maunzilabmob.R;
-import com.fenritix.maunzi.maunzilabmob.util.LogUtil;
+import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
 
 import java.util.ArrayList;
 
@@ -196,7 +196,7 @@ public class CodingEditView extends RelativeLayout {
      * refresh resets it to 0.
      */
     public void addLineNumbers(int pNum) {
-        LogUtil.logDebug("addLineNumber pNum:" + pNum);
+        MaunziLogger.logDebug("addLineNumber pNum:" + pNum);
 
         for (int i = 0; i < pNum; i++)
         {

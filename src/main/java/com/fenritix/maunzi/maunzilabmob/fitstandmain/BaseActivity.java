@@ -34,7 +34,7 @@ import java.util.Locale;
  * Common base for screens. It applies the saved locale, hides navigation, registers the app event
  * receiver, tracks the soft keyboard and loads the Anton font.
  */
-public abstract class BaseActivity extends  androidx.appcompat.app.c_2 {
+public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActivity {
     /**
      * Static, so keyboard state is shared by all activities. maxVisibleBottom only ever grows.
      */

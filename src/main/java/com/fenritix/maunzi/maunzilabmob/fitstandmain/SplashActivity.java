@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
         protected Void doInBackground(Void... params) {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                androidx.appcompat.app.e_2.A(true);
+                androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             }
 
             // 스플래시 애니메이션이 끝날 때까지 대기한다.

@@ -71,7 +71,7 @@ public class BleManager {
      * length throws StringIndexOutOfBoundsException on the last pair.
      */
     public static byte[] hexStringToByteArray(String hexString) {
-        DebugLogger.logDebug("hexStringToByteArray");
+        MaunziLogger.logDebug("hexStringToByteArray");
         int len = hexString.length();
         byte[] byteArray = new byte[(len / 2)];
         int i = 0;
@@ -88,7 +88,7 @@ public class BleManager {
 
 
     public BleManager(Context context) {
-        DebugLogger.logDebug("BluetoothManagerNew");
+        MaunziLogger.logDebug("BluetoothManagerNew");
 
 
         initBluetoothAdapter();
@@ -112,16 +112,16 @@ public class BleManager {
     }
 
     private void onNotificationReceived(byte[] bytes) {
-        DebugLogger.logDebug("onNotificationReceived:" + bytes);
+        MaunziLogger.logDebug("onNotificationReceived:" + bytes);
         receiveData(bytes);
     }
 
     private void onNotificationSetupFailure(Throwable throwable) {
-        DebugLogger.logError("onNotificationSetupFailure:" + throwable.getMessage());
+        MaunziLogger.logError("onNotificationSetupFailure:" + throwable.getMessage());
     }
 
     private void onScanFailure(Throwable throwable) {
-        DebugLogger.logDebug("onScanFailure:" + throwable.getMessage());
+        MaunziLogger.logDebug("onScanFailure:" + throwable.getMessage());
         if (scanFailureListener != null) {
             scanFailureListener.onScanFailed();
         }
@@ -130,12 +130,12 @@ public class BleManager {
 
 
     private void onWriteFailure(Throwable throwable) {
-        DebugLogger.logDebug("onWriteFailure :" + throwable.getMessage());
+        MaunziLogger.logDebug("onWriteFailure :" + throwable.getMessage());
 
     }
 
     private void onWriteSuccess() {
-        DebugLogger.logDebug("onWriteSuccess");
+        MaunziLogger.logDebug("onWriteSuccess");
 
     }
 
@@ -144,7 +144,7 @@ public class BleManager {
      * disconnectSubject is passed into this chain and is the subject triggerDisconnect emits on.
      */
     private k_2<g0> prepareConnectionObservable() {
-        DebugLogger.logDebug("prepareConnectionObservable");
+        MaunziLogger.logDebug("prepareConnectionObservable");
         return bleDevice.d(false).B0(disconnectSubject).m(e.c.a.a_2.c());
     }
 
@@ -154,14 +154,14 @@ public class BleManager {
      * @param data BLE로부터 수신된 데이터
      */
     private void receiveData(byte[] data) {
-        DebugLogger.logDebug("receiveData " + data);
+        MaunziLogger.logDebug("receiveData " + data);
         // BigInteger reads the bytes as a signed big-endian number. All prefixes below begin with
         // byte 0x20 or 0x21, so for matching frames the text is positive, has no dropped leading
         // zero, and maps two characters per byte.
         String hexText = new BigInteger(data).toString(16);
-        DebugLogger.logDebugWithTag("BluetoothLog", "SUB : " + hexText);
+        MaunziLogger.logDebugWithTag("BluetoothLog", "SUB : " + hexText);
         packetCount++;
-        DebugLogger.logDebug("받아온 hexText 값:" + hexText);
+        MaunziLogger.logDebug("받아온 hexText 값:" + hexText);
 
         // Text shorter than three characters throws here. A prefix matching no case updates no
         // channel, but the packet is still counted.
@@ -223,7 +223,7 @@ public class BleManager {
      * 기기 스캔 시작
      */
     private void scanBleDevices() {
-        DebugLogger.logDebug("scanBleDevices");
+        MaunziLogger.logDebug("scanBleDevices");
         scanDisposable = rxBleClient
                 .c(
                         new f_2.b_2()
@@ -241,7 +241,7 @@ public class BleManager {
      * Clearing scanDisposable makes isScanning report false, so a later stopScan skips it.
      */
     private void dispose() {
-        DebugLogger.logDebug("dispose ");
+        MaunziLogger.logDebug("dispose ");
         scanDisposable = null;
         if (rxSubscription != null) {
             rxSubscription.v();
@@ -253,7 +253,7 @@ public class BleManager {
      * 연결 해제 트리거
      */
     private void triggerDisconnect() {
-        DebugLogger.logDebug("triggerDisconnect");
+        MaunziLogger.logDebug("triggerDisconnect");
         disconnectSubject.e(true);
     }
 
@@ -275,7 +275,7 @@ public class BleManager {
     }
 
     private boolean isScanning() {
-        DebugLogger.logDebug("isScanning");
+        MaunziLogger.logDebug("isScanning");
         return scanDisposable != null;
     }
 
@@ -288,7 +288,7 @@ public class BleManager {
         // Characteristics are resolved first, because onConnectionFinished starts notifications on
         // notifyCharacteristic.
         discoverCharacteristics(notificationCharacteristic.getService());
-        DebugLogger.logDebug("Hey, connection has been established! " + notificationCharacteristic.getService().getUuid());
+        MaunziLogger.logDebug("Hey, connection has been established! " + notificationCharacteristic.getService().getUuid());
         onConnectionFinished();
     }
 
@@ -301,7 +301,7 @@ public class BleManager {
      * connected unchanged.
      */
     private void handleConnectionState(g0.a_2 connectionState) {
-        DebugLogger.logDebug("observeConnectionStateChanges:" + connectionState.name());
+        MaunziLogger.logDebug("observeConnectionStateChanges:" + connectionState.name());
         switch (connectionState) {
             case CONNECTED:
                 connected = true;
@@ -314,13 +314,13 @@ public class BleManager {
     }
 
     private void onConnectionFailure(Throwable throwable) {
-        DebugLogger.logDebug("onConnectionFailure:" + throwable.getMessage());
+        MaunziLogger.logDebug("onConnectionFailure:" + throwable.getMessage());
         connected = false;
         disconnectListener.onDisconnected();
     }
 
     private void onConnectionFinished() {
-        DebugLogger.logDebug("onConnectionFinished");
+        MaunziLogger.logDebug("onConnectionFinished");
         // connected is set before setupNotification, which does nothing while connected is false.
         // connectedListener must be non-null.
         connected = true;
@@ -329,17 +329,17 @@ public class BleManager {
     }
 
     public void connect(String deviceAddr) {
-        DebugLogger.logDebug("pleaseConnect deviceAddr:" + deviceAddr + ", bleDevice:" + bleDevice);
+        MaunziLogger.logDebug("pleaseConnect deviceAddr:" + deviceAddr + ", bleDevice:" + bleDevice);
 
         // The flag is set before setBleDevice, which replaces bleDevice on every call.
         shouldReconnect = true;
         setBleDevice(deviceAddr);
         if (rxBleClient == null) {
-            DebugLogger.logDebug("pleaseConnect rxBleClient가 널");
+            MaunziLogger.logDebug("pleaseConnect rxBleClient가 널");
             return;
         }
         if (bleDevice == null) {
-            DebugLogger.logDebug("pleaseConnect bleDevice가 널");
+            MaunziLogger.logDebug("pleaseConnect bleDevice가 널");
             return;
         }
         connectionObservable = prepareConnectionObservable();
@@ -366,14 +366,14 @@ public class BleManager {
      * The argument is only logged.
      */
     public void disconnect(int i) {
-        DebugLogger.logDebug("pleaseDisconnect:" + i);
+        MaunziLogger.logDebug("pleaseDisconnect:" + i);
         shouldReconnect = false;
         if (connectionDisposable != null) {
-            DebugLogger.logDebug("connectionDisposable.disposeㄱㄱㄱㄱ");
+            MaunziLogger.logDebug("connectionDisposable.disposeㄱㄱㄱㄱ");
             try {
                 connectionDisposable.h();
             } catch (Exception e) {
-                DebugLogger.logException(e);
+                MaunziLogger.logException(e);
             }
         }
         // Once these are null, sendData does nothing and setupNotification cannot run until
@@ -382,10 +382,10 @@ public class BleManager {
         connectionObservable = null;
         // The disconnect signal is emitted only while connected is true.
         if (connected) {
-            DebugLogger.logDebug("triggerDisconnectㄱㄱㄱ");
+            MaunziLogger.logDebug("triggerDisconnectㄱㄱㄱ");
             triggerDisconnect();
         }
-        DebugLogger.logDebug("compositeDisposable clearㄱㄱㄱ");
+        MaunziLogger.logDebug("compositeDisposable clearㄱㄱㄱ");
         compositeDisposable.d();
     }
 
@@ -397,7 +397,7 @@ public class BleManager {
     public void sendData(String data) {
         // writeCharacteristic is dereferenced here even when not connected, so
         // discoverCharacteristics must have set it first.
-        DebugLogger.logDebug("sendDataWrite uuid:" + writeCharacteristic.getUuid() + ", isConnect:" + connected + ", connectionObservable:" + connectionObservable);
+        MaunziLogger.logDebug("sendDataWrite uuid:" + writeCharacteristic.getUuid() + ", isConnect:" + connected + ", connectionObservable:" + connectionObservable);
         if (connected && connectionObservable != null) {
             // data must be hex text of even length; see hexStringToByteArray.
             byte[] byteData = hexStringToByteArray(data);
@@ -417,12 +417,12 @@ public class BleManager {
      */
     @SuppressLint("CheckResult")
     public void setBleDevice(String macAddress) {
-        DebugLogger.logDebug("setBleDevice");
+        MaunziLogger.logDebug("setBleDevice");
         bleDevice = rxBleClient.b(macAddress);
         bleDevice.c()
                 .r0(
                         connectionStateChanges -> handleConnectionState(connectionStateChanges),
-                        throwable -> DebugLogger.logError("observeConnectionStateChanges " + throwable.getMessage())
+                        throwable -> MaunziLogger.logError("observeConnectionStateChanges " + throwable.getMessage())
                 );
     }
 
@@ -432,10 +432,10 @@ public class BleManager {
      * @return 초기화 성공 여부
      */
     public boolean initBluetoothAdapter() {
-        DebugLogger.logDebug("setBtAdapter");
+        MaunziLogger.logDebug("setBtAdapter");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
-            DebugLogger.logDebug("setBtAdapter btAdapter널");
+            MaunziLogger.logDebug("setBtAdapter btAdapter널");
             return false;
         }
         return true;
@@ -461,22 +461,22 @@ public class BleManager {
      */
     public void discoverCharacteristics(BluetoothGattService service) {
         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-            DebugLogger.logDebug("setCharacteristic characteristic:" + characteristic.getUuid());
+            MaunziLogger.logDebug("setCharacteristic characteristic:" + characteristic.getUuid());
             if (matchesUuid(characteristic.getUuid(), notifyCharacteristicUuid)) {
                 notifyCharacteristic = characteristic;
             } else if (matchesUuid(characteristic.getUuid(), writeCharacteristicUuid)) {
                 writeCharacteristic = characteristic;
             } else {
-                DebugLogger.logDebug("setCharacteristic uuid pass:" + characteristic.getUuid());
+                MaunziLogger.logDebug("setCharacteristic uuid pass:" + characteristic.getUuid());
             }
         }
-        DebugLogger.logDebug("setCharacteristic characteristicRx:" + notifyCharacteristic.getUuid() + ", " + writeCharacteristic.getUuid());
+        MaunziLogger.logDebug("setCharacteristic characteristicRx:" + notifyCharacteristic.getUuid() + ", " + writeCharacteristic.getUuid());
     }
 
     public void setupNotification() {
         // notifyCharacteristic and connectionObservable must both be set when connected is true.
         if (connected) {
-            DebugLogger.logDebug("setNotification:" + notifyCharacteristic.getUuid());
+            MaunziLogger.logDebug("setNotification:" + notifyCharacteristic.getUuid());
             notifyDisposable = connectionObservable
                     .M(rxBleConnection -> rxBleConnection.a(notifyCharacteristic))
                     .B(observable -> {})
@@ -495,7 +495,7 @@ public class BleManager {
      * @param context 애플리케이션 컨텍스트
      */
     public void initRxBleClient(Context context) {
-        DebugLogger.logDebug("setRxBleClient");
+        MaunziLogger.logDebug("setRxBleClient");
         rxBleClient = d0.a(context);
     }
 
@@ -505,7 +505,7 @@ public class BleManager {
      * @param listener 스캔 결과 리스너
      */
     public void startScan(ScanResultListener listener) {
-        DebugLogger.logDebug("startScan");
+        MaunziLogger.logDebug("startScan");
         // Any earlier scan is stopped first, so only one scan feeds scanResultListener.
         stopScan();
         scanResultListener = listener;
@@ -515,18 +515,18 @@ public class BleManager {
     }
 
     public void stopScan() {
-        DebugLogger.logDebug("stopScan2 scanDisposable:" + scanDisposable);
+        MaunziLogger.logDebug("stopScan2 scanDisposable:" + scanDisposable);
         if (isScanning()) {
-            DebugLogger.logDebug("stopScan2ㄱㄱㄱㄱㄱ");
+            MaunziLogger.logDebug("stopScan2ㄱㄱㄱㄱㄱ");
             scanDisposable.h();
         }
     }
 
 
     public void stopScanWithCallback(ScanResultListener listener) {
-        DebugLogger.logDebug("stopScan1");
+        MaunziLogger.logDebug("stopScan1");
         if (isScanning()) {
-            DebugLogger.logDebug("stopScan1 scanDisposable:" + scanDisposable);
+            MaunziLogger.logDebug("stopScan1 scanDisposable:" + scanDisposable);
             scanDisposable.h();
         }
     }
@@ -555,7 +555,7 @@ public class BleManager {
 
 
     public boolean isBluetoothEnabled() {
-        DebugLogger.logDebug("checkEnableBt");
+        MaunziLogger.logDebug("checkEnableBt");
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 

@@ -2,7 +2,7 @@ package com.fenritix.maunzi.maunzilabmob.util;
 
 import android.util.Log;
 
-public class DebugLogger {
+public class MaunziLogger {
 
     /**
      * Defaults to false, so nothing is logged until it is set. Callers still build their message
