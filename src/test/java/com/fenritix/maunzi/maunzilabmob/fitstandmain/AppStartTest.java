@@ -1,0 +1,46 @@
+package com.fenritix.maunzi.maunzilabmob.fitstandmain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.fenritix.maunzi.maunzilabmob.R;
+import com.fenritix.maunzi.maunzilabmob.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 1, and the README's start command: the launcher's splash plays, then the project list opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class AppStartTest {
+
+    @Test
+    public void launcherPlaysSplashThenShowsProjectList() throws Exception {
+        Activity splash = Screens.launch();
+        assertTrue(splash instanceof SplashActivity);
+        assertNotNull(ApplicationManuziLAB.appHelper);
+        Screens.save(splash, "1-splash");
+
+        long started = System.currentTimeMillis();
+        Intent next = Screens.awaitNextActivity(15000);
+        assertNotNull("the splash never opened the project list", next);
+        assertTrue("the splash ended before its 4.5 s", System.currentTimeMillis() - started >= 4000);
+        assertTrue(splash.isFinishing());
+        assertEquals(ProjectListActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity list = Screens.start(next);
+        LinearLayout projects = list.findViewById(R.id.lay_menu);
+        assertEquals(View.VISIBLE, projects.getVisibility());
+        Screens.save(list, "2-project-list");
+    }
+}
