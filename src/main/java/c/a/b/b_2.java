@@ -1,27 +1,27 @@
 package c.a.b;
 
-public final class b_2<T> implements c.b.a.a_2<T>, c.a.a_2<T> {
+public final class b_2<T> implements javax.inject.Provider<T>, dagger.Lazy<T> {
     /**
      * Private sentinel meaning "not computed yet". Because it is not null, a delegate that returns
      * null still has its result cached.
      */
     private static final Object a = new Object();
-    private volatile c.b.a.a_2<T> b;
+    private volatile javax.inject.Provider<T> b;
     private volatile Object c_4 = a;
 
-    private b_2(c.b.a.a_2<T> pProvider) {
+    private b_2(javax.inject.Provider<T> pProvider) {
         this.b = pProvider;
     }
 
-    public static <P extends c.b.a.a_2<T>, T> c.a.a_2<T> a(P pProvider) {
-        if (pProvider instanceof c.a.a_2) {
-            return (c.a.a_2<T>) pProvider;
+    public static <P extends javax.inject.Provider<T>, T> dagger.Lazy<T> a(P pProvider) {
+        if (pProvider instanceof dagger.Lazy) {
+            return (dagger.Lazy<T>) pProvider;
         }
-        return new b_2<>(e_2.a(pProvider));
+        return new b_2<>(dagger.internal.Preconditions.checkNotNull(pProvider));
     }
 
-    public static <P extends c.b.a.a_2<T>, T> c.b.a.a_2<T> b(P pProvider) {
-        e_2.a(pProvider);
+    public static <P extends javax.inject.Provider<T>, T> javax.inject.Provider<T> b(P pProvider) {
+        dagger.internal.Preconditions.checkNotNull(pProvider);
         return pProvider instanceof b_2 ? pProvider : new b_2<T>(pProvider);
     }
 

@@ -474,7 +474,7 @@ public class BlockCodeDivView extends RelativeLayout implements View.OnLongClick
 
             case R.id.warn_div:
                 // The flag is set before the alert opens.
-                BlockCodingActivity.dialogFlags[0] = true;
+                BlockCodingActivity.alertFlags[0] = true;
                 BlockCodingActivity.codingEditView.resetPlayState();
                 String warnMessage = getResources().getString(R.string.coding_warn_0100);
                 BlockCodingActivity.showAlert(R.drawable.icon_warn,

@@ -85,11 +85,11 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
             warnIcon.setVisibility(INVISIBLE);
         }
 
-        MaunziLogger.logDebug(index + "arrBlockRail size:" + BlockCodingActivity.instance.blockLists.get(index).size());
-        for (int i = 0; i < BlockCodingActivity.instance.blockLists.get(index).size(); i++) {
-            BlockCodeView curBlock = BlockCodingActivity.instance.blockLists.get(index).get(i);
+        MaunziLogger.logDebug(index + "arrBlockRail size:" + BlockCodingActivity.codingEditView.blockLists.get(index).size());
+        for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(index).size(); i++) {
+            BlockCodeView curBlock = BlockCodingActivity.codingEditView.blockLists.get(index).get(i);
             // Blocks whose parent row has no index text take no part in the overlap check.
-            if(curBlock.parentRow.indexEdit.getText().toString().equalsIgnoreCase("")) continue;
+            if(curBlock.parentRow.lineNumberEdit.getText().toString().equalsIgnoreCase("")) continue;
 
             if(!self.equals(curBlock)) {
                 MaunziLogger.logDebug("chkBlockCollision");
@@ -141,22 +141,22 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
         int blockIndex = getBlockIndex();
 
         if(blockIndex>=0) {
-            for (int i = 0; i < BlockCodingActivity.instance.blockLists.get(blockIndex).size(); i++) {
-                if (BlockCodingActivity.instance.blockLists.get(blockIndex).get(i) == this) {
-                    BlockCodingActivity.instance.blockLists.get(blockIndex).remove(i);
+            for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(blockIndex).size(); i++) {
+                if (BlockCodingActivity.codingEditView.blockLists.get(blockIndex).get(i) == this) {
+                    BlockCodingActivity.codingEditView.blockLists.get(blockIndex).remove(i);
                 }
             }
 
             // The remaining blocks are rechecked because the removed block may have been the cause
             // of their overlap warnings.
-            for (int i = 0; i < BlockCodingActivity.instance.blockLists.get(blockIndex).size(); i++) {
-                BlockCodingActivity.instance.blockLists.get(blockIndex).get(i).checkBlockCollision();
+            for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(blockIndex).size(); i++) {
+                BlockCodingActivity.codingEditView.blockLists.get(blockIndex).get(i).checkBlockCollision();
             }
         }
 
         // The last line-number label is removed only while the row keeps at least one block.
         if(targetRow.blocks.size()>0) {
-            LinearLayout lineNumberLayout = BlockCodingActivity.instance.lineNumberLayout;
+            LinearLayout lineNumberLayout = BlockCodingActivity.codingEditView.lineNumberLayout;
             lineNumberLayout.removeViewAt(lineNumberLayout.getChildCount()-1);
         }
     }
@@ -196,11 +196,11 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                             // A block is removed from a rail only in the empty-index branch below.
                             // Moving from one rail to another is expected to pass through an empty
                             // field first.
-                            BlockCodingActivity.instance.blockLists.get(afterIndex).add(self);
+                            BlockCodingActivity.codingEditView.blockLists.get(afterIndex).add(self);
                             // Every block on the rail is rechecked, because adding this block can
                             // create overlap warnings on the others.
-                            for (int i = 0; i < BlockCodingActivity.instance.blockLists.get(afterIndex).size(); i++) {
-                                BlockCodingActivity.instance.blockLists.get(afterIndex).get(i).validateInputs();
+                            for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(afterIndex).size(); i++) {
+                                BlockCodingActivity.codingEditView.blockLists.get(afterIndex).get(i).validateInputs();
                             }
                         }
                     }
@@ -210,14 +210,14 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                         // logs the error with no list changes.
                         int beforeIndex = Integer.parseInt(previousIndex);
                         MaunziLogger.logDebug(String.format("beforeIndex:"+beforeIndex));
-                        for (int i = 0; i < BlockCodingActivity.instance.blockLists.get(beforeIndex).size(); i++) {
-                            if (BlockCodingActivity.instance.blockLists.get(beforeIndex).get(i).equals(self)) {
-                                BlockCodingActivity.instance.blockLists.get(beforeIndex).remove(i);
+                        for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(beforeIndex).size(); i++) {
+                            if (BlockCodingActivity.codingEditView.blockLists.get(beforeIndex).get(i).equals(self)) {
+                                BlockCodingActivity.codingEditView.blockLists.get(beforeIndex).remove(i);
                             }
                         }
 
-                        for (int i = 0; i < BlockCodingActivity.instance.blockLists.get(beforeIndex).size(); i++) {
-                            BlockCodingActivity.instance.blockLists.get(beforeIndex).get(i).validateInputs();
+                        for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(beforeIndex).size(); i++) {
+                            BlockCodingActivity.codingEditView.blockLists.get(beforeIndex).get(i).validateInputs();
                         }
                         // Clearing the index marks the block as no longer placed.
                         placed = false;
@@ -232,8 +232,8 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
             if(periodEdit.getText().hashCode()==s.hashCode()) {
                 try {
                     int index = Integer.parseInt(indexEdit.getText().toString());
-                    for (int i = 0; i < BlockCodingActivity.instance.blockLists.get(index).size(); i++) {
-                        BlockCodingActivity.instance.blockLists.get(index).get(i).validateInputs();
+                    for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(index).size(); i++) {
+                        BlockCodingActivity.codingEditView.blockLists.get(index).get(i).validateInputs();
                     }
                 } catch (Exception e) {
                     MaunziLogger.logError(". err123123");
@@ -251,8 +251,8 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
     }
     private class FieldTouchListener implements View.OnTouchListener {
         public boolean onTouch(final View view, MotionEvent event) {
-            BlockCodingActivity.tipText.setText("");
-            BlockCodingActivity.popupLayout.removeAllViews();
+            BlockCodingActivity.codingTipText.setText("");
+            BlockCodingActivity.autoKeywordList.removeAllViews();
             if(event.getAction()== MotionEvent.ACTION_UP) {
                 // This is posted so it runs after the touch has been delivered and the field has
                 // taken focus.
@@ -262,30 +262,30 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                         int[] location = new int[2];
                         view.getLocationOnScreen(location);
 
-                        CodingEditView.editPanel.setVisibility(VISIBLE);
-                        CodingEditView.editPanel.invalidate();
+                        CodingEditView.keyboardBottom.setVisibility(VISIBLE);
+                        CodingEditView.keyboardBottom.invalidate();
                         // This second post waits until the now-visible edit panel has been laid
                         // out before the scroll position is worked out.
-                        CodingEditView.editPanel.post(new Runnable() {
+                        CodingEditView.keyboardBottom.post(new Runnable() {
                             @Override
                             public void run() {
                                 int scrollPos;
-                                // The position is shifted up by 30 when editLayout sits above the
+                                // The position is shifted up by 30 when appBar sits above the
                                 // top of its parent.
-                                if(BlockCodingActivity.editLayout.getY()<0) {
+                                if(BlockCodingActivity.appBar.getY()<0) {
                                     scrollPos = getMyPositionYOnRoot()-30;
                                 } else {
                                     scrollPos = getMyPositionYOnRoot();
                                 }
 
-                                BlockCodingActivity.scrollView.scrollTo(0, scrollPos);
-                                BlockCodingActivity.selectedEdit = (EditText) view;
+                                BlockCodingActivity.codingEditScroll.scrollTo(0, scrollPos);
+                                BlockCodingActivity.focusedEditText = (EditText) view;
 
                                 String tip = "";
                                 String tid = "";
-                                for (int i = 0; i < BlockCodingActivity.instance.railViews.size(); i++) {
+                                for (int i = 0; i < BlockCodingActivity.codingEditView.railViews.size(); i++) {
 
-                                    CubeCodeView rail = BlockCodingActivity.instance.railViews.get(i);
+                                    CubeCodeView rail = BlockCodingActivity.codingEditView.railViews.get(i);
 
                                     // 해당 레일에 입력된 cubename을 가져옴.
                                     if (indexEdit.getText().toString().equalsIgnoreCase(String.format("%d", i))) {
@@ -360,8 +360,8 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                                     }
 
                                 }
-                                BlockCodingActivity.tipText.setText(tip);
-                                BlockCodingActivity.instance.showKeyboard((EditText)view);
+                                BlockCodingActivity.codingTipText.setText(tip);
+                                BlockCodingActivity.codingEditView.showKeyboard((EditText)view);
                             }
                         });
                     }
@@ -380,7 +380,7 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                 View.inflate(context, R.layout.view_create_block_code, this);
         rootView = findViewById(R.id.root);
 
-        typeface = BlockCodingActivity.customFont;
+        typeface = BlockCodingActivity.antonTypeface;
 
         indexEdit = (EditText) findViewById(R.id.edt_index);
         value1Edit = (EditText) findViewById(R.id.edt_value1);
@@ -474,7 +474,7 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                 }
 
                 // The block is flagged when the chosen rail's delete button is visible.
-                if(BlockCodingActivity.instance.railViews.get(rlIndex).deleteButton.getVisibility() == VISIBLE) {
+                if(BlockCodingActivity.codingEditView.railViews.get(rlIndex).warnButton.getVisibility() == VISIBLE) {
                     warnIcon.setVisibility(VISIBLE);
                     warnMessage = getResources().getString(R.string.coding_warn_0001);
                     warnKey = "coding_warn_0001";
@@ -639,9 +639,9 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
     public String getCubeName() {
         String tid = "";
 
-        for(int i=0;i<BlockCodingActivity.instance.railViews.size();i++) {
+        for(int i=0;i<BlockCodingActivity.codingEditView.railViews.size();i++) {
 
-            CubeCodeView rail = BlockCodingActivity.instance.railViews.get(i);
+            CubeCodeView rail = BlockCodingActivity.codingEditView.railViews.get(i);
 
             // 해당 레일에 입력된 tid를 가져옴.
             if(indexEdit.getText().toString().equalsIgnoreCase(String.format("%d",i))) {
@@ -677,10 +677,10 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
             case R.id.warn_code:
                 // The flag is set and play state is reset before the warning alert is shown.
                 BlockCodingActivity.alertFlags[0] = true;
-                BlockCodingActivity.instance.resetPlayState();
+                BlockCodingActivity.codingEditView.resetPlayState();
                 MaunziLogger.logDebug("warnMsg:" + warnMessage);
                 BlockCodingActivity.showAlert(R.drawable.icon_warn, getResources().getString(R.string.warn_msg5_title), warnMessage,
-                        ContextCompat.getColor(BlockCodingActivity.context.getApplicationContext(), R.color.alert_warn), true,"","",getResources().getString(R.string.confirm), 4,4,0);break;
+                        ContextCompat.getColor(BlockCodingActivity.instance.getApplicationContext(), R.color.alert_warn), true,"","",getResources().getString(R.string.confirm), 4,4,0);break;
             case R.id.del_code:
                 removeBlock();
                 break;

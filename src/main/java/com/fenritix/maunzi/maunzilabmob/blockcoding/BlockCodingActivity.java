@@ -301,7 +301,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             }
         }
         if (!playing) {
-            actionBar.A();
+            actionBar.show();
         }
 
         if (blockCount != 0) {
@@ -376,7 +376,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     public static void showTempCubes() {
         playStopLayout.setVisibility(View.VISIBLE);
         setBoardTouchLocked(false);
-        tempCubesSheet.u0(BottomSheetBehavior.STATE_HIDDEN);
+        tempCubesSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         rootLayout.postInvalidate();
     }
 
@@ -511,7 +511,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      * eight icon children.
      */
     public static void setPlayMode(int visibility, Context c) {
-        actionBar.m();
+        actionBar.hide();
         if (isAlertHidden()) {
             playConfirmButton.setImageResource(visibility == View.VISIBLE ? R.drawable.btn_done : R.drawable.btn_play);
             playConfirmButton.setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             }
         }, 1500);
 
-        actionBar.m();
+        actionBar.hide();
         ((SaveView) findViewById(R.id.view_save)).setVisibility(View.VISIBLE);
 
         HashMap<String, String> map = new HashMap<>();
@@ -677,8 +677,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                                 value2 = r;
                                 break;
                             case "lighting":
-                                value1 = String.valueOf(icon.blocks.get(j).blockHelper.lightOn);
-                                value2 = icon.blocks.get(j).blockHelper.hsl;
+                                value1 = String.valueOf(icon.blocks.get(j).blockHelper.enabled);
+                                value2 = icon.blocks.get(j).blockHelper.text;
                                 if (value2 == "")
                                     value2 = "0&0&0";
                                 break;
@@ -798,7 +798,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     }
 
     public static void hideTempCubes() {
-        tempCubesSheet.u0(BottomSheetBehavior.STATE_COLLAPSED);
+        tempCubesSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         playStopLayout.setVisibility(View.INVISIBLE);
 
         setBoardTouchLocked(true);
@@ -899,7 +899,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      * board and clears editing. It also refreshes updateCubeCounts.
      */
     public static void showDeleteAlert(int id, String label1, String label2, int color, boolean showNow) {
-        actionBar.m();
+        actionBar.hide();
         setBoardTouchLocked(showNow);
         updateCubeCounts();
         alertView.setAlert(id, label1, label2, color);
@@ -938,7 +938,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     public static void showAlert(int id, String label1, String label2, int color,
                                  boolean showNow, String ok,
                                  String cancel, String three, int h1, int h2, int h3) {
-        actionBar.m();
+        actionBar.hide();
         setBoardTouchLocked(showNow);
         updateCubeCounts();
         alertView.setAlert(id, label1, label2, color);
@@ -973,8 +973,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         MaunziLogger.logDebug("onTouch");
-        int action = MotionEventCompat.b(motionEvent);
-        int index = MotionEventCompat.a(motionEvent);
+        int action = MotionEventCompat.getActionMasked(motionEvent);
+        int index = MotionEventCompat.getActionIndex(motionEvent);
         int touchCount = motionEvent.getPointerCount();
         MaunziLogger.logDebug("The action is " + getTouchActionName(action));
 
@@ -984,8 +984,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             MaunziLogger.logDebug("Single touch event");
         }
 
-        float x = MotionEventCompat.c(motionEvent, index);
-        float y = MotionEventCompat.d(motionEvent, index);
+        float x = MotionEventCompat.getX(motionEvent, index);
+        float y = MotionEventCompat.getY(motionEvent, index);
         int id = view.getId();
         if (id == R.id.layoutBoard) {
             MaunziLogger.logDebug("onTouch layoutBoard");
@@ -1032,7 +1032,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             String tags;
             if (playState == 2) {
                 editing = true;
-                actionBar.m();
+                actionBar.hide();
 
                 setBoardTouchLocked(true);
                 currentBlock = block;
@@ -1053,13 +1053,13 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setActionListener(BlockEditCallbacks.angleListener);
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setActionListener(BlockEditCallbacks.angleListener);
                         ((SeekBar) findViewById(R.id.seekbar_angle))
-                                .setProgress(Integer.parseInt(block.blockHelper.angleValue) + 90);
+                                .setProgress(Integer.parseInt(block.blockHelper.label) + 90);
                         break;
                     case "rotation":
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setVisibility(View.VISIBLE);
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setCallback(BlockEditCallbacks.rotationListener);
                         ((SeekBar) findViewById(R.id.seekbar_rotation))
-                                .setProgress(Integer.parseInt(block.blockHelper.angleValue) + 90);
+                                .setProgress(Integer.parseInt(block.blockHelper.label) + 90);
                         break;
                     case "motor":
 
@@ -1082,8 +1082,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
                         break;
                     case "lighting":
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).verticalSwitch.setChecked(block.blockHelper.lightOn);
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.blockHelper.hsl);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).verticalSwitch.setChecked(block.blockHelper.enabled);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.blockHelper.text);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setVisibility(View.VISIBLE);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setActionListener(BlockEditCallbacks.lightingListener);
                         break;
@@ -1164,7 +1164,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                actionBar.m();
+                                actionBar.hide();
                             }
                         });
                     }
@@ -1382,7 +1382,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         @Override
                         public void run() {
 
-                            actionBar.A();
+                            actionBar.show();
 
                             playTimeLayout.setVisibility(View.INVISIBLE);
                             elapsedTime = "";
@@ -1450,7 +1450,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                             @Override
                             public void run() {
 
-                                actionBar.A();
+                                actionBar.show();
 
                                 playTimeLayout.setVisibility(View.INVISIBLE);
                                 elapsedTime = "";
@@ -1472,7 +1472,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         });
                         playState = 2;
                     } else {
-                        actionBar.m();
+                        actionBar.hide();
                         playConfirmButton.setImageResource(R.drawable.btn_new_stop);
                         // Playback resumes from where it stopped: the animation runs only for the
                         // remaining time, and TimeAnimation adds the part already played.
@@ -1493,7 +1493,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         if (!hasPermission) {
                             requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, permissionRequestCode);
                         } else {
-                            actionBar.m();
+                            actionBar.hide();
                             bluetoothView.startBluetooth(1);
                             timeRailView.reset();
                         }
@@ -1556,7 +1556,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      * save.
      */
     @Override
-    public boolean onBackAttempt() {
+    public boolean onSupportNavigateUp() {
         exitRequested = true;
 
         if (codingEditView != null) {
@@ -1577,7 +1577,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             onBackPressed();
         }
 
-        return super.onBackAttempt();
+        return super.onSupportNavigateUp();
     }
 
     /**
@@ -1659,8 +1659,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 value2 = r;
                 break;
             case "lighting":
-                value1 = String.valueOf(blockView.blockHelper.lightOn);
-                value2 = blockView.blockHelper.hsl;
+                value1 = String.valueOf(blockView.blockHelper.enabled);
+                value2 = blockView.blockHelper.text;
                 break;
             case "cannon":
                 value1 = blockView.tvBlock1.getText().toString();
@@ -1917,7 +1917,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         clearStaticData();
         setContentView(R.layout.activity_blockcoing);
         alertFlags = new boolean[]{false, false, false};
-        registerTouchArea((ViewGroup) getWindow().getDecorView(), R.id.coding_edit_view_scroll);
+        applyFontTo((ViewGroup) getWindow().getDecorView(), R.id.coding_edit_view_scroll);
         numKeyboard = (CustomNumKeyboard) findViewById(R.id.custom_num_keyboard);
         numKeyboard.setVisibility(View.GONE);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "ShareTechMono-Regular.ttf");
@@ -1945,7 +1945,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         findViewById(R.id.lay_coding_edit).post(new Runnable() {
             @Override
             public void run() {
-                keyboardHelper.start();
+                keyboardHelper.showPopup();
             }
         });
         autoKeywordLayout = (RelativeLayout) findViewById(R.id.auto_keyword);
@@ -1965,7 +1965,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         alertView = (AlertView) findViewById(R.id.lay_blockcing_alert);
         alertView.setVisibility(View.INVISIBLE);
         alertListener = new AlertListener();
-        alertView.setAlertListener(alertListener);
+        alertView.setListener(alertListener);
         verticalScroll = (NestedScrollView) findViewById(R.id.scrollVertical);
         horizontalScroll = (HorizontalScrollView) findViewById(R.id.scrollHorizontal);
         playStopLayout = (RelativeLayout) findViewById(R.id.lay_play_stop);
@@ -1982,9 +1982,9 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         tempCubesBack.setOnClickListener(this);
         tempCubesContainer = (RelativeLayout) findViewById(R.id.rel_temp_cubes);
         tempCubesSheet = BottomSheetBehavior.from(tempCubesContainer);
-        tempCubesSheet.q0(getResources().getDimensionPixelSize(R.dimen.sel_cubes_bottom_sheet));
-        tempCubesSheet.o0(true);
-        tempCubesSheet.t0(true);
+        tempCubesSheet.setPeekHeight(getResources().getDimensionPixelSize(R.dimen.sel_cubes_bottom_sheet));
+        tempCubesSheet.setHideable(true);
+        tempCubesSheet.setSkipCollapsed(true);
         listLayout = (LinearLayout) findViewById(R.id.li_lay);
         maxIcon = (ImageView) findViewById(R.id.max_icon);
         maxIcon.setOnTouchListener(this);
@@ -2013,9 +2013,9 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         BitmapDrawable projectIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 45, 45, true));
         actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.w(projectIcon);
-        actionBar.y(getIntent().getStringExtra("project_title"));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setIcon(projectIcon);
+        actionBar.setTitle(getIntent().getStringExtra("project_title"));
         hasBlocks = false;
         deleteAllPending = false;
         // playState 2 is the stopped state, the only one in which a block tap opens its editor.
@@ -2049,7 +2049,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         verticalHintingRealignment.getBackground().setColorFilter(
                 getResources().getColor(R.color.text_white), PorterDuff.Mode.DST_OUT);
         verticalHintingRealignment.setVisibility(View.INVISIBLE);
-        new BlockEditCallbacks().init();
+        new BlockEditCallbacks().initListeners();
         // Board setup is delayed 500 ms after onCreate. The rail icons that updateCubeList("ini")
         // adds must exist and be laid out before restoreSavedBlocks reads their Y positions, which
         // happens 1000 + 500 ms later.
@@ -2120,7 +2120,6 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 }
 
                 projectLoadingLayout.setVisibility(View.GONE);
-                finishLoading();
 
                 findViewById(R.id.rail_cobe_view_toggle).setVisibility(View.VISIBLE);
                 railViewToggle.setBackgroundResource(R.drawable.block_coding_toggle_left_on);
@@ -2759,6 +2758,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         // Heights of 30 px or less are treated as a closed keyboard. Otherwise the keyword bar
         // sits 22 px above the keyboard top. Example: screen 2000, keyboard 800 and bar 100 gives
         // Y 1078.
+        inputActive = height > 30;
         Point screenSize = getScreenSize(instance);
         int screenHeight = screenSize.y;
         if (autoKeywordLayout != null) {
@@ -2905,7 +2905,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         };
 
         for (int i = 0; i < codingEditView.railViews.size(); i++) {
-            cubeNames.add(codingEditView.railViews.get(i).nameText.getText().toString());
+            cubeNames.add(codingEditView.railViews.get(i).codeEdit.getText().toString());
         }
 
         for (int i = 0; i < cubeNames.size(); i++) {
@@ -3084,7 +3084,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     @Override
     protected void onResume() {
         super.onResume();
-        refreshScreen();
+        hideSystemUi();
         if (codingEditView != null) {
             codingEditView.resetPlayState();
         }
@@ -3216,7 +3216,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                             playConfirmButton.setImageResource(R.drawable.btn_play);
                             timeRailView.reset();
                             deleteAllButton.setVisibility(View.INVISIBLE);
-                            actionBar.A();
+                            actionBar.show();
                         }
                     });
                 }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
@@ -419,17 +419,17 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
             // Any touch while playState isn't 2 shows a warning and locks the action bar. After
             // 1.5 s the delete-all button is clicked and the alert is cleared.
             BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, view.getContext().getString(R.string.alert_playing_edit_title),
-                view.getContext().getString(R.string.alert_playing_edit_subtitle), a_2.c(view.getContext(), R.color.alert_exclamation), true);
-            BlockCodingActivity.alertView.setButtonsVisibility(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
+                view.getContext().getString(R.string.alert_playing_edit_subtitle), ContextCompat.getColor(view.getContext(), R.color.alert_exclamation), true);
+            BlockCodingActivity.alertView.setButtonVisibility(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
             BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
-            BlockCodingActivity.actionBar.lockButtons();
+            BlockCodingActivity.actionBar.hide();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BlockCodingActivity.deleteAllButton.performClick();
                     BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, "", "", 0, false);
                     BlockCodingActivity.alertView.setVisibility(View.GONE);
-                    BlockCodingActivity.actionBar.unlockButtons();
+                    BlockCodingActivity.actionBar.show();
                 }
             }, 1500L);
             return false;
@@ -440,7 +440,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
         if(BlockCodingActivity.editing) {
             return false;
         }
-        if(BlockCodingActivity.tempCubesSheet.d0() == 4) {
+        if(BlockCodingActivity.tempCubesSheet.getState() == 4) {
             MaunziLogger.logDebug("Mover에서..");
             BlockCodingActivity.showTempCubes();
             BlockCodingActivity.playConfirmButton.setVisibility(View.VISIBLE);
@@ -457,9 +457,9 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
             case MotionEvent.ACTION_DOWN:
 
                 // No break, so if several board blocks share this tag, the last one's row wins.
-                for (int i = 0; i < BlockCodingActivity.boardBlocks.size(); i++) {
-                    if(BlockCodingActivity.boardBlocks.get(i).getTag().toString().equalsIgnoreCase(blockView.getTag().toString())) {
-                        rowIndex = BlockCodingActivity.boardBlocks.get(i).rowIndex;
+                for (int i = 0; i < BlockCodingActivity.blockIcons.size(); i++) {
+                    if(BlockCodingActivity.blockIcons.get(i).getTag().toString().equalsIgnoreCase(blockView.getTag().toString())) {
+                        rowIndex = BlockCodingActivity.blockIcons.get(i).index;
                     }
                 }
                 dragging_ = false;
@@ -622,8 +622,8 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                     }
                 }
 
-                BlockTimeline.duration = maxBenefit;
-                BlockCodingActivity.timeText.setText(BlockTimeline.duration/1000 + "s");
+                ProgressSurfaceView.duration = maxBenefit;
+                BlockCodingActivity.timeText.setText(ProgressSurfaceView.duration/1000 + "s");
 
                 parentLayout.requestDisallowInterceptTouchEvent(false);
                 // resizing is static and also read by hasCollisionAt, so it must be cleared at the

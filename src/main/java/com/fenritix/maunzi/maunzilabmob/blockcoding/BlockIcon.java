@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.fitstandmain.ApplicationManuziLAB;
@@ -154,13 +154,13 @@ public class BlockIcon extends RelativeLayout {
         boolean includeRotation = false;
         switch (cubeType) {
             case "cannon":
-                element.keyLayout.setBackgroundResource(R.drawable.key_cannon_e);
+                element.layBlock.setBackgroundResource(R.drawable.key_cannon_e);
                 element.blockHelper.canResize = false;
                 element.setInfo1(-1, "1");
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_cannon);
                 break;
             case "rotation":
-                element.keyLayout.setBackgroundResource(R.drawable.key_rotation_e);
+                element.layBlock.setBackgroundResource(R.drawable.key_rotation_e);
                 element.blockHelper.canResize = false;
                 element.setInfo1(-1, "0");
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_rotation_u);
@@ -172,7 +172,7 @@ public class BlockIcon extends RelativeLayout {
                 element.setBackgroundResource(R.drawable.key_sound_e);
                 break;
             case "angle":
-                element.keyLayout.setBackgroundResource(R.drawable.key_angle_e);
+                element.layBlock.setBackgroundResource(R.drawable.key_angle_e);
                 element.blockHelper.canResize = false;
                 element.setInfo1(-1, "0");
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_angle);
@@ -180,13 +180,13 @@ public class BlockIcon extends RelativeLayout {
                 includeRotation = true;
                 break;
             case "motor":
-                element.keyLayout.setBackgroundResource(R.drawable.key_motor_e);
+                element.layBlock.setBackgroundResource(R.drawable.key_motor_e);
                 element.blockHelper.canResize = true;
                 element.setInfo2("0", "0");
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_motor_w);
                 break;
             case "lighting":
-                element.keyLayout.setBackgroundResource(R.drawable.key_lighting_e);
+                element.layBlock.setBackgroundResource(R.drawable.key_lighting_e);
                 element.blockHelper.canResize = false;
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(lightOn ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off);
                 element.setInfo1(lightOn ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n, "");
@@ -271,7 +271,7 @@ public class BlockIcon extends RelativeLayout {
             removeView(label);
         }
         label = new TextView(getContext());
-        label.setTextColor(a_2.c(getContext(), R.color.white));
+        label.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 7);
         label.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         label.setId(R.id.tmpTextView);
@@ -362,7 +362,7 @@ public class BlockIcon extends RelativeLayout {
 
         // 레일도 라벨 추가
         label = new TextView(getContext());
-        label.setTextColor(a_2.c(getContext(), R.color.white));
+        label.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 7);
         label.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         label.setId(R.id.tmpTextView);
@@ -497,7 +497,7 @@ public class BlockIcon extends RelativeLayout {
                                     // Depending on tempCubesSheet.d0(), the tap either records
                                     // this empty cube as selectedCubeTag and hides the temporary
                                     // cubes, or opens them.
-                                    if (BlockCodingActivity.tempCubesSheet.d0() == 5) {
+                                    if (BlockCodingActivity.tempCubesSheet.getState() == 5) {
                                         BlockCodingActivity.instance.refreshAddButtons();
                                         BlockCodingActivity.hideTempCubes();
 
@@ -579,7 +579,7 @@ public class BlockIcon extends RelativeLayout {
                     @Override
                     public void onClick(View view) {
                         MaunziLogger.logDebug("BlockIcon getImageOverlap에서");
-                        if (BlockCodingActivity.tempCubesSheet.d0() == 5) {
+                        if (BlockCodingActivity.tempCubesSheet.getState() == 5) {
                             BlockCodingActivity.instance.refreshAddButtons();
                             // Reads the tag of the tapped view, not getTag() of the icon.
                             BlockCodingActivity.selectedCubeTag = view.getTag().toString();
@@ -589,15 +589,15 @@ public class BlockIcon extends RelativeLayout {
                             BlockCodingActivity.showTempCubes();
                         }
                         BlockCodingActivity.setBoardTouchLocked(true);
-                        BlockCodingActivity.verticalScroll.t(130);
+                        BlockCodingActivity.verticalScroll.fullScroll(View.FOCUS_DOWN);
                         // The scroll happens 50 ms later and reads tempCubesPanel's height at that
                         // moment, shifting the view down by that height and hiding the guide.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 FrameLayout scroll = BlockCodingActivity.verticalScroll;
-                                scroll.setScrollY(scroll.getScrollY() + BlockCodingActivity.tempCubesPanel.getHeight());
-                                BlockCodingActivity.guideView.setVisibility(View.GONE);
+                                scroll.setScrollY(scroll.getScrollY() + BlockCodingActivity.tempCubesContainer.getHeight());
+                                BlockCodingActivity.railListInfoLayout.setVisibility(View.GONE);
                             }
                         }, 50);
                     }
@@ -644,8 +644,8 @@ public class BlockIcon extends RelativeLayout {
                 BlockCodingActivity.lastTag = getTag().toString();
 
                 String str = String.format(getResources().getString(R.string.alert_delete_title_cube_name), cubeName);
-                BlockCodingActivity.showDeleteAlert(R.drawable.icon_delete, str, blocks != 0 ? getContext().getString(R.string.alert_delete_sutitle_cube_name_block_have) : getContext().getString(R.string.alert_delete_sutitle_cube_name_block_none), a_2.c(getContext(), R.color.alert_deletealte), true);
-                BlockCodingActivity.alertView.setAlertColors(View.VISIBLE, View.VISIBLE, View.GONE);
+                BlockCodingActivity.showDeleteAlert(R.drawable.icon_delete, str, blocks != 0 ? getContext().getString(R.string.alert_delete_sutitle_cube_name_block_have) : getContext().getString(R.string.alert_delete_sutitle_cube_name_block_none), ContextCompat.getColor(getContext(), R.color.alert_deletealte), true);
+                BlockCodingActivity.alertView.setButtonVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
                 BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
             }
         }
@@ -664,8 +664,8 @@ public class BlockIcon extends RelativeLayout {
                 // In any playState other than 2, every event shows an edit warning. About 1.5 s
                 // later it clicks deleteAllButton, clears the alert and shows the action bar
                 // again.
-                BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, getContext().getString(R.string.alert_playing_edit_title), getContext().getString(R.string.alert_playing_edit_subtitle), a_2.c(getContext(), R.color.alert_exclamation), true);
-                BlockCodingActivity.alertView.setAlertColors(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
+                BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, getContext().getString(R.string.alert_playing_edit_title), getContext().getString(R.string.alert_playing_edit_subtitle), ContextCompat.getColor(getContext(), R.color.alert_exclamation), true);
+                BlockCodingActivity.alertView.setButtonVisibility(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
 
                 BlockCodingActivity.actionBar.hide();
@@ -688,7 +688,7 @@ public class BlockIcon extends RelativeLayout {
 
             // Depending on tempCubesSheet.d0(), the drag continues (an empty cube's touch also
             // hides the temporary cubes), or the temporary cubes open and the touch is consumed.
-            if (BlockCodingActivity.tempCubesSheet.d0() == 5) {
+            if (BlockCodingActivity.tempCubesSheet.getState() == 5) {
                 if (getTag().toString().split("_")[0].equalsIgnoreCase("empty"))
                     BlockCodingActivity.hideTempCubes();
             } else {
@@ -702,9 +702,9 @@ public class BlockIcon extends RelativeLayout {
             // The icon's tag is read once per event, so a tag change mid-gesture takes effect on
             // the next event.
             currentTag = (String) self.getTag();
-            BlockCodingActivity.headerLayout.getHeight();
+            BlockCodingActivity.appBar.getHeight();
 
-            float yTop = BlockCodingActivity.headerLayout.getY();
+            float yTop = BlockCodingActivity.appBar.getY();
             switch (event.getAction()) {
 
                 case MotionEvent.ACTION_DOWN:
@@ -725,7 +725,7 @@ public class BlockIcon extends RelativeLayout {
                     // 코드블럭에 있는 레일에 라벨 그대로 추가된 라벨 생성
                     if (labelVisible) {
                         label = new TextView(getContext());
-                        label.setTextColor(a_2.c(getContext(), R.color.white));
+                        label.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 7);
                         label.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -796,7 +796,7 @@ public class BlockIcon extends RelativeLayout {
                     // The view is centered vertically on the finger using this icon's height. When
                     // the header has scrolled above the top (negative Y), its height is added
                     // back.
-                    view.setY((yTop < 0) ? (newY - getHeight() / 2 + BlockCodingActivity.headerLayout.getHeight()) : (newY - getHeight() / 2));
+                    view.setY((yTop < 0) ? (newY - getHeight() / 2 + BlockCodingActivity.appBar.getHeight()) : (newY - getHeight() / 2));
 
                     view.setX(newX);
                     break;
@@ -908,17 +908,17 @@ public class BlockIcon extends RelativeLayout {
                             int cut = (scrollX + (int) view.getX()) / blockW;
                             int cut2 = cut * 1000;
                             // The duration only grows, never shrinks, when a block is dropped.
-                            if (BlockTimeline.duration <= cut2) {
-                                BlockTimeline.duration = cut2;
+                            if (ProgressSurfaceView.duration <= cut2) {
+                                ProgressSurfaceView.duration = cut2;
 
                                 // Two-column types add one more second, e.g. a rotation at column
                                 // 7 gives 8000 ms and the label reads "8s".
                                 if (getTag().toString().split("_")[0].equalsIgnoreCase("rotation") ||
                                         getTag().toString().split("_")[0].equalsIgnoreCase("angle"))
-                                    BlockTimeline.duration += 1000;
+                                    ProgressSurfaceView.duration += 1000;
                             }
 
-                            BlockCodingActivity.timeText.setText(+BlockTimeline.duration / 1000 + "s");
+                            BlockCodingActivity.timeText.setText(+ProgressSurfaceView.duration / 1000 + "s");
                         } else {
                             MaunziLogger.logDebug("충돌발생 블럭생성 안함");
                         }
@@ -972,11 +972,11 @@ public class BlockIcon extends RelativeLayout {
                     // Both values come from the same formula, mapping the finger's Y, minus bar
                     // height, offsets and a 60 dp band, to a row index.
                     targetIndex = BlockDragHandler.getIndexForHeight(
-                            (int) event.getRawY() + BlockCodingActivity.verticalScroll.getScrollY() - BlockCodingActivity.actionBar.getBarHeight() -
+                            (int) event.getRawY() + BlockCodingActivity.verticalScroll.getScrollY() - BlockCodingActivity.actionBar.getHeight() -
                                     dragOffsetY - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, getResources().getDisplayMetrics()) - view.getHeight() / 2 + (int) (BlockCodingActivity.blockBoardLayout.getY() * -1f));
 
                     targetRow = BlockDragHandler.getIndexForHeight(
-                            (int) event.getRawY() + BlockCodingActivity.verticalScroll.getScrollY() - BlockCodingActivity.actionBar.getBarHeight() -
+                            (int) event.getRawY() + BlockCodingActivity.verticalScroll.getScrollY() - BlockCodingActivity.actionBar.getHeight() -
                                     dragOffsetY - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, getResources().getDisplayMetrics()) - view.getHeight() / 2 + (int) (BlockCodingActivity.blockBoardLayout.getY() * -1f));
 
                     // These consuming listeners stop all three scroll views from scrolling during
@@ -1010,15 +1010,15 @@ public class BlockIcon extends RelativeLayout {
                     dragOffsetY = (int) view.getY() - (int) event.getY();
                     // The dragged cube and its blocks go to Z 100 above the others at Z 2. The
                     // other handles are hidden and made unclickable.
-                    for (int i = 0; i < BlockCodingActivity.cubeIcons.size(); i++) {
-                        BlockIcon iconT = BlockCodingActivity.cubeIcons.get(i);
+                    for (int i = 0; i < BlockCodingActivity.blockIcons.size(); i++) {
+                        BlockIcon iconT = BlockCodingActivity.blockIcons.get(i);
                         if (index == iconT.index) {
                             iconT.setZ(100f);
                             for (int j = 0; j < iconT.blocks.size(); j++)
                                 iconT.blocks.get(j).setZ(100f);
                         } else {
                             iconT.setZ(2f);
-                            BlockIcon icon = BlockCodingActivity.cubeIcons.get(i);
+                            BlockIcon icon = BlockCodingActivity.blockIcons.get(i);
                             icon.reorderHandle.setVisibility(GONE);
                             icon.setClickable(false);
                         }
@@ -1032,10 +1032,10 @@ public class BlockIcon extends RelativeLayout {
 
                     int heightMarginB = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, getResources().getDisplayMetrics());
                     // Same mapping as in ACTION_DOWN, but kept as a pixel Y instead of a row.
-                    int newY = (int) event.getRawY() + BlockCodingActivity.verticalScroll.getScrollY() - BlockCodingActivity.actionBar.getBarHeight() - dragOffsetY - heightMarginB - view.getHeight() / 2 + (int) (BlockCodingActivity.blockBoardLayout.getY() * -1f);
+                    int newY = (int) event.getRawY() + BlockCodingActivity.verticalScroll.getScrollY() - BlockCodingActivity.actionBar.getHeight() - dragOffsetY - heightMarginB - view.getHeight() / 2 + (int) (BlockCodingActivity.blockBoardLayout.getY() * -1f);
                     // Lowest Y still on screen. Within 30 px of it the view scrolls down by 50 px
                     // per move event.
-                    int newY_MAX = ApplicationManuziLAB.application.getScreenHeight() - BlockCodingActivity.actionBar.getBarHeight() - dragOffsetY - heightMarginB - view.getHeight() + BlockCodingActivity.verticalScroll.getScrollY();
+                    int newY_MAX = ApplicationManuziLAB.application.getScreenHeight() - BlockCodingActivity.actionBar.getHeight() - dragOffsetY - heightMarginB - view.getHeight() + BlockCodingActivity.verticalScroll.getScrollY();
 
                     // Negative Y is ignored: the icon does not move above the top.
                     if (newY > 0) {
@@ -1048,7 +1048,7 @@ public class BlockIcon extends RelativeLayout {
 
                         // The icon at index is this cube, so it and its blocks follow the finger
                         // together.
-                        BlockIcon cubeIconT = BlockCodingActivity.cubeIcons.get(index);
+                        BlockIcon cubeIconT = BlockCodingActivity.blockIcons.get(index);
                         cubeIconT.setY(newY);
                         for (int j = 0; j < blocks.size(); j++)
                             blocks.get(j).setY(newY);
@@ -1056,10 +1056,10 @@ public class BlockIcon extends RelativeLayout {
                         // Rest position of the row the cube currently occupies. After a swap index
                         // changes, so this becomes the new row's position.
                         float originY = BlockCodingActivity.blockYPositions[index];
-                        float currentY = BlockCodingActivity.cubeIcons.get(index).getY();
+                        float currentY = BlockCodingActivity.blockIcons.get(index).getY();
 
                         // 움직임 처리.
-                        float spaceBetween = (BlockCodingActivity.cubeIcons.get(index).getHeight() / 10) * 7;
+                        float spaceBetween = (BlockCodingActivity.blockIcons.get(index).getHeight() / 10) * 7;
                         // A swap needs a move of 70% of the icon height. The integer division
                         // comes first, e.g. a height of 75 gives 7 * 7 = 49 px.
                         if (Math.abs(originY - currentY) > spaceBetween) {
@@ -1077,9 +1077,9 @@ public class BlockIcon extends RelativeLayout {
                                         return true;
                                     MaunziLogger.logDebug("action move 아래로 이동");
                                     if (index != row) {
-                                        BlockIcon iconB = BlockCodingActivity.cubeIcons.get(index);
+                                        BlockIcon iconB = BlockCodingActivity.blockIcons.get(index);
                                         // 아래에 있는 큐브
-                                        BlockIcon iconA = BlockCodingActivity.cubeIcons.get(index + 1);
+                                        BlockIcon iconA = BlockCodingActivity.blockIcons.get(index + 1);
 
                                         // 아래 큐브와 그 블록들을 내 원위치로 이동
                                         iconA.setY(BlockCodingActivity.blockYPositions[index]);
@@ -1123,9 +1123,9 @@ public class BlockIcon extends RelativeLayout {
                                         // cubeIcons and both index fields are updated together, so
                                         // cubeIcons.get(i).index == i holds after the swap.
                                         iconA.index = index;
-                                        BlockCodingActivity.cubeIcons.set(index, iconA);
+                                        BlockCodingActivity.blockIcons.set(index, iconA);
                                         index = index + 1;
-                                        BlockCodingActivity.cubeIcons.set(index, iconB);
+                                        BlockCodingActivity.blockIcons.set(index, iconB);
                                         swapped = true;
                                         break;
                                     }
@@ -1144,9 +1144,9 @@ public class BlockIcon extends RelativeLayout {
                                     if (index < 0)
                                         return true;
                                     if (index != row) {
-                                        BlockIcon iconB = BlockCodingActivity.cubeIcons.get(index);
+                                        BlockIcon iconB = BlockCodingActivity.blockIcons.get(index);
                                         // 위에 있는 큐브
-                                        BlockIcon iconA = BlockCodingActivity.cubeIcons.get(index - 1);
+                                        BlockIcon iconA = BlockCodingActivity.blockIcons.get(index - 1);
 
                                         // 위 큐브와 그 블록들을 내 원위치로 이동
                                         iconA.setY(BlockCodingActivity.blockYPositions[index]);
@@ -1177,9 +1177,9 @@ public class BlockIcon extends RelativeLayout {
                                         BlockDragHandler.collisionMap.put(iconB.index, iconA.collisions);
 
                                         iconA.index = index;
-                                        BlockCodingActivity.cubeIcons.set(index, iconA);
+                                        BlockCodingActivity.blockIcons.set(index, iconA);
                                         index = index - 1;
-                                        BlockCodingActivity.cubeIcons.set(index, iconB);
+                                        BlockCodingActivity.blockIcons.set(index, iconB);
                                         swapped = true;
                                         break;
                                     }
@@ -1245,14 +1245,14 @@ public class BlockIcon extends RelativeLayout {
 
                         // Snaps the icon and its blocks from the finger position to the rest Y of
                         // the row they ended in.
-                        BlockCodingActivity.cubeIcons.get(index).setY(BlockCodingActivity.blockYPositions[index]);
+                        BlockCodingActivity.blockIcons.get(index).setY(BlockCodingActivity.blockYPositions[index]);
                         for (int j = 0; j < blocks.size(); j++)
                             blocks.get(j).setY(BlockCodingActivity.blockYPositions[index]);
 
                         // All cubes and blocks first go back to Z 0. Non-empty icons are then
                         // raised to Z 1.
-                        for (int n = 0; n < BlockCodingActivity.cubeIcons.size(); n++) {
-                            BlockIcon icon = BlockCodingActivity.cubeIcons.get(n);
+                        for (int n = 0; n < BlockCodingActivity.blockIcons.size(); n++) {
+                            BlockIcon icon = BlockCodingActivity.blockIcons.get(n);
                             icon.setZ(0f);
                             for (int j = 0; j < icon.blocks.size(); j++)
                                 icon.blocks.get(j).setZ(0f);
@@ -1260,8 +1260,8 @@ public class BlockIcon extends RelativeLayout {
 
                         // Empty cubes keep an invisible handle, so they take space but cannot be
                         // dragged.
-                        for (int i = 0; i < BlockCodingActivity.cubeIcons.size(); i++) {
-                            BlockIcon icon = BlockCodingActivity.cubeIcons.get(i);
+                        for (int i = 0; i < BlockCodingActivity.blockIcons.size(); i++) {
+                            BlockIcon icon = BlockCodingActivity.blockIcons.get(i);
                             if (!icon.getTag().toString().split("_")[0].equalsIgnoreCase("empty")) {
                                 icon.reorderHandle.setVisibility(VISIBLE);
                                 icon.setZ(1f);
@@ -1300,19 +1300,19 @@ public class BlockIcon extends RelativeLayout {
                         BlockDragHandler.collisionMap.put(index, collisions);
                     }
 
-                    BlockCodingActivity.cubeIcons.get(index).setY(BlockCodingActivity.blockYPositions[index]);
+                    BlockCodingActivity.blockIcons.get(index).setY(BlockCodingActivity.blockYPositions[index]);
                     for (int j = 0; j < blocks.size(); j++)
                         blocks.get(j).setY(BlockCodingActivity.blockYPositions[index]);
 
-                    for (int n = 0; n < BlockCodingActivity.cubeIcons.size(); n++) {
-                        BlockIcon icon = BlockCodingActivity.cubeIcons.get(n);
+                    for (int n = 0; n < BlockCodingActivity.blockIcons.size(); n++) {
+                        BlockIcon icon = BlockCodingActivity.blockIcons.get(n);
                         icon.setZ(0f);
                         for (int j = 0; j < icon.blocks.size(); j++)
                             icon.blocks.get(j).setZ(0f);
                     }
 
-                    for (int i = 0; i < BlockCodingActivity.cubeIcons.size(); i++) {
-                        BlockIcon icon = BlockCodingActivity.cubeIcons.get(i);
+                    for (int i = 0; i < BlockCodingActivity.blockIcons.size(); i++) {
+                        BlockIcon icon = BlockCodingActivity.blockIcons.get(i);
                         if (!icon.getTag().toString().split("_")[0].equalsIgnoreCase("empty")) {
                             icon.reorderHandle.setVisibility(VISIBLE);
                             icon.setZ(1f);
@@ -1339,9 +1339,9 @@ public class BlockIcon extends RelativeLayout {
      */
     public void registerBlock(BlockView block) {
         BlockIcon icon = null;
-        for (int i = 0; i < BlockCodingActivity.cubeIcons.size(); i++) {
-            if (BlockCodingActivity.cubeIcons.get(i).getTag().toString().equalsIgnoreCase(block.getTag().toString())) {
-                icon = BlockCodingActivity.cubeIcons.get(i);
+        for (int i = 0; i < BlockCodingActivity.blockIcons.size(); i++) {
+            if (BlockCodingActivity.blockIcons.get(i).getTag().toString().equalsIgnoreCase(block.getTag().toString())) {
+                icon = BlockCodingActivity.blockIcons.get(i);
             }
         }
         // Blocks with no matching icon are not recorded anywhere.

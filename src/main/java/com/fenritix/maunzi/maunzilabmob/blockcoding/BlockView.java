@@ -132,8 +132,8 @@ public class BlockView extends RelativeLayout {
      */
     void setInfo1(int backgroundId, String sVal){
 
-        layInfo1.setVisibility(View.INVISIBLE);
-        layInfo1.setVisibility(View.INVISIBLE);
+        layInfo1.setVisibility(View.VISIBLE);
+        layInfo2.setVisibility(View.INVISIBLE);
 
         if(backgroundId != -1)
             tvBlock1.setBackgroundResource(backgroundId);
@@ -158,8 +158,8 @@ public class BlockView extends RelativeLayout {
      * and the text is the absolute value; for example "-2" shows "2" with the arrow at 0.
      */
     void setInfo2(String sL, String sR){
-        layInfo1.setVisibility(View.INVISIBLE);
-        layInfo1.setVisibility(View.INVISIBLE);
+        layInfo1.setVisibility(View.VISIBLE);
+        layInfo2.setVisibility(View.VISIBLE);
 
         int value1 = Integer.parseInt(sL);
         int value2 = Integer.parseInt(sR);

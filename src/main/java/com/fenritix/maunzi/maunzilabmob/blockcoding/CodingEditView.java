@@ -119,9 +119,9 @@ public class CodingEditView extends RelativeLayout {
             railViews.clear();
         }
 
-        for (int cIndex = 0; cIndex < BlockCodingActivity.cubeIcons.size(); cIndex++)
+        for (int cIndex = 0; cIndex < BlockCodingActivity.blockIcons.size(); cIndex++)
         {
-            BlockIcon curCube = BlockCodingActivity.cubeIcons.get(cIndex);
+            BlockIcon curCube = BlockCodingActivity.blockIcons.get(cIndex);
             CubeCodeView cubeView = new CubeCodeView(context);
             String cubeColor;
 
@@ -164,7 +164,7 @@ public class CodingEditView extends RelativeLayout {
         }
 
         int lineCount = 0;
-        ArrayList<ArrayList> items = BlockCodingActivity.blockGroupItems;
+        ArrayList<ArrayList> items = BlockCodingActivity.blockOrderByTime;
         for (int i = 0; i < items.size(); i++)
         {
             if (items.get(i).size() > 0)
@@ -377,7 +377,7 @@ public class CodingEditView extends RelativeLayout {
      */
     public void showKeyboard(EditText pEditText){
 
-        if(BlockCodingActivity.alertPending){
+        if(BlockCodingActivity.inputActive){
             ((BlockCodingActivity)context).hideKeyboard();
             BlockCodingActivity.autoKeywordLayout.setVisibility(View.GONE);
             BlockCodingActivity.autoKeywordList.removeAllViews();

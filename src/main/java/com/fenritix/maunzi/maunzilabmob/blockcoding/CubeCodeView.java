@@ -220,7 +220,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
     public void onClick(View view) {
         // Only the warning button is registered with this listener.
         if (view.getId() == R.id.warn_cube_code) {
-            BlockCodingActivity.warnFlags[0] = true;
+            BlockCodingActivity.alertFlags[0] = true;
             BlockCodingActivity.codingEditView.resetPlayState();
             BlockCodingActivity.showAlert(R.drawable.icon_warn, getResources().getString(R.string.warn_msg5_title), warnMessage, ContextCompat.getColor(BlockCodingActivity.instance.getApplicationContext(), R.color.alert_warn), true, "", "", getResources().getString(R.string.confirm), View.INVISIBLE, View.INVISIBLE, 0);
         }
@@ -248,7 +248,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                         CodingEditView.keyboardBottom.post(new Runnable() {
                             @Override
                             public void run() {
-                                BlockCodingActivity.focusedEdit = (EditText)view;
+                                BlockCodingActivity.focusedEditText = (EditText)view;
                                 // 이 뷰의 위치로 코딩편집화면을 스크롤한다.
                                 MaunziLogger.logDebug("app_bar y:" + BlockCodingActivity.appBar.getY() + " visible:" + BlockCodingActivity.appBar.getVisibility());
                                 int scrollPos = 0;

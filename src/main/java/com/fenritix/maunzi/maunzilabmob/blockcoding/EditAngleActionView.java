@@ -98,7 +98,7 @@ public class EditAngleActionView extends RelativeLayout {
             // Confirm and cancel both close the editor and clear the editing flag. Only isConfirm
             // differs, and the current angle is passed either way.
             setVisibility(INVISIBLE);
-            BlockCodingActivity.actionBar.onEditFinished();
+            BlockCodingActivity.actionBar.show();
             BlockCodingActivity.editing = false;
             // actionListener must be set before either button is pressed.
             actionListener.onConfirm(!(v.getId() == R.id.btn_angle_action_cancel), angle);

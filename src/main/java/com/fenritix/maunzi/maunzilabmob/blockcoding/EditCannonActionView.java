@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
@@ -92,12 +92,12 @@ public class EditCannonActionView extends RelativeLayout {
                 MaunziLogger.logDebug("캐논 수정11111111111");
                 // In this branch the editor stays open and nothing is reported. The result is sent
                 // only when finish() is called.
-                BlockCodingActivity.warningFlags[2]=true;
-                BlockCodingActivity.showAlert(R.drawable.icon_warn ,getResources().getString(R.string.warning_cannon_block_delete_title), getResources().getString(R.string.warning_cannon_block_delete_content), a_2.c(BlockCodingActivity.instance, R.color.alert_deletealte), true,  getResources().getString(R.string.cancel), getResources().getString(R.string.confirm) , "", 0,0,8);
+                BlockCodingActivity.alertFlags[2]=true;
+                BlockCodingActivity.showAlert(R.drawable.icon_warn ,getResources().getString(R.string.warning_cannon_block_delete_title), getResources().getString(R.string.warning_cannon_block_delete_content), ContextCompat.getColor(BlockCodingActivity.instance, R.color.alert_deletealte), true,  getResources().getString(R.string.cancel), getResources().getString(R.string.confirm) , "", 0,0,8);
                 BlockCodingActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BlockCodingActivity.actionBar.onEditWarning();
+                        BlockCodingActivity.actionBar.hide();
                     }
                 });
             }else{
@@ -111,7 +111,7 @@ public class EditCannonActionView extends RelativeLayout {
      */
     public void finish(){
         setVisibility(INVISIBLE);
-        BlockCodingActivity.actionBar.onEditFinished();
+        BlockCodingActivity.actionBar.show();
         BlockCodingActivity.editing = false;
         // clickedView and listener must both be set before this runs.
         listener.onConfirm(!(clickedView.getId() == R.id.btn_cannon_action_cancel), bombCount);

@@ -20,7 +20,7 @@ import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.util.VerticalSwitch;
 import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
 
-import d.a.a.e.a_2;
+import codes.side.andcolorpicker.group.PickerGroup;
 
 /**
  * Editor for a lighting block: on/off plus hue 0..360, saturation 0..100 and lightness 0..100, all
@@ -35,7 +35,7 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
     Switch lightingSwitch;
     ImageView blockLightImage, blockLightLayer;//블럭 조명 켜짐 이미지
     Button hueLeftButton, hueRightButton, saturationLeftButton, saturationRightButton, lightnessLeftButton, lightnessRightButton;
-    a_2 hslController;
+    PickerGroup hslController;
     float hue = 0, saturation = 0, lightness = 0;
     public interface OnLightingConfirmListener{
         void onConfirm(boolean isConfirm, boolean isLigting, String hslString);
@@ -51,7 +51,7 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
      * reads it with alpha 0xBB. For RGB 0xFF8000 the result is "#bbFF8000".
      */
     private String toHexColor(float[] hsv) {
-        int color = b.g.e.a_2.a(hsv);
+        int color = androidx.core.graphics.ColorUtils.HSLToColor(hsv);
         String hex = String.format("#bb%06X", 0xFFFFFF & color);
         int red = Color.red(color);
         int green = Color.green(color);
@@ -75,11 +75,11 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
      */
     private void applyHsl() {
         MaunziLogger.logDebug("setHslGroupColor " + this.hue + ", " + this.saturation + ", " + this.lightness);
-        final d.a.a.f.f_2 hslState = new d.a.a.f.f_2();
-        hslState.p(this.hue);
-        hslState.r(this.saturation / 100);
-        hslState.q(this.lightness / 100);
-        this.hslController.r(hslState);
+        final codes.side.andcolorpicker.model.IntegerHSLColor hslState = new codes.side.andcolorpicker.model.IntegerHSLColor();
+        hslState.setFloatH(this.hue);
+        hslState.setFloatS(this.saturation / 100);
+        hslState.setFloatL(this.lightness / 100);
+        this.hslController.setColor(hslState);
     }
 
     /**
@@ -117,7 +117,7 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
         this.hueText = findViewById(R.id.tv_hue);
         this.lightnessText = findViewById(R.id.tv_lightness);
         this.saturationText = findViewById(R.id.tv_saturation);
-        this.hslController = new a_2<>();
+        this.hslController = new PickerGroup<>();
         this.hueBar = findViewById(R.id.hsl_picker_hue);
         this.lightnessBar = findViewById(R.id.hsl_picker_lightness);
         this.saturationBar = findViewById(R.id.hsl_picker_saturation);
@@ -157,14 +157,14 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
         this.saturationLeftButton.setOnClickListener(this);
         this.saturationRightButton.setOnClickListener(this);
         this.leftLayout = (RelativeLayout) findViewById(R.id.rel_left);
-        this.hslController.q(this.hueBar);
-        this.hslController.q(this.saturationBar);
-        this.hslController.q(this.lightnessBar);
+        this.hslController.registerPicker(this.hueBar);
+        this.hslController.registerPicker(this.saturationBar);
+        this.hslController.registerPicker(this.lightnessBar);
 
 
-        this.hslController.h(new d.a.a.h.a.a_2.c_2() {
-            public void c(d.a.a.h.a.a_2 picker, d.a.a.f.b_2 color, int id) {
-                MaunziLogger.logDebug("onColorChanged color:" + color.h() + ", i:" + id + ", " + hueBar.getPickedColor().h().toString());
+        this.hslController.addListener(new codes.side.andcolorpicker.view.picker.ColorSeekBar.OnColorPickListener() {
+            public void onColorChanged(codes.side.andcolorpicker.view.picker.ColorSeekBar picker, codes.side.andcolorpicker.model.Color color, int id) {
+                MaunziLogger.logDebug("onColorChanged color:" + color.getColorKey() + ", i:" + id + ", " + hueBar.getPickedColor().getColorKey().toString());
                 switch (picker.getId()) {
                     case R.id.hsl_picker_hue:
                         MaunziLogger.logDebug("onColorChanged hsl_picker_hue");
@@ -185,11 +185,11 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
                 readProgress();
             }
 
-            public void d(d.a.a.h.a.a_2 picker, d.a.a.f.b_2 color, int id, boolean b) {
+            public void onColorPicked(codes.side.andcolorpicker.view.picker.ColorSeekBar picker, codes.side.andcolorpicker.model.Color color, int id, boolean b) {
                 MaunziLogger.logDebug("onColorPicked color:" + color.toString() + ", i:" + id + ", b:" + b);
             }
 
-            public void e(d.a.a.h.a.a_2 picker, d.a.a.f.b_2 color, int id, boolean b) {
+            public void onColorPicking(codes.side.andcolorpicker.view.picker.ColorSeekBar picker, codes.side.andcolorpicker.model.Color color, int id, boolean b) {
                 MaunziLogger.logDebug("onColorPicking color:" + color + ", i:" + id + ", b:" + b);
             }
         });
@@ -297,7 +297,7 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
             // Confirm and cancel both close the editor and clear the editing flag. The HSL string
             // and switch state are sent either way, with isConfirm false only for cancel.
             setVisibility(INVISIBLE);
-            BlockCodingActivity.actionBar.onEditFinished();
+            BlockCodingActivity.actionBar.show();
             BlockCodingActivity.editing = false;
 
             // %f writes six decimals in the default locale's number format, in the '&'-joined form

@@ -182,7 +182,7 @@ public class EditMotorActionView extends RelativeLayout {
         @Override
         public void onClick(View view) {
             setVisibility(INVISIBLE);
-            BlockCodingActivity.actionBar.refresh();
+            BlockCodingActivity.actionBar.show();
             BlockCodingActivity.editing = false;
             EditMotorActionView.this.callback.onAction(view.getId() != R.id.btn_motor_action_cancel, EditMotorActionView.this.leftValue,
                     EditMotorActionView.this.rightValue);

@@ -115,7 +115,7 @@ public class EditRotationActionView extends RelativeLayout {
         @Override
         public void onClick(View view) {
             setVisibility(INVISIBLE);
-            BlockCodingActivity.actionBar.refresh();
+            BlockCodingActivity.actionBar.show();
             BlockCodingActivity.editing = false;
             callback.onAction(view.getId() != R.id.btn_rotation_action_cancel, angle);
         }

@@ -292,13 +292,13 @@ public class BluetoothView extends RelativeLayout {
 
                                 // 배치된 큐브중에 가장 사이즈 낮은 값
                                 int minTagNum = Integer.parseInt(boardCubeNum);
-                                for (int k = 0; k < BlockCodingActivity.placedBlocks.size(); k++) {
-                                    String boardCubeTag = BlockCodingActivity.placedBlocks.get(k).getTag().toString();
+                                for (int k = 0; k < BlockCodingActivity.blockIcons.size(); k++) {
+                                    String boardCubeTag = BlockCodingActivity.blockIcons.get(k).getTag().toString();
 
                                     if (type.equalsIgnoreCase(boardCubeTag.split("_")[0])) {
                                         // 가장낮은 값 비교
                                         if (minTagNum > Integer.parseInt(boardCubeTag.split("_")[1])) {
-                                            if (BlockCodingActivity.placedBlocks.get(k).layInfo1.size() > 0) {
+                                            if (BlockCodingActivity.blockIcons.get(k).blocks.size() > 0) {
                                                 minTagNum = Integer.parseInt(boardCubeTag.split("_")[1]);
                                             }
                                         }
@@ -637,9 +637,9 @@ public class BluetoothView extends RelativeLayout {
         BluetoothView.this.setVisibility(View.INVISIBLE);
 
         if (isCancel) {
-            BlockCodingActivity.actionBar.restore();
+            BlockCodingActivity.actionBar.show();
         } else {
-            BlockCodingActivity.actionBar.skip();
+            BlockCodingActivity.actionBar.hide();
         }
     }
 
@@ -963,7 +963,7 @@ public class BluetoothView extends RelativeLayout {
     // 연결 끊김 콜백
     private class DisconnectCallback implements BleManager.DisconnectListener {
         @Override
-        public void onDisconnect() {
+        public void onDisconnected() {
             // The alert is hidden through runOnUiThread, so it runs on the UI thread.
             MaunziLogger.logDebug("BluetoothView callbackOnDisconnect");
             BlockCodingActivity.instance.runOnUiThread(
@@ -975,7 +975,7 @@ public class BluetoothView extends RelativeLayout {
     // 데이터체크 완료시 콜백
     private class DeviceInfoCallback implements BleManager.ConnectedListener {
         @Override
-        public void onDeviceInfoAvailable() {
+        public void onConnected() {
             MaunziLogger.logDebugWithTag("TEST22", "onDeviceInfoAvailable: ");
             // Device info is ready, so the cube list is requested.
             getCubeList();
@@ -985,12 +985,12 @@ public class BluetoothView extends RelativeLayout {
     // 블루투스 스캔 콜백
     private class ScanCallback implements BleManager.ScanResultListener {
         @Override
-        public void onScanResult(e.d.a.m0.e_2 scanResult) {
-            if (scanResult.a().a() == null) {
+        public void onScanResult(com.polidea.rxandroidble2.scan.ScanResult scanResult) {
+            if (scanResult.getBleDevice().getName() == null) {
                 return;
             }
-            String deviceName = scanResult.a().a();
-            deviceAddress = scanResult.a().b();
+            String deviceName = scanResult.getBleDevice().getName();
+            deviceAddress = scanResult.getBleDevice().getMacAddress();
             MaunziLogger.logDebug("blueToothView scan callback:"+deviceName+", "+deviceAddress);
 
             // Accepts the exact name "MAUNZI", case-insensitive, or any name starting with "MZ".
@@ -1014,9 +1014,9 @@ public class BluetoothView extends RelativeLayout {
                         maunziBle.stopScan();
                         connectTimeoutHandler.removeCallbacks(timeoutRunnable);
                         if (BlockCodingActivity.instance.getPrefs().getString("last_window", "").equalsIgnoreCase("")) {
-                            BlockCodingActivity.scanListView.showList();
+                            BlockCodingActivity.scanListView.startScanList();
                         } else {
-                            BlockCodingActivity.lastWindowView.showWindow();
+                            BlockCodingActivity.lastWindowView.show();
                         }
                         finishBluetoothView(false);
 
@@ -1082,7 +1082,7 @@ public class BluetoothView extends RelativeLayout {
                             ((RelativeLayout)findViewById(R.id.rel_connected_cubes_up_base)).startAnimation(downCubeLayAlphaAnim);
                             ((LinearLayout)findViewById(R.id.lay_button_bluetooth)).startAnimation(downCubeLayAlphaAnim);
                             BluetoothView.this.setVisibility(View.INVISIBLE);
-                            BlockCodingActivity.actionBar.restore();
+                            BlockCodingActivity.actionBar.show();
 
                             BlockCodingActivity.refreshBlockStates(true);
                             ImageButton imageButton = BlockCodingActivity.playStopLayout.findViewById(R.id.btn_paly_confirm);

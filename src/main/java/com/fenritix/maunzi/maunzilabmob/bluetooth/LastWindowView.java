@@ -61,9 +61,9 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         }
 
         if (selectedMenu) {
-            BlockCodingActivity.actionBar.A();
+            BlockCodingActivity.actionBar.show();
         } else {
-            BlockCodingActivity.actionBar.m();
+            BlockCodingActivity.actionBar.hide();
         }
         this.setVisibility(View.GONE);
     }

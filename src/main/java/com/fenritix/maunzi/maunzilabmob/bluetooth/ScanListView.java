@@ -222,7 +222,7 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
         timeoutHandler.postDelayed(scanTimeout, timeout);
         // Scanning stops before the connect so no new results reorder devices while selectedIndex
         // is in use.
-        maunziBle.stopScan(scanCallback);
+        maunziBle.stopScanWithCallback(scanCallback);
         maunziBle.connect(devices.get(selectedIndex).getAddress());
         progressDialog.show();
     }
@@ -340,7 +340,7 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
                     BlockCodingActivity.instance.getPrefs().edit().putString("last_window", lastWindowData).apply();
                 }
 
-                BlockCodingActivity.bluetoothView.updateStatus(0);
+                BlockCodingActivity.bluetoothView.startBluetooth(0);
                 finishScanList(false);
             } else {
                 // The connection failed. scanning is already false, so a late connect callback
@@ -353,14 +353,14 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
     private class ScanResultCallback implements BleManager.ScanResultListener {
 
         @Override
-        public void onScanResult(e.d.a.m0.e_2 result) {
+        public void onScanResult(com.polidea.rxandroidble2.scan.ScanResult result) {
 
             // Results with no name are skipped before any filtering.
-            if (result.a().a() == null) {
+            if (result.getBleDevice().getName() == null) {
                 return;
             }
-            String dev = result.a().a();
-            String ad = result.a().b();
+            String dev = result.getBleDevice().getName();
+            String ad = result.getBleDevice().getMacAddress();
             MaunziLogger.logDebug("검색된 디바이스:" + dev);
             // Only "MAUNZI" or names starting with "MZ" (any case) are listed. The length check
             // keeps substring from throwing on one-character names.

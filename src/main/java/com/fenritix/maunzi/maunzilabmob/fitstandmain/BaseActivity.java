@@ -410,7 +410,7 @@ public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActi
 
         sharedUtil = null;
         // Static field shared by all activities, taken again from the application on each create.
-        sharedUtil = ApplicationManuziLAB.bleManager;
+        sharedUtil = ApplicationManuziLAB.appHelper;
 
         lifecycleHelper = new AppEventReceiver(this);
         // Paired with unregister in onDestroy; the two calls must stay matched.

@@ -161,7 +161,7 @@ public abstract class FrameAnimator {
         // create a second timer.
         if (timer == null)
         {
-            Session session = ApplicationManuziLAB.getSession();
+            TaskExecutor session = ApplicationManuziLAB.getSession();
             session.execute(new ScheduleRunnable());
         }
     }

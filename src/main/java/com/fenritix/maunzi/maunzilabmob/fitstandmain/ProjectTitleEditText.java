@@ -6,10 +6,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-
-import b.g.d.a_2;
 
 import com.fenritix.maunzi.maunzilabmob.R;
 
@@ -17,7 +16,7 @@ import com.fenritix.maunzi.maunzilabmob.R;
  * Edit text with a tinted clear icon at its right edge. A touch on the icon clears the text; other
  * touches go to userTouchListener when one is set.
  */
-public class ProjectTitleEditText extends k_2 implements View.OnTouchListener {
+public class ProjectTitleEditText extends AppCompatEditText implements View.OnTouchListener {
 
     private Drawable clearIcon;
     private OnTouchListener userTouchListener;
@@ -27,7 +26,7 @@ public class ProjectTitleEditText extends k_2 implements View.OnTouchListener {
         setupClearIcon();
     }
     void setupClearIcon() {
-        Drawable tmpIcon = a_2.e(getContext(), R.drawable.btn_delete_title);
+        Drawable tmpIcon = ContextCompat.getDrawable(getContext(), R.drawable.btn_delete_title);
         clearIcon = DrawableCompat.wrap(tmpIcon);
         // Tinting with the text color list makes the icon follow the same states as the text, such
         // as disabled or focused.

@@ -34,16 +34,16 @@ public class SettingActivity extends BaseActivity {
     AppBarLayout appBar;
 
     @Override
-    public boolean J(){
+    public boolean onSupportNavigateUp(){
         // The activity finishes before the superclass handling runs.
         finish();
 
-        return super.J();
+        return super.onSupportNavigateUp();
     }
 
     /**
      * Empty on purpose. The hardware back key does nothing, so the screen only closes through the
-     * finish() in J().
+     * finish() in onSupportNavigateUp().
      */
     @Override
     public void onBackPressed() {
@@ -64,24 +64,24 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.li_lang_setting).setOnClickListener(new LangClickListener());
 
         appBar  =  (AppBarLayout)  findViewById(R.id.app_bar);
-        L(toolbar);
-        if (D()!=null){
-            D().u(true);
-            D().v(true);
-            D().y("");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar()!=null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("");
 
             // 앱바를 드래그할 수 없도록 한다
             if(appBar.getLayoutParams()!=null){
-                CoordinatorLayout.f_2 layoutParams = (CoordinatorLayout.f_2) appBar.getLayoutParams();
+                CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
                 AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
                 // The callback is consulted for every drag and always answers false.
-                behavior.o0(new AppBarLayout.Behavior.a_2() {
+                behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                     @Override
-                    public boolean a(AppBarLayout appBarLayout) {
+                    public boolean canDrag(AppBarLayout appBarLayout) {
                         return false;
                     }
                 });
-                layoutParams.o(behavior);
+                layoutParams.setBehavior(behavior);
             }
 
 

@@ -6,14 +6,20 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import e.a.a.a.a.a_2;
-import e.d.a.d0;
-import e.d.a.g0;
-import e.d.a.h0;
-import e.d.a.k0.n;
-import e.d.a.m0.f_2;
+import com.jakewharton.rx.ReplayingShare;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
 
-import f.a.k_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -25,8 +31,8 @@ import java.util.UUID;
  */
 public class BleManager {
 
-    public static d0 rxBleClient;
-    static f.a.y.c_2 connectionDisposable;
+    public static RxBleClient rxBleClient;
+    static Disposable connectionDisposable;
     public static BluetoothGattCharacteristic writeCharacteristic;
     public static BluetoothGattCharacteristic notifyCharacteristic;
     public static boolean connected = false;
@@ -51,16 +57,16 @@ public class BleManager {
     public ArrayList<ArrayList> channel4Buffers;
     public ArrayList<ArrayList<Integer>> parsedChannelValues;
     private static boolean isReady = true;
-    private static final f.a.g0.b_2<Boolean> disconnectSubject = f.a.g0.b_2.K0();
+    private static final PublishSubject<Boolean> disconnectSubject = PublishSubject.create();
     private static final UUID serviceUuid = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     private static final UUID writeCharacteristicUuid = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     private static final UUID notifyCharacteristicUuid = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-    private static k_2<g0> connectionObservable;
-    private static h0 bleDevice;
-    private static a_2 rxSubscription;
-    private static final f.a.y.b_2 compositeDisposable = new f.a.y.b_2();
-    private static f.a.y.c_2 scanDisposable;
-    private f.a.y.c_2 notifyDisposable;
+    private static Observable<RxBleConnection> connectionObservable;
+    private static RxBleDevice bleDevice;
+    private static Disposable rxSubscription;
+    private static final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private static Disposable scanDisposable;
+    private Disposable notifyDisposable;
     private static ScanResultListener scanResultListener;
     private static ConnectedListener connectedListener;
     public static DisconnectListener disconnectListener;
@@ -125,7 +131,7 @@ public class BleManager {
         if (scanFailureListener != null) {
             scanFailureListener.onScanFailed();
         }
-        boolean isScanException = throwable instanceof n;
+        boolean isScanException = throwable instanceof BleScanException;
     }
 
 
@@ -143,9 +149,9 @@ public class BleManager {
      * This is rebuilt on every connect, because disconnect sets connectionObservable to null.
      * disconnectSubject is passed into this chain and is the subject triggerDisconnect emits on.
      */
-    private k_2<g0> prepareConnectionObservable() {
+    private Observable<RxBleConnection> prepareConnectionObservable() {
         MaunziLogger.logDebug("prepareConnectionObservable");
-        return bleDevice.d(false).B0(disconnectSubject).m(e.c.a.a_2.c());
+        return bleDevice.establishConnection(false).takeUntil(disconnectSubject).compose(ReplayingShare.instance());
     }
 
     /**
@@ -225,16 +231,16 @@ public class BleManager {
     private void scanBleDevices() {
         MaunziLogger.logDebug("scanBleDevices");
         scanDisposable = rxBleClient
-                .c(
-                        new f_2.b_2()
-                                .d(2)
-                                .c(1)
-                                .a(),
-                        new e.d.a.m0.c_2.b_2().a()
+                .scanBleDevices(
+                        new ScanSettings.Builder()
+                                .setScanMode(2)
+                                .setCallbackType(1)
+                                .build(),
+                        new ScanFilter.Builder().build()
                 )
-                .f0(f.a.x.b.a_2.a())
-                .x(() -> this.dispose())
-                .r0(scanResultListener::onScanResult, throwable -> this.onScanFailure(throwable));
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> this.dispose())
+                .subscribe(scanResultListener::onScanResult, throwable -> this.onScanFailure(throwable));
     }
 
     /**
@@ -244,7 +250,7 @@ public class BleManager {
         MaunziLogger.logDebug("dispose ");
         scanDisposable = null;
         if (rxSubscription != null) {
-            rxSubscription.v();
+            rxSubscription.dispose();
         }
         releaseResources();
     }
@@ -254,7 +260,7 @@ public class BleManager {
      */
     private void triggerDisconnect() {
         MaunziLogger.logDebug("triggerDisconnect");
-        disconnectSubject.e(true);
+        disconnectSubject.onNext(true);
     }
 
     /**
@@ -300,7 +306,7 @@ public class BleManager {
      * disconnectListener must be set before a DISCONNECTED state arrives. Other states leave
      * connected unchanged.
      */
-    private void handleConnectionState(g0.a_2 connectionState) {
+    private void handleConnectionState(RxBleConnection.RxBleConnectionState connectionState) {
         MaunziLogger.logDebug("observeConnectionStateChanges:" + connectionState.name());
         switch (connectionState) {
             case CONNECTED:
@@ -349,15 +355,15 @@ public class BleManager {
             disconnect(8);
         } else {
             connectionDisposable = connectionObservable
-                    .Q(g0::b)
-                    .Q(services -> services.b(notifyCharacteristicUuid))
-                    .f0(f.a.x.b.a_2.a())
-                    .s0(
+                    .flatMapSingle(RxBleConnection::discoverServices)
+                    .flatMapSingle(services -> services.getCharacteristic(notifyCharacteristicUuid))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onConnectionEstablished,
                             throwable -> this.onConnectionFailure(throwable),
                             () -> this.onConnectionFinished()
                     );
-            compositeDisposable.c(connectionDisposable);
+            compositeDisposable.add(connectionDisposable);
         }
     }
 
@@ -371,7 +377,7 @@ public class BleManager {
         if (connectionDisposable != null) {
             MaunziLogger.logDebug("connectionDisposable.disposeㄱㄱㄱㄱ");
             try {
-                connectionDisposable.h();
+                connectionDisposable.dispose();
             } catch (Exception e) {
                 MaunziLogger.logException(e);
             }
@@ -386,7 +392,7 @@ public class BleManager {
             triggerDisconnect();
         }
         MaunziLogger.logDebug("compositeDisposable clearㄱㄱㄱ");
-        compositeDisposable.d();
+        compositeDisposable.clear();
     }
 
     /**
@@ -401,12 +407,12 @@ public class BleManager {
         if (connected && connectionObservable != null) {
             // data must be hex text of even length; see hexStringToByteArray.
             byte[] byteData = hexStringToByteArray(data);
-            f.a.y.c_2 writeDisposable = connectionObservable
-                    .L()
-                    .r(rxBleConnection -> rxBleConnection.c(writeCharacteristic, byteData))
-                    .z(f.a.x.b.a_2.a())
-                    .A(bytes -> this.onWriteDone(bytes), throwable -> this.onWriteFailure(throwable));
-            compositeDisposable.c(writeDisposable);
+            Disposable writeDisposable = connectionObservable
+                    .firstOrError()
+                    .flatMap(rxBleConnection -> rxBleConnection.writeCharacteristic(writeCharacteristic, byteData))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(bytes -> this.onWriteDone(bytes), throwable -> this.onWriteFailure(throwable));
+            compositeDisposable.add(writeDisposable);
         }
     }
 
@@ -418,9 +424,9 @@ public class BleManager {
     @SuppressLint("CheckResult")
     public void setBleDevice(String macAddress) {
         MaunziLogger.logDebug("setBleDevice");
-        bleDevice = rxBleClient.b(macAddress);
-        bleDevice.c()
-                .r0(
+        bleDevice = rxBleClient.getBleDevice(macAddress);
+        bleDevice.observeConnectionStateChanges()
+                .subscribe(
                         connectionStateChanges -> handleConnectionState(connectionStateChanges),
                         throwable -> MaunziLogger.logError("observeConnectionStateChanges " + throwable.getMessage())
                 );
@@ -478,14 +484,14 @@ public class BleManager {
         if (connected) {
             MaunziLogger.logDebug("setNotification:" + notifyCharacteristic.getUuid());
             notifyDisposable = connectionObservable
-                    .M(rxBleConnection -> rxBleConnection.a(notifyCharacteristic))
-                    .B(observable -> {})
-                    .M(notificationObservable -> notificationObservable)
-                    .r0(
+                    .flatMap(rxBleConnection -> rxBleConnection.setupNotification(notifyCharacteristic))
+                    .doOnNext(observable -> {})
+                    .flatMap(notificationObservable -> notificationObservable)
+                    .subscribe(
                             bytes -> this.onNotificationReceived(bytes),
                             throwable -> this.onNotificationSetupFailure(throwable)
                     );
-            compositeDisposable.c(notifyDisposable);
+            compositeDisposable.add(notifyDisposable);
         }
     }
 
@@ -496,7 +502,7 @@ public class BleManager {
      */
     public void initRxBleClient(Context context) {
         MaunziLogger.logDebug("setRxBleClient");
-        rxBleClient = d0.a(context);
+        rxBleClient = RxBleClient.create(context);
     }
 
     /**
@@ -518,7 +524,7 @@ public class BleManager {
         MaunziLogger.logDebug("stopScan2 scanDisposable:" + scanDisposable);
         if (isScanning()) {
             MaunziLogger.logDebug("stopScan2ㄱㄱㄱㄱㄱ");
-            scanDisposable.h();
+            scanDisposable.dispose();
         }
     }
 
@@ -527,10 +533,17 @@ public class BleManager {
         MaunziLogger.logDebug("stopScan1");
         if (isScanning()) {
             MaunziLogger.logDebug("stopScan1 scanDisposable:" + scanDisposable);
-            scanDisposable.h();
+            scanDisposable.dispose();
         }
     }
 
+    /**
+     * Called right after a successful connect: stops the scan and keeps the connection.
+     */
+    public void reset() {
+        MaunziLogger.logDebug("reset");
+        stopScan();
+    }
 
 
 
@@ -538,7 +551,7 @@ public class BleManager {
      * 스캔 결과 리스너 인터페이스
      */
     public interface ScanResultListener {
-        void onScanResult(e.d.a.m0.e_2 result);
+        void onScanResult(ScanResult result);
     }
 
     public interface ConnectedListener {

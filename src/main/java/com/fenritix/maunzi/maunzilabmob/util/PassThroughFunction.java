@@ -1,9 +1,9 @@
 package com.fenritix.maunzi.maunzilabmob.util;
 
-import f.a.a0.f_2;
-import f.a.k_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-public final class PassThroughFunction implements f_2 {
+public final class PassThroughFunction implements Function {
 
   public static final PassThroughFunction INSTANCE = new PassThroughFunction();
 
@@ -11,8 +11,8 @@ public final class PassThroughFunction implements f_2 {
   }
 
   @Override
-  public final Object d(Object o) {
-    k_2 source = (k_2) o;
+  public final Object apply(Object o) {
+    Observable source = (Observable) o;
     StreamHelper.prepare(source);
     return source;
   }

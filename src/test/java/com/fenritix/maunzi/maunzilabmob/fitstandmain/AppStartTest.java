@@ -26,15 +26,15 @@ public class AppStartTest {
 
     @Test
     public void launcherPlaysSplashThenShowsProjectList() throws Exception {
+        long started = System.currentTimeMillis();
         Activity splash = Screens.launch();
         assertTrue(splash instanceof SplashActivity);
         assertNotNull(ApplicationManuziLAB.appHelper);
         Screens.save(splash, "1-splash");
 
-        long started = System.currentTimeMillis();
         Intent next = Screens.awaitNextActivity(15000);
         assertNotNull("the splash never opened the project list", next);
-        assertTrue("the splash ended before its 4.5 s", System.currentTimeMillis() - started >= 4000);
+        assertTrue("the splash ended before its 4.5 s", System.currentTimeMillis() - started >= 4500);
         assertTrue(splash.isFinishing());
         assertEquals(ProjectListActivity.class.getName(), next.getComponent().getClassName());
 
