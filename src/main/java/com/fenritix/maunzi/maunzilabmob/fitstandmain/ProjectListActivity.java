@@ -227,9 +227,10 @@ public class ProjectListActivity extends BaseActivity {
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
         String projectsString = prefs.getString(fieldName, "");
-        // Both lists end every entry with the separator, and split drops the trailing empty piece.
+        // Both lists end every entry with the separator. The final one is cut off and the empty
+        // slots of deleted projects are kept, so both lists keep the same length.
         // selectedPosition must come from a selection callback first, because -1 throws here.
-        String p[] = projectsString.split("/_15984254_I_Z_N_U_A_m");
+        String p[] = projectsString.substring(0, projectsString.lastIndexOf("/_15984254_I_Z_N_U_A_m")).split("/_15984254_I_Z_N_U_A_m", -1);
         p[selectedPosition] = title;
         projectsString = "";
         // The list is rebuilt with a separator after every entry, matching how the add button
