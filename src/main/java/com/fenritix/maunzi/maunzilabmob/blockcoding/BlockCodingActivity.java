@@ -2336,6 +2336,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                     value1 = blockCodeView.value1Edit.getText().toString();
                     value2 = blockCodeView.value2Edit.getText().toString();
                 }
+                // The code writes a light as 1/0; addBlock reads "true"/"false".
+                if (blockIcons.get(index).getTag().toString().startsWith("lighting")) value1 = String.valueOf(value1.equals("1"));
                 MaunziLogger.logDebug(String.format("setBlockRailbyCoding value1:%s, value2:%s", value1, value2));
 
                 block.addBlock(blockIcons.get(index).getTag().toString(),
@@ -2659,7 +2661,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         }
 
 
-        ((TextView) findViewById(R.id.tv_project_cube_count)).setText(list.size() + "");
+        ((TextView) findViewById(R.id.tv_project_cube_count)).setText(realSize + "");
         Typeface serifTypeface = Typeface.createFromAsset(BlockCodingActivity.this.getAssets(), "ShareTechMono-Regular.ttf");
         ((TextView) findViewById(R.id.tv_project_cube_count)).setTypeface(serifTypeface);
 
@@ -3016,7 +3018,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
         refreshAddButtons(); // 추가 아이콘
 
-        ((TextView) findViewById(R.id.tv_project_cube_count)).setText(cubeNames.size() + "");
+        ((TextView) findViewById(R.id.tv_project_cube_count)).setText(realSize + "");
         Typeface serifTypeface = Typeface.createFromAsset(BlockCodingActivity.this.getAssets(), "ShareTechMono-Regular.ttf");
         ((TextView) findViewById(R.id.tv_project_cube_count)).setTypeface(serifTypeface);
 

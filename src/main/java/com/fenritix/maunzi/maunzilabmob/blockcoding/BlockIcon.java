@@ -354,9 +354,10 @@ public class BlockIcon extends RelativeLayout {
         reorderHandle.setVisibility(GONE);
         reorderHandle.setBackgroundResource(R.drawable.btn_reorder);
         reorderHandle.setOnTouchListener(new ReorderTouchListener());
+        // Raised like the delete button: the edit-mode rail reaches under it and would take its touches.
+        reorderHandle.setZ(1.2f);
 
-        // Added first so the rail, overlay and delete button draw above it. The handle starts
-        // GONE.
+        // Added first; the handle starts GONE.
         addView(reorderHandle);
         railView = createRail(tag, false);
 
@@ -832,12 +833,13 @@ public class BlockIcon extends RelativeLayout {
                         return true;
 
                     int blockW = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                    // Column under the drop point, counting the horizontal scroll.
-                    int boxMargin = (scrollX + (int) view.getX()) / blockW;
+                    // End (in columns) of the board column under the drop point, counting the
+                    // horizontal scroll and leaving out the icon column.
+                    int boxMargin = (scrollX + (int) view.getX() - parentLayout.getWidth()) / blockW + 1;
                     boxMargin = boxMargin * 1000 / 1000;
 
                     // Placement requires the rail to be dragged past the icon column's right edge
-                    // and the column to be at most 30.
+                    // and the block to end by column 30.
                     if (view.getX() > parentLayout.getWidth() && boxMargin <= 30) {
                         // Subtracts the icon column width so the block's left is in board
                         // coordinates. This also refreshes originX and originY for the rect below.
@@ -895,6 +897,7 @@ public class BlockIcon extends RelativeLayout {
                             // below.
                             if (warningFlags[2]) {
                                 BlockCodingActivity.boardLayout.removeViewInLayout(newBlock);
+                                blocks.remove(newBlock);
                                 BlockCodingActivity.showWarnMessage();
                                 return false;
                             }
@@ -903,16 +906,16 @@ public class BlockIcon extends RelativeLayout {
                                 return false;
                             }
 
-                            // Each column is one second of the timeline, e.g. a drop at column 7
-                            // gives 7000 ms.
-                            int cut = (scrollX + (int) view.getX()) / blockW;
+                            // Each column is one second of the timeline and the time runs to the
+                            // block's end, e.g. a drop at board column 7 (from 0) gives 8000 ms.
+                            int cut = boxMargin;
                             int cut2 = cut * 1000;
                             // The duration only grows, never shrinks, when a block is dropped.
                             if (ProgressSurfaceView.duration <= cut2) {
                                 ProgressSurfaceView.duration = cut2;
 
                                 // Two-column types add one more second, e.g. a rotation at column
-                                // 7 gives 8000 ms and the label reads "8s".
+                                // 7 gives 9000 ms and the label reads "9s".
                                 if (getTag().toString().split("_")[0].equalsIgnoreCase("rotation") ||
                                         getTag().toString().split("_")[0].equalsIgnoreCase("angle"))
                                     ProgressSurfaceView.duration += 1000;

@@ -990,12 +990,12 @@ public class BluetoothView extends RelativeLayout {
                 return;
             }
             String deviceName = scanResult.getBleDevice().getName();
-            deviceAddress = scanResult.getBleDevice().getMacAddress();
-            MaunziLogger.logDebug("blueToothView scan callback:"+deviceName+", "+deviceAddress);
+            MaunziLogger.logDebug("blueToothView scan callback:"+deviceName+", "+scanResult.getBleDevice().getMacAddress());
 
             // Accepts the exact name "MAUNZI", case-insensitive, or any name starting with "MZ".
             // The length check keeps substring from throwing on one-character names.
             if (deviceName.equalsIgnoreCase("MAUNZI") || (deviceName.length() >= 2 && deviceName.substring(0, 2).equalsIgnoreCase("MZ"))) {
+                deviceAddress = scanResult.getBleDevice().getMacAddress();
                 // A device reported again at the same address is ignored, so each address counts
                 // once.
                 if (deviceNames.get(deviceAddress) != null) {
@@ -1004,21 +1004,21 @@ public class BluetoothView extends RelativeLayout {
 
                 deviceNames.put(deviceAddress, deviceName);
 
-                // Mode 1 counts distinct devices. The second one stops the scan and hands off to
-                // the saved-window view, or to the scan list when no "last_window" is stored, then
-                // closes this view. scanEnabled keeps that hand-off to once per startBluetooth.
+                // Mode 1 counts distinct devices. The second one stops the scan, closes this view
+                // (which stops any scan) and then hands off to the saved-window view, or to the scan
+                // list when no "last_window" is stored. scanEnabled keeps that to once per startBluetooth.
                 if (scanMode == 1) { // 2개 이상 블루투스 비활성화 하는 모드
                     MaunziLogger.logDebug("WindowScanCallback scanWinCnt:"+scanWindowCount);
                     scanWindowCount++;
                     if (scanWindowCount > 1 && scanEnabled) { // 2개 이상이면 연결 중지, 건너띄기
                         maunziBle.stopScan();
                         connectTimeoutHandler.removeCallbacks(timeoutRunnable);
+                        finishBluetoothView(false);
                         if (BlockCodingActivity.instance.getPrefs().getString("last_window", "").equalsIgnoreCase("")) {
                             BlockCodingActivity.scanListView.startScanList();
                         } else {
                             BlockCodingActivity.lastWindowView.show();
                         }
-                        finishBluetoothView(false);
 
                         scanEnabled = false;
                     }
