@@ -1,4 +1,4 @@
-// A plain stand-in for the MAUNZI robot device, which cannot be run here. It plays the robot's side
+// A plain stand-in for the robot device, which cannot be run here. It plays the robot's side
 // of Bluetooth LE through RxAndroidBle's own types: it is the RxBleDevice a scan finds, and its
 // RxBleConnection discovers the robot's UART service, records every frame written to it and
 // answers the cube-list request "0200" with one notification per channel. Only the members the app
