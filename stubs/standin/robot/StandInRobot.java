@@ -9,6 +9,8 @@ package standin.robot;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleConnection.RxBleConnectionState;
@@ -133,7 +135,10 @@ public final class StandInRobot implements RxBleDevice {
         return states.hide();
     }
 
-    /** Connects on subscribe and disconnects when the subscription is disposed. */
+    /**
+     * Connects on subscribe and disconnects when the subscription is disposed. As from a real
+     * Bluetooth stack, the DISCONNECTED state arrives later, not inside the call that disconnects.
+     */
     @Override
     public Observable<RxBleConnection> establishConnection(boolean autoConnect) {
         return Observable.<RxBleConnection>never().startWith(connection)
@@ -144,7 +149,7 @@ public final class StandInRobot implements RxBleDevice {
                 })
                 .doOnDispose(() -> {
                     connected = false;
-                    states.onNext(RxBleConnectionState.DISCONNECTED);
+                    new Handler(Looper.getMainLooper()).post(() -> states.onNext(RxBleConnectionState.DISCONNECTED));
                 });
     }
 

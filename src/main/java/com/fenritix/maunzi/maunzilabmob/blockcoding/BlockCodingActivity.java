@@ -746,7 +746,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     }
 
     /**
-     * Blocks the calling thread for 1.5 s while noneAlertView shows, then closes each of the three
+     * Shows noneAlertView for 1.5 s without blocking the calling thread, then closes each of the three
      * Bluetooth windows that is visible. It returns at once when none are.
      */
     public static void hideAlertsDelayed(int millis) {
@@ -758,7 +758,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         noneAlertView.setVisibility(View.VISIBLE);
 
         try {
-            Thread.sleep(1500);
+            noneAlertView.postDelayed(() -> {
             noneAlertView.setVisibility(View.GONE);
 
             if (bluetoothView.getVisibility() == View.VISIBLE)
@@ -769,7 +769,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
             if (scanListView.getVisibility() == View.VISIBLE)
                 scanListView.finishScanList(true);
-
+            }, 1500);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -100,10 +100,14 @@ public class RobotTest {
         View play = activity.findViewById(R.id.btn_paly_confirm);
         View bluetooth = activity.findViewById(R.id.lay_bluetooth);
 
-        // No robot in range: after 10 s the views close and the action bar comes back.
+        // No robot in range: after 10 s the "none" alert shows; 1.5 s later the views close and
+        // the action bar comes back.
         play.performClick();
         assertEquals(View.VISIBLE, bluetooth.getVisibility());
         idle(10_000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alert_none_maunzi).getVisibility());
+        assertEquals(View.VISIBLE, bluetooth.getVisibility());
+        idle(1500);
         assertNotEquals(View.VISIBLE, bluetooth.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.alert_none_maunzi).getVisibility());
         assertTrue(BlockCodingActivity.actionBar.isShowing());
@@ -176,6 +180,7 @@ public class RobotTest {
         // Back, then play again: the last robot is offered; "select another" opens the list.
         bluetooth.findViewById(R.id.btn_back).performClick();
         assertFalse(second.isConnected());
+        idle(500);
         play.performClick();
         idle(500);
         assertEquals(View.VISIBLE, lastWindow.getVisibility());
