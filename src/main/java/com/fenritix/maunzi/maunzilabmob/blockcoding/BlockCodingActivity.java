@@ -1269,7 +1269,9 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                             }
 
                             // Leaves edit mode by going through PlayClickListener's stop path,
-                            // which also resets the duration and the reorder handles.
+                            // which also resets the duration and the reorder handles. The open
+                            // alert set editing, which that listener ignores clicks for.
+                            editing = false;
                             playConfirmButton.performClick();
 
                             for (int i = 0; i < iconLayout.getChildCount(); i++) {
@@ -1696,10 +1698,10 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
 
     /**
-     * Column = floor(x / board block width), and the result is the highest column plus one.
-     * Example: width 100 and blocks at x 0 and 250 gives column 2 and a result of 3. A single
-     * block at x 0 gives 1, and an empty board gives 0. The caller multiplies the result by 1000
-     * to get the rail duration.
+     * Column = the last column a block covers, and the result is the highest column plus one.
+     * Example: width 100 and one-column blocks at x 0 and 250 gives column 2 and a result of 3. A
+     * single block at x 0 gives 1, and an empty board gives 0. The caller multiplies the result by
+     * 1000 to get the rail duration.
      */
     public int countMaxBlockColumn() {
         ArrayList<String> tagsToCheck = new ArrayList<>();
@@ -1723,7 +1725,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                             BlockView block = (BlockView) boardLayout.getChildAt(i);
 
                             int w = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                            int x = (int) (block.getX() / w);
+                            int x = (int) ((block.getX() + block.getWidth()) / w) - 1;
                             if (x > max)
                                 max = x;
                         }
@@ -1975,6 +1977,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         deleteAllButton.setOnClickListener(new DeleteAllClickListener());
         deleteAllButton.setVisibility(View.INVISIBLE);
         playing = false;
+        editing = false;
         timeImage = (ImageView) findViewById(R.id.img_time);
         playTimeLayout = (LinearLayout) findViewById(R.id.lay_play_time);
         tempCubesLayout = (LinearLayout) findViewById(R.id.lay_temp_cubes);
@@ -2322,9 +2325,10 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 int l = w * (cue - 1);
                 int index = Integer.parseInt(blockCodeView.indexEdit.getText().toString());
 
-                // t keeps the largest cue seen. The rail duration becomes t seconds, so the period
-                // of the last block does not extend it.
-                t = (t < cue) ? cue : t;
+                // t keeps the largest block end seen (cue - 1 + period). The rail duration
+                // becomes t seconds.
+                int end = cue - 1 + Integer.parseInt(blockCodeView.periodEdit.getText().toString());
+                t = (t < end) ? end : t;
                 String value1 = "";
                 String value2 = "";
                 // For motor rails the two edit fields are swapped before being stored as value1

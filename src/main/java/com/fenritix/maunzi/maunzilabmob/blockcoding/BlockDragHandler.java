@@ -270,7 +270,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
      */
     public int snapToGrid(int blockX, int blockWidth) {
         int width = blockView.getResources().getDimensionPixelSize(R.dimen.board_block_width);
-        int second = Math.abs(blockX / width);
+        int second = Math.max(0, blockX / width);
         int time = 0;
         if (((second) * width + width / 2) < blockX) {
             second++;
@@ -600,11 +600,9 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                         HashMap<Integer, Rect> index = collisionMap.get(iterator.next());
                         for (Rect block: index.values()) {
                             // Duration in ms: the rightmost block end in whole columns, each worth
-                            // 1000 ms. While resizing, one extra column is counted. Example: right
-                            // edge 450, column 100 gives 5000 ms here and 4000 ms in the drag
-                            // branch.
-                            if (maxBenefit < ((block.right / widthBlock2 + 1) * 1000)) {
-                                maxBenefit = (block.right / widthBlock2 + 1) * 1000;
+                            // 1000 ms. Example: right edge 450, column 100 gives 4000 ms.
+                            if (block != collisionRect && maxBenefit < ((block.right / widthBlock2) * 1000)) {
+                                maxBenefit = (block.right / widthBlock2) * 1000;
                             }
                         }
                     }
@@ -615,13 +613,16 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                         HashMap<Integer, Rect> index = collisionMap.get(iterator.next());
                         if (index == null) continue;
                         for (Rect block: index.values()) {
-                            if (maxBenefit < ((block.right / widthBlock2) * 1000)) {
+                            if (block != collisionRect && maxBenefit < ((block.right / widthBlock2) * 1000)) {
                                 maxBenefit = (block.right / widthBlock2) * 1000;
                             }
                         }
                     }
                 }
 
+                // This block's rect may still have the width of the last layout pass, so its end
+                // comes from its new width.
+                maxBenefit = Math.max(maxBenefit, ((int) view.getX() + lParams.width) / widthBlock2 * 1000);
                 ProgressSurfaceView.duration = maxBenefit;
                 BlockCodingActivity.timeText.setText(ProgressSurfaceView.duration/1000 + "s");
 

@@ -634,10 +634,10 @@ public class BlockIcon extends RelativeLayout {
                 String cubeName = getTag().toString().split("_")[0];
                 int blocks = 0;
 
-                // Counts board children whose tag equals the bare type string. The count only
+                // Counts board children whose tag equals this cube's tag. The count only
                 // chooses between the "has blocks" and "no blocks" subtitles.
                 for (int i = 0; i < BlockCodingActivity.boardLayout.getChildCount(); i++) {
-                    if (cubeName.equals(BlockCodingActivity.boardLayout.getChildAt(i).getTag()))
+                    if (getTag().equals(BlockCodingActivity.boardLayout.getChildAt(i).getTag()))
                         blocks++;
                 }
 
@@ -746,11 +746,12 @@ public class BlockIcon extends RelativeLayout {
                     // board.
                     BlockCodingActivity.blockBoardLayout.addView(view);
 
+                    // The offset is the view's position minus the touch point inside it, e.g.
+                    // view X 200 touched at 30 gives 170, so raw X 400 places the view at 570.
+                    // It is taken on every drag: the reorder handle's drag also sets dragOffsetY.
+                    dragOffsetX = (int) view.getX() - (int) event.getX();
+                    dragOffsetY = (int) view.getY() - (int) event.getY();
                     if (newBlock == null) {
-                        // The offset is the view's position minus the touch point inside it, e.g.
-                        // view X 200 touched at 30 gives 170, so raw X 400 places the view at 570.
-                        dragOffsetX = (int) view.getX() - (int) event.getX();
-                        dragOffsetY = (int) view.getY() - (int) event.getY();
                         newBlock = makeElement(currentTag, -dragOffsetX, -dragOffsetY, -1);
                     }
 
@@ -839,8 +840,10 @@ public class BlockIcon extends RelativeLayout {
                     boxMargin = boxMargin * 1000 / 1000;
 
                     // Placement requires the rail to be dragged past the icon column's right edge
-                    // and the block to end by column 30.
-                    if (view.getX() > parentLayout.getWidth() && boxMargin <= 30) {
+                    // and the block to end by column 30; angle and rotation take one more column.
+                    String dropType = getTag().toString().split("_")[0];
+                    int blockEnd = boxMargin + (dropType.equalsIgnoreCase("angle") || dropType.equalsIgnoreCase("rotation") ? 1 : 0);
+                    if (view.getX() > parentLayout.getWidth() && blockEnd <= 30) {
                         // Subtracts the icon column width so the block's left is in board
                         // coordinates. This also refreshes originX and originY for the rect below.
                         newBlock = makeElement(currentTag, (int) view.getX() + scrollX - parentLayout.getWidth(), floor, -1);
@@ -892,16 +895,13 @@ public class BlockIcon extends RelativeLayout {
                             // The warning flags are read right after updateWarningFlags for this
                             // block's tag.
                             boolean[] warningFlags = BlockCodingActivity.warningFlags;
-                            // With flag 2 the block is taken off the board again. Both returns
-                            // skip the duration update, updateCubeCounts and the longPressed reset
-                            // below.
+                            // With flag 2 the block is taken off the board again, with its
+                            // collision rect. Both returns skip updateCubeCounts and the
+                            // longPressed reset below; flag 1 keeps the block and its time.
                             if (warningFlags[2]) {
                                 BlockCodingActivity.boardLayout.removeViewInLayout(newBlock);
                                 blocks.remove(newBlock);
-                                BlockCodingActivity.showWarnMessage();
-                                return false;
-                            }
-                            if (warningFlags[1]) {
+                                BlockDragHandler.collisionMap.get(index).remove(BlockDragHandler.identityKey(newBlock.getCollision()));
                                 BlockCodingActivity.showWarnMessage();
                                 return false;
                             }
@@ -922,6 +922,11 @@ public class BlockIcon extends RelativeLayout {
                             }
 
                             BlockCodingActivity.timeText.setText(+ProgressSurfaceView.duration / 1000 + "s");
+                            BlockCodingActivity.playConfirmButton.setVisibility(View.VISIBLE);
+                            if (warningFlags[1]) {
+                                BlockCodingActivity.showWarnMessage();
+                                return false;
+                            }
                         } else {
                             MaunziLogger.logDebug("충돌발생 블럭생성 안함");
                         }

@@ -103,7 +103,7 @@ public class BlockView extends RelativeLayout {
         // below, so this loop has to come first.
         int cnt = -1;
         // Collision rects are grouped per icon index and keyed by slot. The entry to drop is the
-        // one whose left edge equals this block's current left.
+        // one whose left edge equals this block's current x.
         HashMap<Integer, Rect> a_position = BlockDragHandler.collisionMap.get(temp.index);
         // find the collision entry whose left edge matches this block
         for(int key : a_position.keySet()){
@@ -111,7 +111,7 @@ public class BlockView extends RelativeLayout {
             int left= a_position.get(key).left; //collision 가로값
             int Blockleft = temp.blocks.get(j).getLeft();
 
-            if (temp.blocks.get(j).getLeft() == left) {
+            if ((int) temp.blocks.get(j).getX() == left) { // a dragged block has moved by its translation
                 cnt  = key;
             }
         }
@@ -296,7 +296,7 @@ public class BlockView extends RelativeLayout {
                 int left= a_position.get(key).left; //collision 가로값
                 int Blockleft = temp.blocks.get(j).getLeft();
 
-                if (temp.blocks.get(j).getLeft() == left) {
+                if ((int) temp.blocks.get(j).getX() == left) { // a dragged block has moved by its translation
                     cnt  = key;
                 }
 

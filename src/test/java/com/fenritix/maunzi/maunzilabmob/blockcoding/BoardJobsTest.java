@@ -57,7 +57,6 @@ public class BoardJobsTest {
                 .putString("MyProject_Icon", app.getPackageName() + ":drawable/avt_02" + SEP);
         if (saved != null) ed.putString("0", saved);
         ed.commit();
-        BlockCodingActivity.editing = false; // a static the previous test's open alert may have left set
         ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
         ((ViewGroup) list.findViewById(R.id.lay_menu)).getChildAt(0).performClick();
         BlockCodingActivity a = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -196,6 +195,7 @@ public class BoardJobsTest {
         BlockCodingActivity a = open(null);
         dropRail(a, 0, 3, 0);
         assertEquals(1, blocks(0).size());
+        assertEquals(View.VISIBLE, BlockCodingActivity.playConfirmButton.getVisibility());
         BlockView block = blocks(0).get(0);
         assertEquals(3 * COL, block.getX(), 0);
         assertEquals(0, block.getY(), 0);
@@ -207,16 +207,18 @@ public class BoardJobsTest {
         assertEquals(1, blocks(0).size());
         assertEquals(0, blocks(1).size());
 
-        dropRail(a, 2, 29, 2); // the last column still takes a block
-        assertEquals(29 * COL, blocks(2).get(0).getX(), 0);
+        dropRail(a, 4, 29, 4); // a two-column angle would end past column 30
+        assertEquals(0, blocks(4).size());
+        dropRail(a, 4, 28, 4); // it still fits in the last two
+        assertEquals(28 * COL, blocks(4).get(0).getX(), 0);
         assertEquals("30s", text(a, R.id.tv_project_time));
     }
 
     @Test
     public void job13_powerBudgetWarnsThenRefuses() throws Exception {
-        // 56 motors * 7 + 15 cannons * 6 = 482 of 500: inside the warning band
+        // 52 motors * 7 + 20 cannons * 6 = 484 of 500: inside the warning band
         BlockCodingActivity a = open(board("motor_0/motor_1/cannon_0/cannon_1/lighting_0/lighting_1/angle_0/rotation_0",
-                "motor_0:0:25", "motor_1:0:29", "cannon_0:0:14"));
+                "motor_0:0:25", "motor_1:0:25", "cannon_0:0:19"));
         String nearly = a.getString(R.string.warn_msg1_title), notEnough = a.getString(R.string.warn_msg2_title);
         assertEquals(View.VISIBLE, BlockCodingActivity.warnButton.getVisibility());
         tap(a, BlockCodingActivity.warnButton);
@@ -224,17 +226,27 @@ public class BoardJobsTest {
         a.findViewById(R.id.btn_alter_right).performClick();
         idle(100);
 
-        dropRail(a, 3, 5, 3); // 488: placed, with the warning
-        assertEquals(1, blocks(3).size());
+        dropRail(a, 7, 26, 7); // 490: placed, with the warning, and the time runs to its end
+        assertEquals(1, blocks(7).size());
         assertEquals(nearly, alertTitle());
+        assertEquals("28s", text(a, R.id.tv_project_time));
         a.findViewById(R.id.btn_alter_right).performClick();
         idle(100);
 
         int onBoard = BlockCodingActivity.boardLayout.getChildCount();
-        dropRail(a, 0, 27, 0); // 495 would leave less than 7: refused
+        dropRail(a, 1, 27, 1); // 497 would leave less than 7: refused
         assertEquals(notEnough, alertTitle());
-        assertEquals(26, blocks(0).size());
+        assertEquals(26, blocks(1).size());
         assertEquals(onBoard, BlockCodingActivity.boardLayout.getChildCount());
+        a.findViewById(R.id.btn_alter_right).performClick();
+        idle(100);
+
+        blocks(7).get(0).performLongClick(); // edit mode: delete the rotation block, then done
+        blocks(7).get(0).deleteButton.performClick();
+        BlockCodingActivity.playConfirmButton.performClick();
+        idle(100);
+        dropRail(a, 1, 27, 1); // 491: the refused spot takes the block now
+        assertEquals(27, blocks(1).size());
     }
 
     @Test
@@ -249,14 +261,30 @@ public class BoardJobsTest {
         assertEquals(0, m1.getY(), 0);
         drag(a, m1, 8, 4 * COL); // onto m2: back
         assertEquals(4 * COL, m1.getX(), 0);
+        drag(a, m1, 8, -6 * COL); // past the left edge: the first column
+        assertEquals(0, m1.getX(), 0);
+
+        drag(a, m2, 35, 25); // right edge to 60 px: snaps to two columns
+        assertEquals(8 * COL, m2.getX(), 0);
+        assertEquals(2 * COL, m2.getWidth());
+        assertEquals("28s", text(a, R.id.tv_project_time)); // the cannon still ends last
+        int[] p = screen(m2);
+        float[][] edge = new float[46][];
+        for (int i = 0; i < edge.length; i++) edge[i] = new float[]{p[0] + 75 + Math.min(i, 42) * COL / 2f, p[1] + 20};
+        gesture(a, edge); // the right edge pulled past column 30 at a finger's pace: refused, the width comes back
+        assertEquals(2 * COL, m2.getWidth());
+        assertEquals("28s", text(a, R.id.tv_project_time));
         drag(a, cannon, 8, 3 * COL); // towards column 31: the 30-column limit ends the drag at the last column
         assertEquals(29 * COL, cannon.getX(), 0);
         assertEquals("30s", text(a, R.id.tv_project_time));
-
-        drag(a, m2, 35, 105); // right edge to 140 px: snaps to four columns
-        assertEquals(8 * COL, m2.getX(), 0);
-        assertEquals(4 * COL, m2.getWidth());
         drag(a, cannon, 35, -60); // other types do not widen
         assertEquals(COL, cannon.getWidth());
+
+        m1.performLongClick(); // edit mode: delete the moved block, then done
+        m1.deleteButton.performClick();
+        BlockCodingActivity.playConfirmButton.performClick();
+        idle(100);
+        dropRail(a, 0, 0, 0); // its column is free again
+        assertEquals(0, blocks(0).get(blocks(0).size() - 1).getX(), 0);
     }
 }

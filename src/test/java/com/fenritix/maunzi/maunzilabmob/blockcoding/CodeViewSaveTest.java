@@ -123,6 +123,7 @@ public class CodeViewSaveTest {
         type(lightRow.lineNumberEdit, "5");
         assertEquals("5s", text(BlockCodingActivity.timeText2));
         type(motor.value1Edit, "-30");
+        type(motor.periodEdit, "6");
 
         // A cube name is typed on the system keyboard: the popup reports its height, the keyword bar offers names.
         touch(code.railViews.get(5).codeEdit);
@@ -144,8 +145,8 @@ public class CodeViewSaveTest {
         idle(300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_blockboard).getVisibility());
         assertEquals("cannon_1", BlockCodingActivity.blockIcons.get(5).getTag());
-        assertEquals("6 5s", text(a.findViewById(R.id.tv_project_cube_count)) + " " + text(a.findViewById(R.id.tv_project_time)));
-        assertEquals("motor_0/0/40/0/70/50/-30", a.buildBlockSignature(boardBlock(a, "motor_0"), 0));
+        assertEquals("6 6s", text(a.findViewById(R.id.tv_project_cube_count)) + " " + text(a.findViewById(R.id.tv_project_time)));
+        assertEquals("motor_0/0/240/0/70/50/-30", a.buildBlockSignature(boardBlock(a, "motor_0"), 0));
         // The lighting block moved to column 5 and stays on.
         assertEquals("lighting_0/160/200/60/130/true/-1", a.buildBlockSignature(boardBlock(a, "lighting_0"), 60));
         Screens.save(a, "17-rail-rebuilt");
@@ -233,6 +234,14 @@ public class CodeViewSaveTest {
         assertEquals(SAVED, prefs().getString("0", ""));
 
         a = addCube(open());
+        upArrow(a).performClick();
+        a.onBackPressed();                              // Back while the question shows leaves too
+        assertTrue(a.isFinishing());
+
+        a = addCube(open());
+        boardBlock(a, "motor_0").performClick();        // a block tap still opens its editor
+        assertEquals(View.VISIBLE, a.findViewById(R.id.edit_motor_action).getVisibility());
+        a.findViewById(R.id.btn_motor_action_cancel).performClick();
         upArrow(a).performClick();
         BlockCodingActivity.alertView.findViewById(R.id.btn_alter_right).performClick();
         idle(1500);

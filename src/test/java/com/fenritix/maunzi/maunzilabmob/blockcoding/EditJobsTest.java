@@ -54,7 +54,6 @@ public class EditJobsTest {
                 .putString("MyProject", "Robot/_15984254_I_Z_N_U_A_m")
                 .putString("MyProject_Icon", app.getPackageName() + ":drawable/avt_01/_15984254_I_Z_N_U_A_m")
                 .putString("0", PROJECT).commit();
-        BlockCodingActivity.editing = false; // a fresh process
         Activity list = Screens.start(new Intent(app, ProjectListActivity.class));
         list.findViewById(110000).performClick();
         a = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -208,6 +207,7 @@ public class EditJobsTest {
         icon("cannon_0").deleteButton.performClick();
         idle(100);
         assertEquals(View.VISIBLE, BlockCodingActivity.alertView.getVisibility());
+        assertEquals(a.getString(R.string.alert_delete_sutitle_cube_name_block_have), text(BlockCodingActivity.alertView, R.id.tv_alert_subtitle));
         assertEquals(2, icon("cannon_0").blocks.size());
         BlockCodingActivity.alertView.findViewById(R.id.btn_alter_left).performClick();
         idle(100);
@@ -219,6 +219,11 @@ public class EditJobsTest {
         assertEquals(View.GONE, motorIcon.reorderHandle.getVisibility());
         assertEquals(View.INVISIBLE, motorIcon.deleteButton.getVisibility());
         assertTrue(a.getSupportActionBar().isShowing());
+        assertEquals("2s", text(decor, R.id.tv_project_time)); // rotation and angle end at column 2
+
+        BoardJobsTest.dropRail(a, 1, 4, 1); // the reordered motor's rail onto its new row
+        assertEquals(4 * 40f, motorIcon.blocks.get(1).getX(), 0);
+        assertEquals(60f, motorIcon.blocks.get(1).getY(), 0);
     }
 
     /** Delete all asks first; it removes the blocks, and once there are none, the cubes. */
@@ -246,6 +251,9 @@ public class EditJobsTest {
         BlockCodingActivity.alertView.findViewById(R.id.btn_alter_left).performClick();
         idle(100);
         for (int i = 0; i < 8; i++) assertEquals("empty_" + i, BlockCodingActivity.blockIcons.get(i).getTag());
+        assertFalse(BlockCodingActivity.playing);       // edit mode ends with the cubes
         Screens.save(a, "16-all-deleted");
+        BoardJobsTest.tap(a, BlockCodingActivity.blockIcons.get(0).railView);
+        assertEquals(4, BlockCodingActivity.tempCubesSheet.getState()); // an empty slot offers cubes again
     }
 }
