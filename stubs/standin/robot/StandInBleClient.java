@@ -1,7 +1,8 @@
 // A plain stand-in for the Bluetooth LE world around the phone: the robots (StandInRobot) in
 // range. It takes the place of RxAndroidBle's RxBleClient in BleManager.rxBleClient. A scan finds
 // each robot once and then keeps running until it is disposed; getBleDevice hands out the robot
-// with that MAC address. Only the members the app calls do work; the others throw
+// with that MAC address, and for any other address, as a real client does, a device that never
+// connects. Only the members the app calls do work; the others throw
 // UnsupportedOperationException.
 package standin.robot;
 
@@ -41,7 +42,7 @@ public final class StandInBleClient extends RxBleClient {
                 return robot;
             }
         }
-        throw new IllegalArgumentException("no stand-in robot at " + macAddress);
+        return new StandInRobot(null, macAddress).outOfRange();
     }
 
     @Override

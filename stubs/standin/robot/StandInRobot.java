@@ -3,7 +3,7 @@
 // RxBleConnection discovers the robot's UART service, records every frame written to it and
 // answers the cube-list request "0200" with one notification per channel. Only the members the app
 // calls do work; the others throw UnsupportedOperationException. A StandInRobot given another name
-// stands for any other BLE device in range.
+// stands for any other BLE device in range; one out of range never connects.
 package standin.robot;
 
 import android.bluetooth.BluetoothDevice;
@@ -43,6 +43,7 @@ public final class StandInRobot implements RxBleDevice {
     private final PublishSubject<byte[]> notifications = PublishSubject.create();
     private final RxBleConnection connection;
     private volatile boolean connected;
+    private boolean inRange = true;
 
     public StandInRobot(String name, String macAddress, int... cubeIds) {
         this.name = name;
@@ -72,6 +73,12 @@ public final class StandInRobot implements RxBleDevice {
                     }
                     throw new UnsupportedOperationException("stand-in robot: " + method);
                 });
+    }
+
+    /** Makes this robot one that is out of range: a connection to it never comes up. */
+    StandInRobot outOfRange() {
+        inRange = false;
+        return this;
     }
 
     public boolean isConnected() {
@@ -141,6 +148,9 @@ public final class StandInRobot implements RxBleDevice {
      */
     @Override
     public Observable<RxBleConnection> establishConnection(boolean autoConnect) {
+        if (!inRange) {
+            return Observable.never();
+        }
         return Observable.<RxBleConnection>never().startWith(connection)
                 .doOnSubscribe(d -> {
                     connected = true;

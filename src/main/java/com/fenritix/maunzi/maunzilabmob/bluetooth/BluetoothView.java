@@ -62,7 +62,8 @@ public class BluetoothView extends RelativeLayout {
     int scanWindowCount = 0;
     boolean scanEnabled = true;
     /**
-     * Reports failure only if the connection is still down when the check fires.
+     * Reports failure only if that connection is still down when the check fires; its connect
+     * cancels it.
      */
     final Runnable checkTask = () -> showConnectFailure();
     /**
@@ -977,6 +978,9 @@ public class BluetoothView extends RelativeLayout {
         @Override
         public void onConnected() {
             MaunziLogger.logDebugWithTag("TEST22", "onDeviceInfoAvailable: ");
+            if (checkHandler != null) {
+                checkHandler.removeCallbacks(checkTask);
+            }
             // Device info is ready, so the cube list is requested.
             getCubeList();
         }

@@ -134,18 +134,9 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
                 break;
 
             case R.id.btn_ok:
-                // A 7 s fallback on its own Handler hides the dialog and alerts if no connection
-                // came up. closeWindow does not cancel it.
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!bleManager.connected) {
-                            progressDialog.hide();
-
-                            BlockCodingActivity.hideAlertsDelayed(0);
-                        }
-                    }
-                }, 7000);
+                // A 7 s fallback hides the dialog and alerts if no connection came up. closeWindow
+                // cancels it.
+                handler.postDelayed(timeoutTask, 7000);
 
                 progressDialog.show();
                 SharedPreferences prefs = BlockCodingActivity.instance.getPrefs();

@@ -19,6 +19,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 import io.reactivex.subjects.PublishSubject;
 
 import java.math.BigInteger;
@@ -486,7 +487,7 @@ public class BleManager {
             notifyDisposable = connectionObservable
                     .flatMap(rxBleConnection -> rxBleConnection.setupNotification(notifyCharacteristic))
                     .doOnNext(observable -> {})
-                    .flatMap(notificationObservable -> notificationObservable)
+                    .flatMap((Function<Observable<byte[]>, Observable<byte[]>>) PassThroughFunction.INSTANCE)
                     .subscribe(
                             bytes -> this.onNotificationReceived(bytes),
                             throwable -> this.onNotificationSetupFailure(throwable)

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -46,10 +47,13 @@ import standin.robot.StandInRobot;
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class RobotTest {
 
-    /** Opens a saved project (motor, lighting, cannon blocks) the way the project list's tap does. */
+    /**
+     * Opens a saved project (motor, lighting, cannon blocks) the way the project list's tap does.
+     * With no robot given, the app's own client (RxBleClient.create) stays.
+     */
     private static BlockCodingActivity openProject(StandInRobot... inRange) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BleManager.rxBleClient = new StandInBleClient(inRange);
+        if (inRange.length > 0) BleManager.rxBleClient = new StandInBleClient(inRange);
         BleManager.connected = false; // a static that outlives an earlier test; the app starts with false
         shadowOf(BleManager.bluetoothAdapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -100,10 +104,13 @@ public class RobotTest {
         View play = activity.findViewById(R.id.btn_paly_confirm);
         View bluetooth = activity.findViewById(R.id.lay_bluetooth);
 
-        // No robot in range: after 10 s the "none" alert shows; 1.5 s later the views close and
-        // the action bar comes back.
+        // No robot in range, with the app's own client on a phone with location on and coarse
+        // location granted: the scan starts (no permission failure); after 10 s the "none" alert
+        // shows; 1.5 s later the views close and the action bar comes back.
+        shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
         play.performClick();
         assertEquals(View.VISIBLE, bluetooth.getVisibility());
+        await(() -> !shadowOf(BleManager.bluetoothAdapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         idle(10_000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alert_none_maunzi).getVisibility());
         assertEquals(View.VISIBLE, bluetooth.getVisibility());
@@ -133,14 +140,27 @@ public class RobotTest {
                 "210209070300051902ff0000"),    // lighting, cube 7, column 3, on, red
                 robot.framesWritten);
 
-        // 2.5 s later play starts ("22") and the time line runs to the end of the 5 s rail, which
-        // sends "24" and disconnects.
+        // 2.5 s later play starts ("22"); stop sends "24" and disconnects. Play again 7 s after the
+        // connect: the first connect's 10 s check leaves the new connection up.
+        Handler main = new Handler(Looper.getMainLooper());
+        main.postDelayed(play::performClick, 2500 + 500);
+        main.postDelayed(play::performClick, 2500 + 1500);
+        idle(2500 + 1500);
+        assertEquals(Arrays.asList("22", "24"), robot.framesWritten.subList(4, 6));
+        await(robot::isConnected);
+        idle(3000);
+        assertTrue(robot.isConnected());
+        assertEquals(3, cubeLabels(bluetooth).size());
+
+        // Confirm sends the same frames; 2.5 s later play starts and the time line runs to the end
+        // of the 5 s rail, which sends "24" and disconnects.
+        bluetooth.findViewById(R.id.btn_connect_bluetooth_confirm).performClick();
         List<String> midway = new ArrayList<>();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> midway.add(
+        main.postDelayed(() -> midway.add(
                 ((TextView) activity.findViewById(R.id.tv_time)).getText().toString()), 2500 + 2500);
         idle(2500 + 6000);
         assertEquals("00:02", midway.get(0).substring(0, 5)); // about 2.5 s into the rail
-        assertEquals(Arrays.asList("22", "24"), robot.framesWritten.subList(4, 6));
+        assertEquals(robot.framesWritten.subList(0, 6), robot.framesWritten.subList(6, 12));
         assertFalse(robot.isConnected());
         assertFalse(BleManager.connected);
         assertTrue(BlockCodingActivity.actionBar.isShowing());
@@ -192,6 +212,7 @@ public class RobotTest {
         assertEquals(2, grid.getAdapter().getItemCount());
 
         // Back, play, and OK reconnects to the remembered robot, whose cube list shows again.
+        // Back and play again: that offer stays up past the first OK's 7 s, and its OK reconnects.
         list.findViewById(R.id.btn_back).performClick();
         play.performClick();
         idle(500);
@@ -200,15 +221,35 @@ public class RobotTest {
         assertTrue(second.isConnected());
         assertEquals(Arrays.asList("0200", "0200"), second.framesWritten);
         assertEquals(3, cubeLabels(bluetooth).size());
+        bluetooth.findViewById(R.id.btn_back).performClick();
+        idle(500);
+        play.performClick();
+        idle(5500);
+        assertEquals(View.VISIBLE, lastWindow.getVisibility());
+        lastWindow.findViewById(R.id.btn_ok).performClick();
+        idle(3000);
+        assertEquals(Arrays.asList("0200", "0200", "0200"), second.framesWritten);
 
         // Confirm plays on it (no cannon cube, so two blocks are sent); stop during play sends "24"
         // and disconnects.
         bluetooth.findViewById(R.id.btn_connect_bluetooth_confirm).performClick();
         new Handler(Looper.getMainLooper()).postDelayed(play::performClick, 2500 + 1000);
         idle(2500 + 2000);
-        assertEquals(6, second.framesWritten.size());
-        assertEquals(Arrays.asList("22", "24"), second.framesWritten.subList(4, 6));
+        assertEquals(7, second.framesWritten.size());
+        assertEquals(Arrays.asList("22", "24"), second.framesWritten.subList(5, 7));
         assertFalse(second.isConnected());
         assertTrue(first.framesWritten.isEmpty());
+
+        // The remembered robot is switched off after the offer shows: OK waits 7 s for it, then
+        // the "none" alert shows and the offer closes.
+        play.performClick();
+        idle(500);
+        BleManager.rxBleClient = new StandInBleClient(first);
+        lastWindow.findViewById(R.id.btn_ok).performClick();
+        idle(7000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alert_none_maunzi).getVisibility());
+        idle(1500);
+        assertNotEquals(View.VISIBLE, lastWindow.getVisibility());
+        assertTrue(BlockCodingActivity.actionBar.isShowing());
     }
 }
