@@ -179,6 +179,7 @@ public class CodeViewSaveTest {
         a.findViewById(R.id.go_railview).performClick();
         idle(300);
         assertEquals(a.getString(R.string.warn_msg5_title), text(alert.findViewById(R.id.tv_alert_title)));
+        Screens.save(a, "17-check-the-code");
         alert.findViewById(R.id.btn_alter_right).performClick();
         idle(300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_coding_edit).getVisibility());

@@ -176,6 +176,7 @@ public class RobotTest {
         assertEquals("MZ0123456789A/0A:00:00:00:00:04", PreferenceManager.getDefaultSharedPreferences(activity).getString("last_window", ""));
         assertEquals(View.VISIBLE, bluetooth.getVisibility());
         assertEquals(Arrays.asList("motor cube", "lighting cube A", "lighting cube B"), cubeLabels(bluetooth));
+        Screens.save(activity, "20-cubes");
 
         // Back, then play again: the last robot is offered; "select another" opens the list.
         bluetooth.findViewById(R.id.btn_back).performClick();

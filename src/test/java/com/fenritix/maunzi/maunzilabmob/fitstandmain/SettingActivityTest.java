@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.Screens;
+import com.fenritix.maunzi.maunzilabmob.blockcoding.BlockCodingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /** Jobs 9 and 10: the settings screen the project list's gear opens, and its language screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,13 @@ public class SettingActivityTest {
     LangSettingActivity openLanguage() {
         settings.get().findViewById(R.id.li_lang_setting).performClick();
         return open(settings.get(), settings, LangSettingActivity.class).get();
+    }
+
+    /** Taps the list's "+" and returns the new project's card. */
+    ProjectView addProject() {
+        list.get().findViewById(R.id.btn_project_add).performClick();
+        idle();
+        return list.get().findViewById(110000);
     }
 
     @Test
@@ -118,6 +128,16 @@ public class SettingActivityTest {
         idle();
         assertNotSame(oldList, list.get());
         assertEquals("ko", list.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // The other screens follow: a new project is "Untitled" in Korean, and the board it opens too.
+        ProjectView card = addProject();
+        assertEquals("제목 없음", card.titleText.getText().toString());
+        Screens.save(list.get(), "10-list-ko");
+        card.performClick();
+        BlockCodingActivity board = Screens.start(shadowOf(list.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the board loads
+        assertEquals("코드", text(board, R.id.go_codingview_txt));
+        Screens.save(board, "10-board-ko");
     }
 
     @Test
@@ -140,6 +160,9 @@ public class SettingActivityTest {
         lang.findViewById(R.id.btn_back).performClick();
         idle();
         assertEquals("ja", saved());
+        list.restart().resume();
+        idle();
+        assertEquals("無題", addProject().titleText.getText().toString());
 
         // Nothing in the app sends the finish broadcast; the system or another app may.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.golerabbit.baselib.finish"));
