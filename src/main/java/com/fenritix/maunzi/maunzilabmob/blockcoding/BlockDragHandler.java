@@ -294,7 +294,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
 
     /**
      * The old row is taken from collisionRect.top, not rowIndex, and the same rect instance is
-     * moved to newIndex.
+     * moved to newIndex, which becomes rowIndex, so removeCollision finds it there.
      */
     public void moveToIndex(int newIndex)
     {
@@ -311,6 +311,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
             collisionMap.put(newIndex, newCollisions);
         }
         newCollisions.put(identityKey(collisionRect), collisionRect);
+        rowIndex = newIndex;
     }
     public void setListener(OnBlockClickListener onBlockClickListener)
     {
@@ -596,26 +597,16 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                         RLParams.rightMargin = blockMarginH;
                         ghostLayout.setLayoutParams(RLParams);
                     }
-                    for(Iterator iterator = collisionMap.keySet().iterator(); iterator.hasNext();){
-                        HashMap<Integer, Rect> index = collisionMap.get(iterator.next());
-                        for (Rect block: index.values()) {
-                            // Duration in ms: the rightmost block end in whole columns, each worth
-                            // 1000 ms. Example: right edge 450, column 100 gives 4000 ms.
-                            if (block != collisionRect && maxBenefit < ((block.right / widthBlock2) * 1000)) {
-                                maxBenefit = (block.right / widthBlock2) * 1000;
-                            }
-                        }
-                    }
+                }
 
-                } else {
-
-                    for(Iterator iterator = collisionMap.keySet().iterator(); iterator.hasNext();){
-                        HashMap<Integer, Rect> index = collisionMap.get(iterator.next());
-                        if (index == null) continue;
-                        for (Rect block: index.values()) {
-                            if (block != collisionRect && maxBenefit < ((block.right / widthBlock2) * 1000)) {
-                                maxBenefit = (block.right / widthBlock2) * 1000;
-                            }
+                for(Iterator iterator = collisionMap.keySet().iterator(); iterator.hasNext();){
+                    HashMap<Integer, Rect> index = collisionMap.get(iterator.next());
+                    if (index == null) continue;
+                    for (Rect block: index.values()) {
+                        // Duration in ms: the rightmost block end in whole columns, each worth
+                        // 1000 ms. Example: right edge 450, column 100 gives 4000 ms.
+                        if (block != collisionRect && maxBenefit < ((block.right / widthBlock2) * 1000)) {
+                            maxBenefit = (block.right / widthBlock2) * 1000;
                         }
                     }
                 }

@@ -895,13 +895,12 @@ public class BlockIcon extends RelativeLayout {
                             // The warning flags are read right after updateWarningFlags for this
                             // block's tag.
                             boolean[] warningFlags = BlockCodingActivity.warningFlags;
-                            // With flag 2 the block is taken off the board again, with its
-                            // collision rect. Both returns skip updateCubeCounts and the
-                            // longPressed reset below; flag 1 keeps the block and its time.
+                            // With flag 2 the block is taken off the board again; detaching it
+                            // removes its collision rect. Both returns skip updateCubeCounts and
+                            // the longPressed reset below; flag 1 keeps the block and its time.
                             if (warningFlags[2]) {
                                 BlockCodingActivity.boardLayout.removeViewInLayout(newBlock);
                                 blocks.remove(newBlock);
-                                BlockDragHandler.collisionMap.get(index).remove(BlockDragHandler.identityKey(newBlock.getCollision()));
                                 BlockCodingActivity.showWarnMessage();
                                 return false;
                             }
