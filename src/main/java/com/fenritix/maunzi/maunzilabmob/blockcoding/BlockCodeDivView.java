@@ -428,10 +428,10 @@ public class BlockCodeDivView extends RelativeLayout implements View.OnLongClick
                     blocks.get(i).startRow = lineNumber;
 
                     //블럭리스트의 첫번째 블럭의 시작 라인이 바뀌었으므로 다시 계산한다.
-                    if(!blocks.get(i).indexEdit.getText().toString().equalsIgnoreCase("")) {
-                        // The index text must name an existing entry in blockLists, otherwise get
-                        // throws.
-                        int cubeIdx = Integer.parseInt(blocks.get(i).indexEdit.getText().toString());
+                    // Only an index naming one of the eight rail lists has blocks to recheck; an
+                    // empty index or one above 7 has none.
+                    int cubeIdx = blocks.get(i).getBlockIndex();
+                    if(cubeIdx >= 0 && cubeIdx < 8) {
                         for(int j=0; j< BlockCodingActivity.codingEditView.blockLists.get(cubeIdx).size(); j++){
                             BlockCodingActivity.codingEditView.blockLists.get(cubeIdx).get(j).validateInputs();
                         }

@@ -20,6 +20,8 @@ import androidx.core.content.ContextCompat;
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
 
+import java.util.ArrayList;
+
 // 블럭 하나의 레이아웃 처리를 위한 클래스. view_create_block_code 레이아웃을 사용함.
 public class BlockCodeView extends RelativeLayout implements View.OnLongClickListener, View.OnClickListener {
     BlockCodeView self;
@@ -140,7 +142,8 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
         // it from.
         int blockIndex = getBlockIndex();
 
-        if(blockIndex>=0) {
+        // An index above 7 is only warned about and names no rail list, so there is nothing to remove.
+        if(blockIndex>=0 && blockIndex<8) {
             for (int i = 0; i < BlockCodingActivity.codingEditView.blockLists.get(blockIndex).size(); i++) {
                 if (BlockCodingActivity.codingEditView.blockLists.get(blockIndex).get(i) == this) {
                     BlockCodingActivity.codingEditView.blockLists.get(blockIndex).remove(i);
@@ -189,13 +192,19 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                 try {
                     if (!s.toString().equalsIgnoreCase("")) {
                         int afterIndex = Integer.parseInt(s.toString());
+                        // An index changed straight to another value leaves its old rail first, and
+                        // the blocks left there are rechecked for the overlap it no longer causes.
+                        for (ArrayList<BlockCodeView> rail : BlockCodingActivity.codingEditView.blockLists) {
+                            if (rail.remove(self)) {
+                                for (int i = 0; i < rail.size(); i++) {
+                                    rail.get(i).validateInputs();
+                                }
+                            }
+                        }
 
                         // Index = 0~7이 정상적인 범주임.
                         if (afterIndex < 8) {
                             MaunziLogger.logDebug("블럭레일array추가:"+afterIndex);
-                            // A block is removed from a rail only in the empty-index branch below.
-                            // Moving from one rail to another is expected to pass through an empty
-                            // field first.
                             BlockCodingActivity.codingEditView.blockLists.get(afterIndex).add(self);
                             // Every block on the rail is rechecked, because adding this block can
                             // create overlap warnings on the others.

@@ -187,12 +187,38 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                         // 같은 branch가 두개 이상 있다면 모두 warning
                         showWarning();
                         checkingCubeCode.showWarning();
-                    } else {
+                    } else if (!checkingCubeCode.hasOwnWarning()) {
+                        // That row keeps its warning while its own name is unknown or a third row
+                        // still holds the same name.
                         checkingCubeCode.warnButton.setVisibility(ImageButton.INVISIBLE);
+                        checkingCubeCode.warnState = 0;
                     }
                 }
             }
         }
+    }
+
+    /**
+     * True while this row's text is not in cubeNames or, unless it is "empty", another row holds
+     * the same text.
+     */
+    private boolean hasOwnWarning() {
+        String code = codeEdit.getText().toString();
+        boolean known = false;
+        for (int s = 0; s < cubeNames.size(); s++) {
+            if (cubeNames.get(s).equalsIgnoreCase(code)) {
+                known = true;
+            }
+        }
+        if (!known) return true;
+        if (code.equalsIgnoreCase("empty")) return false;
+        for (int c = 0; c < BlockCodingActivity.codingEditView.railViews.size(); c++) {
+            CubeCodeView other = BlockCodingActivity.codingEditView.railViews.get(c);
+            if (cubeName != other.cubeName && other.codeEdit.getText().toString().equalsIgnoreCase(code)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -305,7 +331,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                         if (block.indexEdit.getText().toString().equalsIgnoreCase(cubeName)) {
                             // 이 cubeName을 가진 블럭들에 대해 warn버튼을 보이지 않게 하거나,
                             // 알림아이콘을 보일 것을 결정한다.
-                            if (warnButton.getVisibility() == ImageButton.VISIBLE && warnState == 1 || s.toString().contains("empty")) {
+                            if (warnButton.getVisibility() == ImageButton.VISIBLE && warnState == 1 || s.toString().toLowerCase().contains("empty")) {
                                 block.showWarning();
                             } else {
                                 block.warnIcon.setVisibility(ImageButton.INVISIBLE);

@@ -78,6 +78,9 @@ public class CustomNumKeyboard extends FrameLayout implements View.OnClickListen
 				Integer.parseInt(inputText);
 			}catch (Exception e){
 				MaunziLogger.logDebug("inputText parseInt에러 값 초기화");
+				// Text that is no number is not applied, so the field keeps its value; a lone minus
+				// starts a negative number.
+				if (!inputText.equals("-")) return;
 			}
 
 			MaunziLogger.logDebug("minputField.getMaxEms():"+inputField.getMaxEms()+", inputText.length():" +inputText.length());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -192,6 +195,61 @@ public class CodeViewSaveTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_blockboard).getVisibility());
         assertEquals("empty_0", BlockCodingActivity.blockIcons.get(5).getTag());
         assertEquals(80f, boardBlock(a, "lighting_0").getX(), 0f);
+    }
+
+    /** Job 17: keys that would make no number are not taken; an index above 7 is only warned about. */
+    @Test
+    public void keypadKeepsNumbersAndABlockOnNoRailCanBeEditedAndDeleted() throws Exception {
+        BlockCodingActivity a = open();
+        a.findViewById(R.id.go_codingview).performClick();
+        idle(300);
+        BlockCodeDivView motorRow = BlockCodingActivity.codingEditView.blockGroups.get(0);
+        BlockCodeView motor = motorRow.blocks.get(0);
+        type(motor.value1Edit, "-30");
+        motor.value1Edit.setSelection(0);               // the cursor before the minus
+        BlockCodingActivity.numKeyboard.findViewById(R.id.t9_key_5).performClick();
+        BlockCodingActivity.numKeyboard.findViewById(R.id.t9_key_minus).performClick();
+        assertEquals("-30", motor.value1Edit.getText().toString());
+
+        type(motor.indexEdit, "9");
+        assertEquals(View.VISIBLE, motor.warnIcon.getVisibility());
+        type(motorRow.lineNumberEdit, "2");
+        motor.performLongClick();
+        motor.deleteIcon.performClick();
+        assertEquals(0, motorRow.blocks.size());
+    }
+
+    /** Job 17: a row's warning follows its own state when other rows or blocks change. */
+    @Test
+    public void warningsStayWhileTheirCauseStays() throws Exception {
+        BlockCodingActivity a = open();
+        a.findViewById(R.id.go_codingview).performClick();
+        idle(300);
+        CodingEditView code = BlockCodingActivity.codingEditView;
+        code.railViews.get(5).codeEdit.setText("foo");
+        code.railViews.get(6).codeEdit.setText("motor_1");
+        code.railViews.get(7).codeEdit.setText("motor_1");
+        code.railViews.get(2).codeEdit.setText("cannon_1");
+        for (int i = 5; i < 8; i++) assertEquals(View.VISIBLE, code.railViews.get(i).warnButton.getVisibility());
+        code.railViews.get(7).codeEdit.setText("cannon_0");
+        assertEquals(View.INVISIBLE, code.railViews.get(6).warnButton.getVisibility());
+        assertEquals(View.VISIBLE, code.railViews.get(5).warnButton.getVisibility());
+
+        // A second motor block on the first motor block's line overlaps it, until that block is pasted onto rail 2.
+        BlockCodeDivView motorRow = code.blockGroups.get(0);
+        motorRow.findViewById(R.id.add_create_block_code).performClick();
+        BlockCodeView second = motorRow.blocks.get(1);
+        type(second.indexEdit, "0");
+        type(second.value1Edit, "20");
+        type(second.value2Edit, "20");
+        type(second.periodEdit, "1");
+        assertEquals(View.VISIBLE, second.warnIcon.getVisibility());
+        ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "2"));
+        EditText index = motorRow.blocks.get(0).indexEdit;
+        index.onTextContextMenuItem(android.R.id.selectAll);
+        index.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("2", index.getText().toString());
+        assertEquals(View.INVISIBLE, second.warnIcon.getVisibility());
     }
 
     /** Job 18: save from the code view shows SaveView, stores the project, closes; the list shows it. */
