@@ -3,7 +3,6 @@ package com.fenritix.maunzi.maunzilabmob.blockcoding;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -360,6 +359,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
         // branch below runs before this returns. It snaps or reverts the block, hides the hints,
         // recomputes the duration and clears resizing and collided.
         blockView.dispatchTouchEvent(motionEvent);
+        motionEvent.recycle();
     }
 
     @Override
@@ -417,14 +417,14 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
             return false;
         } else if(BlockCodingActivity.playState != 2)
         {
-            // Any touch while playState isn't 2 shows a warning and locks the action bar. After
-            // 1.5 s the delete-all button is clicked and the alert is cleared.
+            // Any touch while playState isn't 2 shows a warning and locks the action bar. 1.5 s
+            // after the touch goes down the delete-all button is clicked and the alert is cleared.
             BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, view.getContext().getString(R.string.alert_playing_edit_title),
                 view.getContext().getString(R.string.alert_playing_edit_subtitle), ContextCompat.getColor(view.getContext(), R.color.alert_exclamation), true);
             BlockCodingActivity.alertView.setButtonVisibility(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
             BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
             BlockCodingActivity.actionBar.hide();
-            new Handler().postDelayed(new Runnable() {
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BlockCodingActivity.deleteAllButton.performClick();
@@ -517,6 +517,11 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                 startBounds.bottom = view.getBottom();
                 break;
 
+            // A cancel from the system ends the gesture like a release. The hints are up from
+            // ACTION_DOWN until the release, so a cancel after cancelTouch's release (the scroll
+            // view taking the finger) is consumed as before.
+            case MotionEvent.ACTION_CANCEL:
+                if (BlockCodingActivity.verticalHintingBoard.getVisibility() != View.VISIBLE) return true;
             case MotionEvent.ACTION_UP:
 
                 if(dragging_) {
@@ -771,8 +776,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                             }
                         }
                     }
-                    int stdY = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, blockHeight/2, view.getResources().getDisplayMetrics());
+                    int stdY = blockHeight/2; // blockHeight is already in pixels
 
                     // Auto-scrolls so the finger stays stdY px from either visible edge.
                     if (BlockCodingActivity.horizontalScroll.getMeasuredWidth() + BlockCodingActivity.horizontalScroll.getScrollX() < event.getX() + view.getX() + stdY)
@@ -795,8 +799,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                 }
                 break;
 
-            // Other actions, including ACTION_CANCEL, are consumed here and skip the release
-            // handling.
+            // Other actions are consumed here and skip the release handling.
             default:
                 return true;
         }

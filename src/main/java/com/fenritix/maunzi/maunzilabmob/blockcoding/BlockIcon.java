@@ -259,6 +259,7 @@ public class BlockIcon extends RelativeLayout {
     void cancelTouch() {
         MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
         dispatchTouchEvent(motionEvent);
+        motionEvent.recycle();
     }
 
     /**
@@ -268,7 +269,7 @@ public class BlockIcon extends RelativeLayout {
     public void updateLabel() {
         if (null != label) {
             label.setVisibility(View.GONE);
-            removeView(label);
+            railView.removeView(label);
         }
         label = new TextView(getContext());
         label.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
@@ -663,15 +664,15 @@ public class BlockIcon extends RelativeLayout {
             // 비주얼코딩 아닌것
             if (BlockCodingActivity.playState != 2) {
                 // In any playState other than 2, every event shows an edit warning. About 1.5 s
-                // later it clicks deleteAllButton, clears the alert and shows the action bar
-                // again.
+                // after the touch goes down it clicks deleteAllButton, clears the alert and shows
+                // the action bar again.
                 BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, getContext().getString(R.string.alert_playing_edit_title), getContext().getString(R.string.alert_playing_edit_subtitle), ContextCompat.getColor(getContext(), R.color.alert_exclamation), true);
                 BlockCodingActivity.alertView.setButtonVisibility(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
 
                 BlockCodingActivity.actionBar.hide();
                 Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         BlockCodingActivity.deleteAllButton.performClick();
@@ -856,10 +857,10 @@ public class BlockIcon extends RelativeLayout {
                                 blockTag.equalsIgnoreCase("rotation"))) {
                             MaunziLogger.logDebug("앵글or로테");
                             int width = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                            collisionRect = new Rect(originX, originY, originX + width * 2, originX + railH);
+                            collisionRect = new Rect(originX, originY, originX + width * 2, originY + railH);
                         } else {
                             MaunziLogger.logDebug("앵글or로테 아님");
-                            collisionRect = new Rect(originX, originY, originX + railH, originX + railH);
+                            collisionRect = new Rect(originX, originY, originX + railH, originY + railH);
                         }
 
                         final String info = String.format("collisions.size:%d", BlockDragHandler.collisionMap.size());
@@ -939,10 +940,11 @@ public class BlockIcon extends RelativeLayout {
                     longPressed = false; // 상태 초기화
                     break;
 
-                // Cancel ends the drag without placement: timers, the intercept lock, counts and
-                // hint bars are reset.
+                // Cancel ends the drag without placement: the dragged rail leaves the board layer,
+                // and timers, the intercept lock, counts and hint bars are reset.
                 case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacks(longPressTask);
+                    BlockCodingActivity.blockBoardLayout.removeView(view);
                     if (!BlockCodingActivity.hintShown) BlockCodingActivity.dotLayout.setVisibility(View.INVISIBLE);
                     parentLayout.requestDisallowInterceptTouchEvent(false);
 

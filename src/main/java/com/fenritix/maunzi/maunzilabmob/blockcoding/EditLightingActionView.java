@@ -22,6 +22,8 @@ import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
 
 import codes.side.andcolorpicker.group.PickerGroup;
 
+import java.util.Locale;
+
 /**
  * Editor for a lighting block: on/off plus hue 0..360, saturation 0..100 and lightness 0..100, all
  * held as floats on those scales.
@@ -273,10 +275,10 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
     }
 
     /**
-     * Only swaps the three images. Neither switch changes state, so the value reported on confirm
-     * is unaffected.
+     * Sets the vertical switch, whose state confirm reports, and swaps the three images.
      */
     public void setSwitch(boolean isOn) {
+        verticalSwitch.setChecked(isOn);
         if (isOn) {
             ((ImageView) findViewById(R.id.iv_edit_block_light)).setBackgroundResource(R.drawable.img_lighting_on);
             ((ImageView) findViewById(R.id.iv_light_off)).setBackgroundResource(R.drawable.icon_light_off_d);
@@ -300,9 +302,9 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
             BlockCodingActivity.actionBar.show();
             BlockCodingActivity.editing = false;
 
-            // %f writes six decimals in the default locale's number format, in the '&'-joined form
-            // setHSL reads, e.g. "200.000000&50.000000&75.000000".
-            String s = String.format("%f", hue) + "&" + String.format("%f", saturation) + "&" + String.format("%f", lightness);
+            // %f writes six decimals with a '.' in any locale, in the '&'-joined form setHSL reads,
+            // e.g. "200.000000&50.000000&75.000000".
+            String s = String.format(Locale.US, "%f", hue) + "&" + String.format(Locale.US, "%f", saturation) + "&" + String.format(Locale.US, "%f", lightness);
             MaunziLogger.logDebug("OnClickLightingAction hslString:" + s);
             // listener must be set before either button is pressed.
             listener.onConfirm(!(v.getId() == R.id.btn_lighting_action_cancel), verticalSwitch.isChecked(), s);

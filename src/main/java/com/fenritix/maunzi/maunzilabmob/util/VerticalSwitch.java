@@ -71,7 +71,13 @@ public class VerticalSwitch extends RelativeLayout {
         thumb = (View) findViewById(R.id.thumb);
         track = (RelativeLayout) findViewById(R.id.track);
 
-        refreshState();
+        // The heights are known only after the first layout pass, so the thumb is placed then.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                refreshState();
+            }
+        });
 
         this.setOnClickListener(new OnClickListener() {
             @Override

@@ -86,9 +86,14 @@ public class BoardJobsTest {
 
     /** One finger on the window: DOWN at the first point, MOVEs, UP at the last. */
     static void gesture(Activity a, float[]... points) {
+        gesture(a, MotionEvent.ACTION_UP, points);
+    }
+
+    /** As above, ending with {@code last} (UP, or CANCEL as the system sends it). */
+    static void gesture(Activity a, int last, float[]... points) {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? last : MotionEvent.ACTION_MOVE;
             MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i][0], points[i][1], 0);
             a.getWindow().getDecorView().dispatchTouchEvent(ev);
             ev.recycle();
@@ -286,5 +291,27 @@ public class BoardJobsTest {
         idle(100);
         dropRail(a, 0, 0, 0); // its column is free again
         assertEquals(0, blocks(0).get(blocks(0).size() - 1).getX(), 0);
+    }
+
+    @Test
+    public void job14_gestureCancelledBySystemEndsLikeARelease() throws Exception {
+        BlockCodingActivity a = open(board("motor_0/lighting_0/cannon_0/rotation_0/angle_0/empty_0/empty_1/empty_2", "motor_0:2:2"));
+        BlockView m = blocks(0).get(0);
+        int[] p = screen(m);
+        float y = p[1] + 20;
+        int cancel = MotionEvent.ACTION_CANCEL;
+        gesture(a, cancel, new float[]{p[0] + 8, y}, new float[]{p[0] + 30, y}, new float[]{p[0] + 50, y}, new float[]{p[0] + 50, y});
+        assertEquals(3 * COL, m.getX(), 0); // snapped to its column
+        assertEquals(View.INVISIBLE, BlockCodingActivity.verticalHintingBoard.getVisibility());
+
+        p = screen(m);
+        gesture(a, cancel, new float[]{p[0] + 35, y}, new float[]{p[0] + 45, y}, new float[]{p[0] + 60, y}, new float[]{p[0] + 60, y});
+        assertEquals(2 * COL, m.getWidth()); // the widening snaps to two columns
+        assertEquals("5s", text(a, R.id.tv_project_time));
+
+        int layer = BlockCodingActivity.blockBoardLayout.getChildCount();
+        int[] r = screen(BlockCodingActivity.blockIcons.get(0).railView);
+        gesture(a, cancel, new float[]{r[0] + 20, r[1] + 20}, new float[]{r[0] + 60, r[1] + 20}, new float[]{r[0] + 200, r[1] + 20});
+        assertEquals(layer, BlockCodingActivity.blockBoardLayout.getChildCount()); // the dragged rail does not stay over the board
     }
 }

@@ -256,4 +256,18 @@ public class EditJobsTest {
         BoardJobsTest.tap(a, BlockCodingActivity.blockIcons.get(0).railView);
         assertEquals(4, BlockCodingActivity.tempCubesSheet.getState()); // an empty slot offers cubes again
     }
+
+    /** On a device whose language writes decimals with a comma, a confirmed colour comes back when the editor reopens. */
+    @Test
+    @Config(qualifiers = "+de")
+    public void lightingColourKeptWithCommaDecimals() throws Exception {
+        open();
+        BlockView light = block("lighting_0", 0);
+        light.performClick();
+        click(R.id.btn_hue_right);
+        click(R.id.btn_lighting_action_confirm);
+        light.performClick();
+        idle(100);
+        assertEquals("201 50 75", text(decor, R.id.tv_hue) + " " + text(decor, R.id.tv_saturation) + " " + text(decor, R.id.tv_lightness));
+    }
 }
