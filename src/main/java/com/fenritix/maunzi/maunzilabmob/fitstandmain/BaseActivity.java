@@ -36,12 +36,13 @@ import java.util.Locale;
  */
 public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActivity {
     /**
-     * Static, so keyboard state is shared by all activities. maxVisibleBottom only ever grows.
+     * Static, so keyboard state is shared by all activities. maxVisibleBottom belongs to each
+     * activity, whose own window it measures, and only ever grows.
      */
     private static int keyboardHeight;
     private static int lastVisibleBottom;
     private static boolean keyboardVisible;
-    private static int maxVisibleBottom;
+    private int maxVisibleBottom;
 
     private Context baseContext;
 

@@ -119,12 +119,12 @@ public abstract class FrameAnimator {
         if (skipFrame()) return;
 
         // Posted because the view may only be changed on the UI thread, while this method runs on
-        // the Timer thread.
+        // the Timer thread. The index is taken before advance() moves it on.
+        final int index = frameIndex;
         imageView.post(new Runnable() {
 
             @Override
             public void run() {
-                int index = frameIndex;
                 if (index < frameCount) {
                     imageView.setImageResource(drawableIds[index]);
                 }

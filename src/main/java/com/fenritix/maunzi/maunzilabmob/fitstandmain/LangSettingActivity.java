@@ -59,9 +59,9 @@ public class LangSettingActivity extends BaseActivity implements View.OnClickLis
             relEnglish.setSelected(true);
             setCurrentLocale(Locale.ENGLISH);
             relEnglish.setBackgroundResource(R.drawable.bg_lang_flag);
+            defaultLanguage = Locale.ENGLISH.getLanguage();
         }
-        // This stores the raw default code. On a German device it is "de" while English is
-        // highlighted.
+        // This stores the highlighted language's code. On a German device it is "en".
         checkBoxStatus = defaultLanguage;
     }
 

@@ -475,7 +475,7 @@ public class ProjectListActivity extends BaseActivity {
                 SharedPreferences.Editor ed = prefs.edit();
                 // Per-project settings are stored under the index as a string, so the deleted
                 // slot's key is dropped with it.
-                ed.remove(String.format("%d", selectedPosition));
+                ed.remove(String.valueOf(selectedPosition));
 
                 ed.putString("MyProject", projectsString);
                 ed.putString("MyProject_Icon", iconString);

@@ -47,7 +47,7 @@ public class ProjectTitleEditText extends AppCompatEditText implements View.OnTo
         int x = (int) event.getX();
 
         // 오른쪽 지우기 아이콘 영역을 터치하면 입력 내용을 지운다
-        if (clearIcon.isVisible() && x > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth()) {
+        if (clearIcon.isVisible() && x > getWidth() - getPaddingRight() - clearIcon.getBounds().width()) {
 
             // Only ACTION_UP clears the text, but every event in the icon area is consumed, so a
             // press that starts on the icon never reaches other handlers.
@@ -59,6 +59,11 @@ public class ProjectTitleEditText extends AppCompatEditText implements View.OnTo
         }
         return userTouchListener != null && userTouchListener.onTouch(v, event);
 
+    }
+
+    @Override
+    public void setOnTouchListener(OnTouchListener l) {
+        userTouchListener = l;
     }
 
 }
