@@ -94,10 +94,12 @@ public final class StandInRobot implements RxBleDevice {
         if (hex.toString().equals("0200")) {
             // Channel frames as the app reads them: prefix, two decimal digits of count, one byte
             // per cube id. "201" carries the motors, two unread characters, then the lighting cubes.
-            notifications.onNext(channel("201", 0, "00", 3));
-            notifications.onNext(channel("205", 1, "", -1));
-            notifications.onNext(channel("209", 2, "", -1));
-            notifications.onNext(channel("211", 4, "", -1));
+            // As from a device, each arrives later and on its own.
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> notifications.onNext(channel("201", 0, "00", 3)));
+            main.post(() -> notifications.onNext(channel("205", 1, "", -1)));
+            main.post(() -> notifications.onNext(channel("209", 2, "", -1)));
+            main.post(() -> notifications.onNext(channel("211", 4, "", -1)));
         }
     }
 

@@ -1396,12 +1396,9 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                             refreshBlockStates(false);
                             deleteAllButton.setVisibility(View.INVISIBLE);
 
-                            try {
-                                Thread.sleep(deleteDelayMillis);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            sharedUtil.disconnect(1);
+                            new Handler().postDelayed(() -> {
+                                if (playState == 2) sharedUtil.disconnect(1);
+                            }, deleteDelayMillis);
                         }
                     });
                     playState = 2;
@@ -1444,9 +1441,9 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                     if (playTimeLayout.getVisibility() != View.VISIBLE)
                         playTimeLayout.setVisibility(View.VISIBLE);
 
-                    // Stop sequence: frame "24" is sent, the thread sleeps deleteDelayMillis (2
-                    // s), then it disconnects. playState becomes 2 right after the runnable is
-                    // queued.
+                    // Stop sequence: frame "24" is sent, and deleteDelayMillis (2 s) later a Handler
+                    // disconnects unless play has started again. playState becomes 2 right after
+                    // the runnable is queued.
                     if (playState == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1464,12 +1461,9 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                                 refreshBlockStates(false);
                                 deleteAllButton.setVisibility(View.INVISIBLE);
 
-                                try {
-                                    Thread.sleep(deleteDelayMillis);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                sharedUtil.disconnect(1);
+                                new Handler().postDelayed(() -> {
+                                    if (playState == 2) sharedUtil.disconnect(1);
+                                }, deleteDelayMillis);
                             }
                         });
                         playState = 2;
@@ -3146,6 +3140,10 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
     private class TimeAnimation extends Animation {
         private SimpleDateFormat formatter = new SimpleDateFormat("mm:ss.SS");
+        {
+            // The elapsed time is a span, not a clock time, so no time zone offset is added.
+            formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        }
 
         @Override
         protected void applyTransformation(float interpolatedTime, final Transformation t) {
@@ -3196,21 +3194,17 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 });
 
                 // End of the rail. playState goes to 2 first, so later frames skip this block
-                // while the stop frame is sent. The thread then sleeps deleteDelayMillis (2 s)
-                // before disconnecting. View updates are posted with a Handler so they run after
-                // this frame.
+                // while the stop frame is sent. The disconnect follows deleteDelayMillis (2 s)
+                // later on a Handler, unless play has started again by then. View updates are
+                // posted with a Handler so they run after this frame.
                 if (timeRailView.duration == card) {
                     /// Duration Time이 다 되면..
                     playState = 2;
                     sharedUtil.sendData(BleFrameBuilder.padCommand("24"));
                     refreshBlockStates(false);
-                    try {
-                        Thread.sleep(deleteDelayMillis);
-                    } catch (Exception e) {
-                        MaunziLogger.logException(e);
-                    }
-
-                    sharedUtil.disconnect(34);
+                    new Handler().postDelayed(() -> {
+                        if (playState == 2) sharedUtil.disconnect(34);
+                    }, deleteDelayMillis);
                     playState = 2;
 
                     new Handler().post(new Runnable() {

@@ -65,13 +65,13 @@ public class BleFrameBuilder {
                     frame += command;
                 }
                 frame += String.format("%02x", deviceIndex);
-                frame += getSecLength(type);
+                // The body is always five bytes, so the length byte is "09" and the count byte 5
+                // for every type, as getSecLength and getOpCount give for "19".
+                frame += getSecLength("19");
                 // Window comes before context here.
                 frame += String.format("%02x%02x", window, context);
                 frame += String.format("%02x%02x",
-                        type.equals("11") ? param2 : 0x00, getOpCount(type));
-                // The body is always five bytes, while the count byte comes from getOpCount. Only
-                // type "19" gives a count of 5.
+                        type.equals("11") ? param2 : 0x00, getOpCount("19"));
                 frame += buildBodyFour(type, param3, param1, param4, param5);
 
                 break;

@@ -448,7 +448,7 @@ public class BluetoothView extends RelativeLayout {
 
         cubeLayout.setLayoutParams(cubeLayoutParams);
         cubeLayout.setOrientation(LinearLayout.VERTICAL);
-        cubeLayout.setGravity(RelativeLayout.CENTER_IN_PARENT);
+        cubeLayout.setGravity(Gravity.CENTER);
 
         ImageView cubeBg = new ImageView(getContext());
         cubeBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -647,6 +647,7 @@ public class BluetoothView extends RelativeLayout {
     // 스레드 실행 전에 블루투스 재연결 실행.
     public void scheduleConnectWindow(String deviceAddress, String where) {
         MaunziLogger.logDebug("connectWindow where:" + where + ", deviceAddress:"+deviceAddress);
+        this.deviceAddress = deviceAddress;
         if (connectWindowTask != null) {
             // Only one connect attempt is pending at a time. The scan timer calls this from its
             // own thread, and posting through windowHandler runs the connect on the thread that
@@ -659,7 +660,8 @@ public class BluetoothView extends RelativeLayout {
     /**
      * Fires 10 s after the scan starts. In mode 1, no device found reports failure, and exactly
      * one found connects to it. Two or more never reach here, because the scan callback has
-     * already removed this. Other modes always report failure.
+     * already removed this. Other modes reach here only when no device was found (the scan
+     * callback removes this when it connects), and report failure.
      */
     final Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -727,12 +729,16 @@ public class BluetoothView extends RelativeLayout {
         switch (tag) {
             case "motor":
                 blockCounts[0] = cubeCount;
+                break;
             case "angle":
                 blockCounts[1] = cubeCount;
+                break;
             case "rotation":
                 blockCounts[2] = cubeCount;
+                break;
             case "lighting":
                 blockCounts[3] = cubeCount;
+                break;
             case "cannon":
                 blockCounts[4] = cubeCount;
         }
@@ -1028,10 +1034,15 @@ public class BluetoothView extends RelativeLayout {
                     }
                 } else if (scanMode == 2) {
                     maunziBle.stopScan();
-                    scheduleConnectWindow(BlockCodingActivity.instance.getPrefs().getString("last_window", ""), "7");
+                    // "last_window" is "name/address"; the saved address is connected.
+                    scheduleConnectWindow(BlockCodingActivity.instance.getPrefs().getString("last_window", "").split("/")[1], "7");
+                    connectTimeoutHandler.removeCallbacks(timeoutRunnable);
+                    stopScanTimer();
                 } else {
                     maunziBle.stopScan();
                     scheduleConnectWindow(deviceAddress, "6");
+                    connectTimeoutHandler.removeCallbacks(timeoutRunnable);
+                    stopScanTimer();
                 }
             }
         }

@@ -76,7 +76,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         progressDialog = new ProgressDialog(this.context);
         progressDialog.setMessage("wating...");
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         lastWindowText = (TextView) findViewById(R.id.txt_last_window);
         selectAnotherButton = (Button) findViewById(R.id.btn_sel_another);
         okButton = (Button) findViewById(R.id.btn_ok);

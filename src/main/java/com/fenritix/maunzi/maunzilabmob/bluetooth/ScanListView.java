@@ -131,7 +131,7 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
         progressDialog = new ProgressDialog(this.context);
         progressDialog.setMessage("wating...");
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         connectCallback = new ConnectCallback();
         disconnectCallback = new DisconnectCallback();
@@ -180,6 +180,7 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
         devices.clear();
         foundAddresses.clear();
         adapter.selectedPosition = -1;
+        selectedIndex = -1;
 
         multiColumn = false;
 
@@ -249,6 +250,8 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
         else {
             devices.clear();
         }
+        selectedIndex = -1;
+        selectedWindowText.setText("");
 
         multiColumn = false;
 

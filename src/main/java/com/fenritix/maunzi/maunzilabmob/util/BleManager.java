@@ -43,7 +43,8 @@ public class BleManager {
     public static String lastDeviceAddress = "";
     public static String lastErrorMessage = "";
     /**
-     * Index is channel number minus one. The five entries are checked together in receiveData.
+     * Index is channel number minus one. The five entries are checked together in receiveData and
+     * cleared by connect.
      */
     public static boolean[] channelReceived = new boolean[5];
     public static int[] channelLengths = new int[8];
@@ -67,6 +68,7 @@ public class BleManager {
     private static Disposable rxSubscription;
     private static final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private static Disposable scanDisposable;
+    private static Disposable connectionStateDisposable;
     private Disposable notifyDisposable;
     private static ScanResultListener scanResultListener;
     private static ConnectedListener connectedListener;
@@ -220,9 +222,6 @@ public class BleManager {
                 dataComplete = true;
             }
         }
-        if (packetCount > 0) {
-            dataComplete = true;
-        }
     }
 
 
@@ -340,6 +339,10 @@ public class BleManager {
 
         // The flag is set before setBleDevice, which replaces bleDevice on every call.
         shouldReconnect = true;
+        // The cube list answer of this connection is counted afresh.
+        packetCount = 0;
+        channelReceived = new boolean[5];
+        dataComplete = false;
         setBleDevice(deviceAddr);
         if (rxBleClient == null) {
             MaunziLogger.logDebug("pleaseConnect rxBleClient가 널");
@@ -402,9 +405,8 @@ public class BleManager {
      * @param data 전송할 데이터
      */
     public void sendData(String data) {
-        // writeCharacteristic is dereferenced here even when not connected, so
-        // discoverCharacteristics must have set it first.
-        MaunziLogger.logDebug("sendDataWrite uuid:" + writeCharacteristic.getUuid() + ", isConnect:" + connected + ", connectionObservable:" + connectionObservable);
+        // writeCharacteristic is null until discoverCharacteristics has set it.
+        MaunziLogger.logDebug("sendDataWrite uuid:" + (writeCharacteristic == null ? null : writeCharacteristic.getUuid()) + ", isConnect:" + connected + ", connectionObservable:" + connectionObservable);
         if (connected && connectionObservable != null) {
             // data must be hex text of even length; see hexStringToByteArray.
             byte[] byteData = hexStringToByteArray(data);
@@ -426,7 +428,11 @@ public class BleManager {
     public void setBleDevice(String macAddress) {
         MaunziLogger.logDebug("setBleDevice");
         bleDevice = rxBleClient.getBleDevice(macAddress);
-        bleDevice.observeConnectionStateChanges()
+        // Only the device of the latest connect is observed.
+        if (connectionStateDisposable != null) {
+            connectionStateDisposable.dispose();
+        }
+        connectionStateDisposable = bleDevice.observeConnectionStateChanges()
                 .subscribe(
                         connectionStateChanges -> handleConnectionState(connectionStateChanges),
                         throwable -> MaunziLogger.logError("observeConnectionStateChanges " + throwable.getMessage())

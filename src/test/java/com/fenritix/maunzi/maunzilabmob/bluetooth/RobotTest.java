@@ -25,6 +25,7 @@ import com.fenritix.maunzi.maunzilabmob.Screens;
 import com.fenritix.maunzi.maunzilabmob.blockcoding.BlockCodingActivity;
 import com.fenritix.maunzi.maunzilabmob.util.BleManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.robot.StandInBleClient;
@@ -46,6 +48,12 @@ import standin.robot.StandInRobot;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class RobotTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     /**
      * Opens a saved project (motor, lighting, cannon blocks) the way the project list's tap does.
@@ -100,6 +108,7 @@ public class RobotTest {
 
     @Test
     public void job19_playSendsTheBoardToTheRobot() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a phone at UTC+5:30
         BlockCodingActivity activity = openProject();
         View play = activity.findViewById(R.id.btn_paly_confirm);
         View bluetooth = activity.findViewById(R.id.lay_bluetooth);
@@ -140,12 +149,22 @@ public class RobotTest {
                 "210209070300051902ff0000"),    // lighting, cube 7, column 3, on, red
                 robot.framesWritten);
 
-        // 2.5 s later play starts ("22"); stop sends "24" and disconnects. Play again 7 s after the
-        // connect: the first connect's 10 s check leaves the new connection up.
+        // 2.5 s later play starts ("22"); stop sends "24" at once and disconnects 2 s later, without
+        // holding the UI thread. Play again 8 s after the connect: the first connect's 10 s check
+        // leaves the new connection up.
         Handler main = new Handler(Looper.getMainLooper());
-        main.postDelayed(play::performClick, 2500 + 500);
-        main.postDelayed(play::performClick, 2500 + 1500);
-        idle(2500 + 1500);
+        long[] stopTap = new long[1];
+        List<Boolean> upAfterStop = new ArrayList<>();
+        main.postDelayed(() -> {
+            stopTap[0] = System.nanoTime();
+            play.performClick();
+            stopTap[0] = System.nanoTime() - stopTap[0];
+        }, 2500 + 500);
+        main.postDelayed(() -> upAfterStop.add(robot.isConnected()), 2500 + 1500);
+        main.postDelayed(play::performClick, 2500 + 3000);
+        idle(2500 + 3000);
+        assertTrue(stopTap[0] < 1_000_000_000L);
+        assertEquals(Arrays.asList(true), upAfterStop);
         assertEquals(Arrays.asList("22", "24"), robot.framesWritten.subList(4, 6));
         await(robot::isConnected);
         idle(3000);
@@ -153,7 +172,7 @@ public class RobotTest {
         assertEquals(3, cubeLabels(bluetooth).size());
 
         // Confirm sends the same frames; 2.5 s later play starts and the time line runs to the end
-        // of the 5 s rail, which sends "24" and disconnects.
+        // of the 5 s rail, which sends "24" and 2 s later disconnects.
         bluetooth.findViewById(R.id.btn_connect_bluetooth_confirm).performClick();
         List<String> midway = new ArrayList<>();
         main.postDelayed(() -> midway.add(
@@ -161,6 +180,8 @@ public class RobotTest {
         idle(2500 + 6000);
         assertEquals("00:02", midway.get(0).substring(0, 5)); // about 2.5 s into the rail
         assertEquals(robot.framesWritten.subList(0, 6), robot.framesWritten.subList(6, 12));
+        assertTrue(robot.isConnected());
+        idle(2000);
         assertFalse(robot.isConnected());
         assertFalse(BleManager.connected);
         assertTrue(BlockCodingActivity.actionBar.isShowing());
@@ -184,6 +205,14 @@ public class RobotTest {
         RecyclerView grid = list.findViewById(R.id.list_window);
         assertEquals(2, grid.getAdapter().getItemCount());
         Screens.save(activity, "20-list");
+
+        // Pick the second, then refresh: nothing is picked in the new list, so "use" connects none.
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.findViewById(R.id.btn_refresh).performClick();
+        idle(500);
+        list.findViewById(R.id.btn_use).performClick();
+        idle(500);
+        assertFalse(first.isConnected() || second.isConnected());
 
         // Pick the second and "use": it connects, is remembered (a long name by its first 13
         // characters), and its cube list follows.
