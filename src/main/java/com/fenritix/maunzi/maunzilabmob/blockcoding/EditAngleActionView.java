@@ -39,7 +39,7 @@ public class EditAngleActionView extends RelativeLayout {
         // The starting value comes from the layout's text, which must parse as an integer or the
         // constructor throws NumberFormatException.
         angle = Integer.parseInt(((TextView) findViewById(R.id.tv_angle_up)).getText().toString());
-        ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(angle);
+        ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(angle+90);
         findViewById(R.id.tv_angle_up).getBackground().setColorFilter(getResources().getColor(R.color.edit_overlay), PorterDuff.Mode.OVERLAY);
         // The font file must exist in assets, or createFromAsset throws and the view cannot be
         // built.
