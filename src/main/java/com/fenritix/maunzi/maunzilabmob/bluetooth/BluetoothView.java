@@ -648,6 +648,11 @@ public class BluetoothView extends RelativeLayout {
     public void scheduleConnectWindow(String deviceAddress, String where) {
         MaunziLogger.logDebug("connectWindow where:" + where + ", deviceAddress:"+deviceAddress);
         this.deviceAddress = deviceAddress;
+        // A scheduled connect ends the scan's waits: the 10 s timeout and the scan timer.
+        if (connectTimeoutHandler != null) {
+            connectTimeoutHandler.removeCallbacks(timeoutRunnable);
+        }
+        stopScanTimer();
         if (connectWindowTask != null) {
             // Only one connect attempt is pending at a time. The scan timer calls this from its
             // own thread, and posting through windowHandler runs the connect on the thread that
@@ -943,12 +948,7 @@ public class BluetoothView extends RelativeLayout {
                 if (elapsedMs > 4000) {
                     if (scanWindowCount == 1) {
                         scheduleConnectWindow(deviceAddress, "startScanChk");
-                        if (connectTimeoutHandler != null) {
-                            connectTimeoutHandler.removeCallbacks(timeoutRunnable);
-                        }
                         maunziBle.stopScanWithCallback(scanCallback);
-                        // 타이머 종료
-                        stopScanTimer();
                     }
                 }
                 elapsedMs += 100;
@@ -1036,13 +1036,9 @@ public class BluetoothView extends RelativeLayout {
                     maunziBle.stopScan();
                     // "last_window" is "name/address"; the saved address is connected.
                     scheduleConnectWindow(BlockCodingActivity.instance.getPrefs().getString("last_window", "").split("/")[1], "7");
-                    connectTimeoutHandler.removeCallbacks(timeoutRunnable);
-                    stopScanTimer();
                 } else {
                     maunziBle.stopScan();
                     scheduleConnectWindow(deviceAddress, "6");
-                    connectTimeoutHandler.removeCallbacks(timeoutRunnable);
-                    stopScanTimer();
                 }
             }
         }
