@@ -15,7 +15,7 @@ public class DoubleCheckProviderTest {
     @Test
     public void asksDelegateOnceAndCachesEvenNull() {
         AtomicInteger calls = new AtomicInteger();
-        Lazy<Object> lazy = b_2.a(() -> { calls.incrementAndGet(); return null; });
+        Lazy<Object> lazy = DoubleCheck.lazy(() -> { calls.incrementAndGet(); return null; });
         assertNull(lazy.get());
         assertNull(lazy.get());
         assertEquals(1, calls.get());
@@ -33,7 +33,7 @@ public class DoubleCheckProviderTest {
     private static Provider<Object> reentrant(Provider<Object> values) {
         Provider<?>[] self = new Provider<?>[1];
         AtomicInteger calls = new AtomicInteger();
-        self[0] = b_2.b(() -> {
+        self[0] = DoubleCheck.provider(() -> {
             if (calls.incrementAndGet() == 1) self[0].get();
             return values.get();
         });
