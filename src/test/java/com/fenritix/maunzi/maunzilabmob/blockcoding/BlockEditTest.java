@@ -29,11 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** Jobs 15 (edit a block) and 16 (edit mode) on a saved project opened from the project list. */
+/** Editing a block and edit mode on a saved project opened from the project list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land")
-public class EditJobsTest {
+public class BlockEditTest {
     // Rows are 60 px (mdpi): motor 0, lighting 60, cannon 120, rotation 180, angle 240; a column is 40 px.
     static final String PROJECT = "{0=motor_0/0/40/0/60/50/-50, 1=motor_0/80/120/0/60/10/10, "
             + "2=lighting_0/0/40/60/120/true/200.000000&50.000000&75.000000, 3=cannon_0/0/40/120/180/2/-1, "
@@ -221,7 +221,7 @@ public class EditJobsTest {
         assertTrue(a.getSupportActionBar().isShowing());
         assertEquals("2s", text(decor, R.id.tv_project_time)); // rotation and angle end at column 2
 
-        BoardJobsTest.dropRail(a, 1, 4, 1); // the reordered motor's rail onto its new row
+        BoardTest.dropRail(a, 1, 4, 1); // the reordered motor's rail onto its new row
         assertEquals(4 * 40f, motorIcon.blocks.get(1).getX(), 0);
         assertEquals(60f, motorIcon.blocks.get(1).getY(), 0);
     }
@@ -253,7 +253,7 @@ public class EditJobsTest {
         for (int i = 0; i < 8; i++) assertEquals("empty_" + i, BlockCodingActivity.blockIcons.get(i).getTag());
         assertFalse(BlockCodingActivity.playing);       // edit mode ends with the cubes
         Screens.save(a, "16-all-deleted");
-        BoardJobsTest.tap(a, BlockCodingActivity.blockIcons.get(0).railView);
+        BoardTest.tap(a, BlockCodingActivity.blockIcons.get(0).railView);
         assertEquals(4, BlockCodingActivity.tempCubesSheet.getState()); // an empty slot offers cubes again
     }
 

@@ -34,13 +34,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 11-14: the board opened from the project list, driven by touches dispatched on the window at
+ * The board opened from the project list, driven by touches dispatched on the window at
  * screen points. The screen is wide enough to show all 30 columns of the board.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the board loads ~70 blocks; native fonts and drawing would take minutes
 @Config(qualifiers = "w1600dp-h720dp-land")
-public class BoardJobsTest {
+public class BoardTest {
     static final String SEP = "/_15984254_I_Z_N_U_A_m";
     static final int COL = 40, ROW = 60; // board_block_width; rail row = icon_rail_height + 2 * iv_block_icon
 
@@ -142,7 +142,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void job11_newProjectGetsDefaultCubesAndSavedProjectComesBack() throws Exception {
+    public void newProjectGetsDefaultCubesAndSavedProjectComesBack() throws Exception {
         BlockCodingActivity a = open(null);
         assertEquals("Robot", a.getSupportActionBar().getTitle());
         Bitmap logo = ((BitmapDrawable) ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getLogo()).getBitmap();
@@ -175,7 +175,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void job12_tapEmptySlotOffersAllowedTypesAndPickFillsIt() throws Exception {
+    public void tapEmptySlotOffersAllowedTypesAndPickFillsIt() throws Exception {
         BlockCodingActivity a = open(null);
         ViewGroup sheet = a.findViewById(R.id.lay_temp_cubes);
         tap(a, BlockCodingActivity.blockIcons.get(5).railView);
@@ -196,7 +196,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void job13_railDroppedOnItsRowSnapsToColumnAndSetsTime() throws Exception {
+    public void railDroppedOnItsRowSnapsToColumnAndSetsTime() throws Exception {
         BlockCodingActivity a = open(null);
         dropRail(a, 0, 3, 0);
         assertEquals(1, blocks(0).size());
@@ -220,7 +220,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void job13_powerBudgetWarnsThenRefuses() throws Exception {
+    public void powerBudgetWarnsThenRefuses() throws Exception {
         // 52 motors * 7 + 20 cannons * 6 = 484 of 500: inside the warning band
         BlockCodingActivity a = open(board("motor_0/motor_1/cannon_0/cannon_1/lighting_0/lighting_1/angle_0/rotation_0",
                 "motor_0:0:25", "motor_1:0:25", "cannon_0:0:19"));
@@ -255,7 +255,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void job14_blocksMoveAlongTheirRowAndMotorsWiden() throws Exception {
+    public void blocksMoveAlongTheirRowAndMotorsWiden() throws Exception {
         BlockCodingActivity a = open(board("motor_0/lighting_0/cannon_0/rotation_0/angle_0/empty_0/empty_1/empty_2",
                 "motor_0:2:2", null, "cannon_0:27:27"));
         dropRail(a, 0, 8, 0);
@@ -294,7 +294,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void job14_gestureCancelledBySystemEndsLikeARelease() throws Exception {
+    public void gestureCancelledBySystemEndsLikeARelease() throws Exception {
         BlockCodingActivity a = open(board("motor_0/lighting_0/cannon_0/rotation_0/angle_0/empty_0/empty_1/empty_2", "motor_0:2:2"));
         BlockView m = blocks(0).get(0);
         int[] p = screen(m);

@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.HashMap;
 
-/** Jobs 17 (code view) and 18 (save and leave) of the block coding screen, opened from the project list. */
+/** The code view and save-and-leave of the block coding screen, opened from the project list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -105,7 +105,7 @@ public class CodeViewSaveTest {
         return ((TextView) v).getText().toString();
     }
 
-    /** Job 17: the code of the board, edits by keypad and keyword bar, and the board rebuilt from it. */
+    /** The code of the board, edits by keypad and keyword bar, and the board rebuilt from it. */
     @Test
     public void codeViewShowsTheBoardAndRebuildsItFromEditedCode() throws Exception {
         BlockCodingActivity a = open();
@@ -155,7 +155,7 @@ public class CodeViewSaveTest {
         Screens.save(a, "17-rail-rebuilt");
     }
 
-    /** Job 17's checks: wrong values show their warnings, and leaving code with errors asks first. */
+    /** Wrong values show their warnings, and leaving code with errors asks first. */
     @Test
     public void codeViewWarnsAboutWrongValuesAndAsksBeforeLeavingThem() throws Exception {
         BlockCodingActivity a = open();
@@ -197,7 +197,7 @@ public class CodeViewSaveTest {
         assertEquals(80f, boardBlock(a, "lighting_0").getX(), 0f);
     }
 
-    /** Job 17: keys that would make no number are not taken; an index above 7 is only warned about. */
+    /** Keys that would make no number are not taken; an index above 7 is only warned about. */
     @Test
     public void keypadKeepsNumbersAndABlockOnNoRailCanBeEditedAndDeleted() throws Exception {
         BlockCodingActivity a = open();
@@ -219,7 +219,7 @@ public class CodeViewSaveTest {
         assertEquals(0, motorRow.blocks.size());
     }
 
-    /** Job 17: a row's warning follows its own state when other rows or blocks change. */
+    /** A row's warning follows its own state when other rows or blocks change. */
     @Test
     public void warningsStayWhileTheirCauseStays() throws Exception {
         BlockCodingActivity a = open();
@@ -252,7 +252,7 @@ public class CodeViewSaveTest {
         assertEquals(View.INVISIBLE, second.warnIcon.getVisibility());
     }
 
-    /** Job 18: save from the code view shows SaveView, stores the project, closes; the list shows it. */
+    /** Save from the code view shows SaveView, stores the project, closes; the list shows it. */
     @Test
     public void saveStoresTheProjectClosesAndTheListShowsIt() throws Exception {
         BlockCodingActivity a = open();
@@ -276,7 +276,7 @@ public class CodeViewSaveTest {
         assertEquals("5 7s", text(card.findViewById(R.id.tv_project_cube_count)) + " " + text(card.findViewById(R.id.tv_project_time)));
     }
 
-    /** Job 18: the up arrow leaves at once without changes; with changes it asks to leave or to save. */
+    /** The up arrow leaves at once without changes; with changes it asks to leave or to save. */
     @Test
     public void upArrowAsksToLeaveOrSaveOnlyWhenChanged() throws Exception {
         BlockCodingActivity a = open();

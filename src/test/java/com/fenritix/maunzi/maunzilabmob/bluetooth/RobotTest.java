@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import standin.robot.StandInBleClient;
 import standin.robot.StandInRobot;
 
-/** Jobs 19 and 20: the block coding screen plays its board on the stand-in robot over BLE. */
+/** The block coding screen plays its board on the stand-in robot over BLE. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -107,7 +107,7 @@ public class RobotTest {
     }
 
     @Test
-    public void job19_playSendsTheBoardToTheRobot() throws Exception {
+    public void playSendsTheBoardToTheRobot() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a phone at UTC+5:30
         BlockCodingActivity activity = openProject();
         View play = activity.findViewById(R.id.btn_paly_confirm);
@@ -188,7 +188,7 @@ public class RobotTest {
     }
 
     @Test
-    public void job20_severalRobotsAreListedAndTheLastIsOfferedAgain() throws Exception {
+    public void severalRobotsAreListedAndTheLastIsOfferedAgain() throws Exception {
         StandInRobot first = new StandInRobot("MZ01", "0A:00:00:00:00:03", 1, 3);
         StandInRobot second = new StandInRobot("MZ0123456789AB", "0A:00:00:00:00:04", 2, 7, 8);
         BlockCodingActivity activity = openProject(first, second);
