@@ -118,7 +118,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     public static FrameLayout realignmentLayout;
     public static BlockCodingActivity instance;
     static ImageButton playConfirmButton;
-    public static boolean playing;
+    public static boolean editMode;
     public static ActionBar actionBar;
     public static int appBarHeight;
     public static ImageButton deleteAllButton;
@@ -294,13 +294,13 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             if (icon == null) {
                 icon = new BlockIcon(instance);
                 icon.setIcon("empty_" + validIcons);
-                icon.setEnabled(!playing);
+                icon.setEnabled(!editMode);
                 icon.index = validIcons;
                 iconLayout.addView(icon);
                 validIcons += 1;
             }
         }
-        if (!playing) {
+        if (!editMode) {
             actionBar.show();
         }
 
@@ -373,7 +373,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         return size;
     }
 
-    public static void showTempCubes() {
+    public static void hideTempCubes() {
         playStopLayout.setVisibility(View.VISIBLE);
         setBoardTouchLocked(false);
         tempCubesSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -510,16 +510,16 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      * reorder handles appear on cube icons, and rail views move to a doubled left margin. Expects
      * eight icon children.
      */
-    public static void setPlayMode(int visibility, Context c) {
+    public static void setEditMode(int visibility, Context c) {
         actionBar.hide();
         if (isAlertHidden()) {
             playConfirmButton.setImageResource(visibility == View.VISIBLE ? R.drawable.btn_done : R.drawable.btn_play);
             playConfirmButton.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.VISIBLE);
             deleteAllButton.setImageResource(R.drawable.btn_delete_all);
-            playing = visibility == View.VISIBLE ? true : false;
+            editMode = visibility == View.VISIBLE;
 
-            if (playing) {
+            if (editMode) {
                 setEmptyIconsEnabled(false);
 
             } else {
@@ -556,7 +556,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             for (int i = 0; i < 8; i++) {
                 BlockIcon icon = (BlockIcon) iconLayout.getChildAt(i);
                 if (icon.getTag().toString().split("_")[0].equals("empty")) {
-                    icon.setEnabled(!playing);
+                    icon.setEnabled(!editMode);
                 }
             }
 
@@ -790,14 +790,14 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         }
 
         if (moreFlags > 0) {
-            if (!playing)
+            if (!editMode)
                 warnButton.setVisibility(View.VISIBLE);
         } else {
             warnButton.setVisibility(View.GONE);
         }
     }
 
-    public static void hideTempCubes() {
+    public static void showTempCubes() {
         tempCubesSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         playStopLayout.setVisibility(View.INVISIBLE);
 
@@ -993,7 +993,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 case MotionEvent.ACTION_DOWN:
                     touchDownX = motionEvent.getX();
                     touchDownY = motionEvent.getY();
-                    showTempCubes();
+                    hideTempCubes();
                     break;
                 case MotionEvent.ACTION_UP:
                     // A release within 5 px of the press on both axes counts as a tap and leaves
@@ -1004,7 +1004,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
                     if (Math.abs(touchDownX - touchUpX) < moveThreshold &&
                             Math.abs(touchDownY - touchUpY) < moveThreshold) {
-                        stopBlocks();
+                        exitEditMode();
                     }
                     break;
             }
@@ -1100,7 +1100,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
          */
         @Override
         public void onBlockSelected(String cubeTag) {
-            showTempCubes();
+            hideTempCubes();
             ArrayList<String> cubeShortNames = new ArrayList<>();
             for (int i = 0; i < cubeNames.size(); i++) {
                 String cubeType = cubeNames.get(i).split("_")[0];
@@ -1120,11 +1120,11 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
          */
         @Override
         public void onClick(View view) {
-            if (playing) {
-                playing = false;
+            if (editMode) {
+                editMode = false;
                 updateWarnButton();
                 setEmptyIconsEnabled(true);
-                setPlayMode(View.INVISIBLE, instance);
+                setEditMode(View.INVISIBLE, instance);
                 deleteAllButton.setVisibility(View.INVISIBLE);
                 timeRailView.duration = countMaxBlockColumn() * 1000;
                 timeText.setText(String.format("%d", countMaxBlockColumn()) + "s");
@@ -1373,7 +1373,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     private class DeleteAllClickListener implements View.OnClickListener {
         @Override
         public void onClick(final View view) {
-            if (playing) {
+            if (editMode) {
                 String title = hasBlocks ? getString(R.string.alert_delete_title_all_blocks) : getString(R.string.alert_delete_title_all_cubes);
                 String subtitle = hasBlocks ? getString(R.string.alert_delete_sutitle_all_blocks) : getString(R.string.alert_delete_sutitle_all_cubes);
                 showDeleteAlert(R.drawable.icon_delete, title, subtitle, ContextCompat.getColor(instance, R.color.alert_deletealte), true);
@@ -1419,10 +1419,10 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 return;
             }
 
-            if (playing) {
-                playing = false;
+            if (editMode) {
+                editMode = false;
                 updateWarnButton();
-                setPlayMode(View.INVISIBLE, instance);
+                setEditMode(View.INVISIBLE, instance);
                 deleteAllButton.setVisibility(View.INVISIBLE);
                 timeRailView.duration = countMaxBlockColumn() * 1000;
                 timeText.setText(String.format("%d", countMaxBlockColumn()) + "s");
@@ -1899,7 +1899,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             playStopLayout.setVisibility(View.VISIBLE);
             setBoardTouchLocked(false);
             MaunziLogger.logDebug("lay_temp_cubes_back에서..");
-            showTempCubes();
+            hideTempCubes();
         }
     }
 
@@ -1970,7 +1970,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         deleteAllButton = (ImageButton) findViewById(R.id.btn_stop_alldelete);
         deleteAllButton.setOnClickListener(new DeleteAllClickListener());
         deleteAllButton.setVisibility(View.INVISIBLE);
-        playing = false;
+        editMode = false;
         editing = false;
         timeImage = (ImageView) findViewById(R.id.img_time);
         playTimeLayout = (LinearLayout) findViewById(R.id.lay_play_time);
@@ -2056,7 +2056,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         findViewById(R.id.layoutBoard).setOnTouchListener(this);
         updateBluetoothViews();
         MaunziLogger.logDebug("on create에서.");
-        showTempCubes();
+        hideTempCubes();
     }
 
     /**
@@ -2614,7 +2614,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 if (icon.getTag() != null) {
                     String tc = icon.getTag().toString().split("_")[0];
                     if (tc.equalsIgnoreCase("empty")) {
-                        if(playing) {
+                        if(editMode) {
                             icon.setEnabled(false);
 
                         } else {
@@ -3061,7 +3061,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             return false;
 
         warnButton.setVisibility(View.INVISIBLE);
-        setPlayMode(View.VISIBLE, iconView.getContext());
+        setEditMode(View.VISIBLE, iconView.getContext());
         return false;
     }
 
@@ -3096,12 +3096,12 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      * Leaves edit mode the same way as the play button and also makes every rail icon visible
      * again. The duration is recomputed from the furthest board column.
      */
-    public void stopBlocks() {
-        if (playing) {
-            playing = false;
+    public void exitEditMode() {
+        if (editMode) {
+            editMode = false;
             updateWarnButton();
             setEmptyIconsEnabled(true);
-            setPlayMode(View.INVISIBLE, getApplicationContext());
+            setEditMode(View.INVISIBLE, getApplicationContext());
             deleteAllButton.setVisibility(View.INVISIBLE);
             timeRailView.duration = countMaxBlockColumn() * 1000;
             timeText.setText(String.format("%d", countMaxBlockColumn()) + "s");

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -368,7 +369,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
         if(BlockCodingActivity.editing) {
             return;
         }
-        if(BlockCodingActivity.playing) {
+        if(BlockCodingActivity.editMode) {
             return;
         }
         if(!dragging_)
@@ -397,7 +398,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
         if (BlockCodingActivity.warnButton != null) {
             BlockCodingActivity.warnButton.setVisibility(View.INVISIBLE);
         }
-        BlockCodingActivity.setPlayMode(0, blockView.getContext());
+        BlockCodingActivity.setEditMode(View.VISIBLE, blockView.getContext());
          // Returning false leaves the long press unconsumed, so a click can still follow on
          // release.
          return false;
@@ -435,15 +436,15 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
             }, 1500L);
             return false;
         }
-        if(BlockCodingActivity.playing) {
+        if(BlockCodingActivity.editMode) {
             return false;
         }
         if(BlockCodingActivity.editing) {
             return false;
         }
-        if(BlockCodingActivity.tempCubesSheet.getState() == 4) {
+        if(BlockCodingActivity.tempCubesSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
             MaunziLogger.logDebug("Mover에서..");
-            BlockCodingActivity.showTempCubes();
+            BlockCodingActivity.hideTempCubes();
             BlockCodingActivity.playConfirmButton.setVisibility(View.VISIBLE);
 
             BlockCodingActivity.setBoardTouchLocked(false);

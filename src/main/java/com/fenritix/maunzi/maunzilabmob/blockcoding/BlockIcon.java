@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.fitstandmain.ApplicationManuziLAB;
 import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class BlockIcon extends RelativeLayout {
     /**
      * Fires when the finger has stayed within 10 px for holdDelay. It hides the hint bars, marks
      * the long press, ends the gesture with a synthetic UP, hides the warn button and calls
-     * setPlayMode(0, ...).
+     * setEditMode(View.VISIBLE, ...).
      */
     Runnable longPressTask = new Runnable() {
         @Override
@@ -121,7 +122,7 @@ public class BlockIcon extends RelativeLayout {
             if (BlockCodingActivity.warnButton != null)
                 BlockCodingActivity.warnButton.setVisibility(View.INVISIBLE);
 
-            BlockCodingActivity.setPlayMode(0, getContext());
+            BlockCodingActivity.setEditMode(View.VISIBLE, getContext());
         }
     };
 
@@ -489,23 +490,23 @@ public class BlockIcon extends RelativeLayout {
                                 // Counts as a tap only if the finger moved less than 10 px
                                 // vertically between down and up.
                                 if (Math.abs(touchDownY - event.getRawY()) < 10) {
-                                    // Taps are ignored while playing. The break still returns
+                                    // Taps are ignored in edit mode. The break still returns
                                     // true, so the event is consumed.
-                                    if (BlockCodingActivity.playing)
+                                    if (BlockCodingActivity.editMode)
                                         break;
                                     MaunziLogger.logDebug("BlockIcon getImage에서..");
 
 
-                                    // Depending on tempCubesSheet.d0(), the tap either records
-                                    // this empty cube as selectedCubeTag and hides the temporary
-                                    // cubes, or opens them.
-                                    if (BlockCodingActivity.tempCubesSheet.getState() == 5) {
+                                    // While the add-cube sheet is hidden, the tap records this
+                                    // empty cube as selectedCubeTag and shows the sheet; otherwise
+                                    // it hides the sheet.
+                                    if (BlockCodingActivity.tempCubesSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                                         BlockCodingActivity.instance.refreshAddButtons();
-                                        BlockCodingActivity.hideTempCubes();
+                                        BlockCodingActivity.showTempCubes();
 
                                         BlockCodingActivity.selectedCubeTag = getTag().toString();
                                     } else {
-                                        BlockCodingActivity.showTempCubes();
+                                        BlockCodingActivity.hideTempCubes();
                                     }
                                 }
                                 // UP returns false, so the event is not marked as consumed by this
@@ -581,14 +582,14 @@ public class BlockIcon extends RelativeLayout {
                     @Override
                     public void onClick(View view) {
                         MaunziLogger.logDebug("BlockIcon getImageOverlap에서");
-                        if (BlockCodingActivity.tempCubesSheet.getState() == 5) {
+                        if (BlockCodingActivity.tempCubesSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                             BlockCodingActivity.instance.refreshAddButtons();
                             // Reads the tag of the tapped view, not getTag() of the icon.
                             BlockCodingActivity.selectedCubeTag = view.getTag().toString();
                             MaunziLogger.logDebug("터치한 empty tag:" + BlockCodingActivity.selectedCubeTag);
-                            BlockCodingActivity.hideTempCubes();
-                        } else {
                             BlockCodingActivity.showTempCubes();
+                        } else {
+                            BlockCodingActivity.hideTempCubes();
                         }
                         BlockCodingActivity.setBoardTouchLocked(true);
                         BlockCodingActivity.verticalScroll.fullScroll(View.FOCUS_DOWN);
@@ -684,20 +685,20 @@ public class BlockIcon extends RelativeLayout {
                 return true;
             }
 
-            // While playing or editing, touches are swallowed and no drag starts.
-            if (BlockCodingActivity.playing) return true;
+            // In edit mode or while editing, touches are swallowed and no drag starts.
+            if (BlockCodingActivity.editMode) return true;
             if (BlockCodingActivity.editing) return true;
 
-            // Depending on tempCubesSheet.d0(), the drag continues (an empty cube's touch also
-            // hides the temporary cubes), or the temporary cubes open and the touch is consumed.
-            if (BlockCodingActivity.tempCubesSheet.getState() == 5) {
+            // While the add-cube sheet is hidden, the drag continues (an empty cube's touch also
+            // shows the sheet); otherwise the sheet closes and the touch is consumed.
+            if (BlockCodingActivity.tempCubesSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                 if (getTag().toString().split("_")[0].equalsIgnoreCase("empty"))
-                    BlockCodingActivity.hideTempCubes();
+                    BlockCodingActivity.showTempCubes();
             } else {
-                // Opening the temporary cubes also shows the app bar and unlocks board touches.
+                // Closing the sheet also shows the app bar and unlocks board touches.
                 BlockCodingActivity.appBar.setVisibility(View.VISIBLE);
                 BlockCodingActivity.setBoardTouchLocked(false);
-                BlockCodingActivity.showTempCubes();
+                BlockCodingActivity.hideTempCubes();
                 return true;
             }
 
@@ -972,8 +973,8 @@ public class BlockIcon extends RelativeLayout {
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            // Only active while playing; otherwise the event falls through to other handlers.
-            if (!BlockCodingActivity.playing)
+            // Only active in edit mode; otherwise the event falls through to other handlers.
+            if (!BlockCodingActivity.editMode)
                 return false;
 
             switch (event.getAction()) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.Screens;
 import com.fenritix.maunzi.maunzilabmob.fitstandmain.ProjectListActivity;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,7 +185,7 @@ public class BlockEditTest {
         open();
         BlockIcon motorIcon = icon("motor_0");
         gesture(motorIcon.railView, 30, 20, 1100, 0);   // hold the cube's rail
-        assertTrue(BlockCodingActivity.playing);
+        assertTrue(BlockCodingActivity.editMode);
         assertEquals(View.VISIBLE, motorIcon.deleteButton.getVisibility());
         assertEquals(View.VISIBLE, motorIcon.reorderHandle.getVisibility());
         assertEquals(View.VISIBLE, block("motor_0", 1).deleteButton.getVisibility());
@@ -215,7 +216,7 @@ public class BlockEditTest {
         assertNull(block("cannon_0", 0));
 
         click(R.id.btn_paly_confirm);                   // done
-        assertFalse(BlockCodingActivity.playing);
+        assertFalse(BlockCodingActivity.editMode);
         assertEquals(View.GONE, motorIcon.reorderHandle.getVisibility());
         assertEquals(View.INVISIBLE, motorIcon.deleteButton.getVisibility());
         assertTrue(a.getSupportActionBar().isShowing());
@@ -231,7 +232,7 @@ public class BlockEditTest {
     public void deleteAll() throws Exception {
         open();
         gesture(block("angle_0", 0), 20, 20, 700, 0);   // long press on a block
-        assertTrue(BlockCodingActivity.playing);
+        assertTrue(BlockCodingActivity.editMode);
         click(R.id.btn_stop_alldelete);
         assertEquals(a.getString(R.string.alert_delete_title_all_blocks), text(BlockCodingActivity.alertView, R.id.tv_alert_title));
         BlockCodingActivity.alertView.findViewById(R.id.btn_alter_right).performClick();   // cancel
@@ -251,10 +252,10 @@ public class BlockEditTest {
         BlockCodingActivity.alertView.findViewById(R.id.btn_alter_left).performClick();
         idle(100);
         for (int i = 0; i < 8; i++) assertEquals("empty_" + i, BlockCodingActivity.blockIcons.get(i).getTag());
-        assertFalse(BlockCodingActivity.playing);       // edit mode ends with the cubes
+        assertFalse(BlockCodingActivity.editMode);       // edit mode ends with the cubes
         Screens.save(a, "16-all-deleted");
         BoardTest.tap(a, BlockCodingActivity.blockIcons.get(0).railView);
-        assertEquals(4, BlockCodingActivity.tempCubesSheet.getState()); // an empty slot offers cubes again
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BlockCodingActivity.tempCubesSheet.getState()); // an empty slot offers cubes again
     }
 
     /** On a device whose language writes decimals with a comma, a confirmed colour comes back when the editor reopens. */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.fenritix.maunzi.maunzilabmob.R;
 import com.fenritix.maunzi.maunzilabmob.Screens;
 import com.fenritix.maunzi.maunzilabmob.fitstandmain.ProjectListActivity;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,14 +180,14 @@ public class BoardTest {
         BlockCodingActivity a = open(null);
         ViewGroup sheet = a.findViewById(R.id.lay_temp_cubes);
         tap(a, BlockCodingActivity.blockIcons.get(5).railView);
-        assertEquals(4, BlockCodingActivity.tempCubesSheet.getState()); // STATE_COLLAPSED: the sheet shows
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BlockCodingActivity.tempCubesSheet.getState()); // the sheet shows
         assertEquals(5, sheet.getChildCount());
         assertEquals("motor", sheet.getChildAt(0).getTag());
         sheet.getChildAt(0).findViewById(R.id.btn_add_cubes).performClick();
         idle(300);
         assertEquals("motor_1", rail().get(5));
         assertEquals("6", text(a, R.id.tv_project_cube_count));
-        assertEquals(5, BlockCodingActivity.tempCubesSheet.getState()); // STATE_HIDDEN
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, BlockCodingActivity.tempCubesSheet.getState());
 
         // two motors now: the next empty slot offers the other four types only
         tap(a, BlockCodingActivity.blockIcons.get(6).railView);
