@@ -1,6 +1,8 @@
 package com.fenritix.maunzi.maunzilabmob.blockcoding;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,7 +165,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         boolean hasPermission = ((ApplicationManuziLAB) instance.getApplicationContext()).hasLocationPermission();
                         if (!hasPermission) {
-                            requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, permissionRequestCode);
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                         }
                     }
                 }
@@ -185,7 +187,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             Object tag = selectedBlock.getTag();
             if (tag != null) {
                 int index = Integer.parseInt(tag.toString().split("_")[1]);
-                selectedBlock.label.setText((char) (index + 65) + "");
+                selectedBlock.label.setText((char) (index + 'A') + "");
             }
 
             return true;
@@ -407,15 +409,15 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         ArrayList<ArrayList<Integer>> list = sharedUtil.parsedChannelValues;
         for (int i = 0; i < iconLayout.getChildCount(); i++) {
             View child = iconLayout.getChildAt(i);
-            String cubeType = child.getTag().toString();
+            String tag = child.getTag().toString();
 
-            String tags = cubeType.split("_")[0];
-            int blockIndex = Integer.parseInt(cubeType.split("_")[1]);
+            String cubeType = tag.split("_")[0];
+            int blockIndex = Integer.parseInt(tag.split("_")[1]);
 
             ArrayList<Integer> channelValues = null;
             // Channel list order is motor 0, angle 1, rotation 2, lighting 3, cannon 4. Empty
             // slots are skipped entirely.
-            switch (tags) {
+            switch (cubeType) {
                 case "motor":
                     channelValues = list.get(0);
                     break;
@@ -435,17 +437,17 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                     continue;
             }
 
-            boolean checkDummy = false;
+            boolean selected = false;
             if(bluetoothView.selectedCubes != null){
                 for (int ind = 0; ind < bluetoothView.selectedCubes.size(); ind++) {
                     String cubeTag = bluetoothView.selectedCubes.get(ind).split("/")[0];
-                    if (cubeType.equalsIgnoreCase(cubeTag)) {
-                        checkDummy = true;
+                    if (tag.equalsIgnoreCase(cubeTag)) {
+                        selected = true;
                     }
                 }
             }
 
-            if (!checkDummy) {
+            if (!selected) {
                 BlockIcon bi = (BlockIcon) child;
                 if (enabled) {
                     switchVisibility(bi.iconLayer, bi.railView);
@@ -749,7 +751,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      * Shows noneAlertView for 1.5 s without blocking the calling thread, then closes each of the three
      * Bluetooth windows that is visible. It returns at once when none are.
      */
-    public static void hideAlertsDelayed(int millis) {
+    public static void hideAlertsDelayed(int callerCode) {
         if (bluetoothView.getVisibility() != View.VISIBLE
                 && lastWindowView.getVisibility() != View.VISIBLE
                 && scanListView.getVisibility() != View.VISIBLE)
@@ -908,7 +910,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
         alertView.setButtonTexts(instance.getResources().getString(R.string.delete),
                 instance.getResources().getString(R.string.cancel), "");
-        editing = showNow ? true : false;
+        editing = showNow;
     }
 
     /**
@@ -922,17 +924,17 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     /**
      * Places the keyword bar directly above the custom keyboard, one bar height higher.
      */
-    public static void setYauto_keywordByCustomKeyboard(View numKeyboard) {
+    public static void placeKeywordBarAbove(View keyboard) {
 
         autoKeywordLayout.setVisibility(View.VISIBLE);
         int h = (int) instance.getResources().getDimension(R.dimen.auto_keyword_height);
-        autoKeywordLayout.setY(numKeyboard.getY() - h);
+        autoKeywordLayout.setY(keyboard.getY() - h);
         MaunziLogger.logDebug(":auto_keyword.getY():" + autoKeywordLayout.getY() + ", top:" + autoKeywordLayout.getTop());
     }
 
 
     /**
-     * h1, h2 and h3 are the visibilities of the left, center and right buttons, in the same order
+     * h1, h2 and h3 are the visibilities of the left, right and center buttons, in the same order
      * as ok, cancel and three.
      */
     public static void showAlert(int id, String label1, String label2, int color,
@@ -945,7 +947,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         alertView.setButtonVisibility(h1, h2, h3);
         alertView.setButtonTexts(ok, cancel, three);
         alertView.setVisibility(showNow ? View.VISIBLE : View.INVISIBLE);
-        editing = showNow ? true : false;
+        editing = showNow;
     }
 
     public static void switchVisibility(View visibleView, View hiddenView) {
@@ -1218,9 +1220,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                     return;
                 }
 
-                final boolean deleteAll = deleteAllPending;
-
-                if (deleteAll) {
+                if (deleteAllPending) {
                     if (event.equalsIgnoreCase("left")) {
                         if (hasBlocks) {
                             // Only tagged children are removed, walking from the end so the
@@ -1309,9 +1309,9 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                                 if (iconLayout.getChildAt(i).getTag().equals(lastTag)) {
                                     ((BlockIcon) iconLayout.getChildAt(i)).blocks.clear();
                                     iconLayout.getChildAt(i).setVisibility(View.INVISIBLE);
-                                    String iii = String.format("%d", emptyCounter);
-                                    iconLayout.getChildAt(i).setTag("empty_" + iii);
-                                    cubeNames.set(i, "empty_" + iii);
+                                    String emptyNumber = String.format("%d", emptyCounter);
+                                    iconLayout.getChildAt(i).setTag("empty_" + emptyNumber);
+                                    cubeNames.set(i, "empty_" + emptyNumber);
                                 }
                             }
                         }
@@ -1351,16 +1351,16 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             // from the non-empty rail tags.
             showDeleteAlert(R.drawable.icon_delete, "", "",
                     ContextCompat.getColor(instance, R.color.alert_deletealte), false);
-            int chkCube = 0;
+            int cubeCount = 0;
             // Counts rail slots whose tag is not an "empty" slot.
             for (int i = 0; i < blockIcons.size(); i++) {
-                String ttt = blockIcons.get(i).getTag().toString().split("_")[0];
-                if (!ttt.equalsIgnoreCase("empty")) {
-                    chkCube++;
+                String cubeType = blockIcons.get(i).getTag().toString().split("_")[0];
+                if (!cubeType.equalsIgnoreCase("empty")) {
+                    cubeCount++;
                 }
             }
 
-            ((TextView) findViewById(R.id.tv_project_cube_count)).setText(chkCube + "");
+            ((TextView) findViewById(R.id.tv_project_cube_count)).setText(cubeCount + "");
             Typeface serifTypeface = Typeface.createFromAsset(BlockCodingActivity.this.getAssets(), "ShareTechMono-Regular.ttf");
             ((TextView) findViewById(R.id.tv_project_cube_count)).setTypeface(serifTypeface);
         }
@@ -1482,12 +1482,12 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 } else {
 
                     if (!sharedUtil.isBluetoothEnabled()) {
-                        Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                        Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         bluetoothEnableLauncher.launch(intent);
                     } else {
                         boolean hasPermission = ((ApplicationManuziLAB) instance.getApplicationContext()).hasLocationPermission();
                         if (!hasPermission) {
-                            requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, permissionRequestCode);
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                         } else {
                             actionBar.hide();
                             bluetoothView.startBluetooth(1);
@@ -1861,8 +1861,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 || blockBoardLayout.getVisibility() == View.VISIBLE)
             return;
 
-        int chk = codingEditView.countVisibleItems();
-        if (chk > 0) {
+        if (codingEditView.countVisibleItems() > 0) {
             // Alert...
             alertFlags[0] = true;
             showAlert(R.drawable.icon_warn, getResources().getString(R.string.warn_msg5_title),
@@ -2378,34 +2377,34 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         // indices are used for railCounts and in rebuildCubeRail.
         for (int i = 0; i < list.size(); i++) {
             String tags = list.get(i).split("_")[0];
-            int minusValue = 0;
+            int typeCount = 0;
             switch (tags) {
                 case "motor":
                     cubeTypeCounts[0]++;
-                    minusValue = cubeTypeCounts[0];
+                    typeCount = cubeTypeCounts[0];
                     break;
                 case "lighting":
                     cubeTypeCounts[4]++;
-                    minusValue = cubeTypeCounts[4];
+                    typeCount = cubeTypeCounts[4];
                     break;
                 case "cannon":
                     cubeTypeCounts[1]++;
-                    minusValue = cubeTypeCounts[1];
+                    typeCount = cubeTypeCounts[1];
                     break;
                 case "angle":
                     cubeTypeCounts[2]++;
-                    minusValue = cubeTypeCounts[2];
+                    typeCount = cubeTypeCounts[2];
                     break;
                 case "rotation":
                     cubeTypeCounts[3]++;
-                    minusValue = cubeTypeCounts[3];
+                    typeCount = cubeTypeCounts[3];
                     break;
             }
 
             // showMax is set only when the last entry's type already occurred earlier in the list,
             // i.e. the last addition created a second cube of that type.
             if (list.size() - 1 == i) {
-                if (minusValue > 1)
+                if (typeCount > 1)
                     showMax = list.get(i);
             }
         }
@@ -2506,26 +2505,26 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
             // AddBlockListener appends the chosen type as the last list entry. That is the type
             // being added here.
-            String connectedCube = list.get(list.size() - 1);
+            String addedType = list.get(list.size() - 1);
 
-            int[] betas = new int[]{
+            int[] usedSuffixes = new int[]{
                     -1, -1, -1, -1, -1, -1, -1, -1
             };
 
-            int beta_count = 0;
+            int sameTypeCount = 0;
             int nextIndex = 0;
-            // betas marks which numeric suffixes of the added type are already on the rail.
-            // Example: motor_0 and motor_2 present gives betas[0] = 0 and betas[2] = 2, so the
-            // first free index is 1 and the new cube becomes "motor_1". Suffixes must be below 8
-            // to fit betas.
+            // usedSuffixes marks which numeric suffixes of the added type are already on the
+            // rail. Example: motor_0 and motor_2 present gives usedSuffixes[0] = 0 and
+            // usedSuffixes[2] = 2, so the first free index is 1 and the new cube becomes
+            // "motor_1". Suffixes must be below 8 to fit usedSuffixes.
             for (int i = 0; i < iconLayout.getChildCount(); i++) {
                 String tags = iconLayout.getChildAt(i).getTag().toString();
 
                 String[] cubeTypes = tags.split("_");
-                if (cubeTypes[0].equalsIgnoreCase(connectedCube)) {
+                if (cubeTypes[0].equalsIgnoreCase(addedType)) {
                     nextIndex = Integer.parseInt(cubeTypes[1]);
-                    betas[nextIndex] = nextIndex;
-                    beta_count++;
+                    usedSuffixes[nextIndex] = nextIndex;
+                    sameTypeCount++;
                 }
             }
 
@@ -2534,7 +2533,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             for (int k = 0; k < 9; k++) {
                 int MAX_ICON_VALUE = 8;
                 if (MAX_ICON_VALUE > k) {
-                    if (betas[k] < 0) {
+                    if (usedSuffixes[k] < 0) {
                         available = k;
                         break;
                     }
@@ -2543,7 +2542,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 }
             }
 
-            cubeNames.set(cube_index, connectedCube + "_" + String.format("%d", available));
+            cubeNames.set(cube_index, addedType + "_" + String.format("%d", available));
 
             for (int j = 0; j < cubeNames.size(); j++) {
                 BlockIcon icon = blockIcons.get(j);
@@ -2552,12 +2551,12 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 // of the showMax type are switched to their overlap state.
                 if (selectedCubeTag.equalsIgnoreCase(icon.getTag().toString())) {
                     icon.createRail(cubeNames.get(cube_index), true);
-                    if (beta_count > 0)
+                    if (sameTypeCount > 0)
                         icon.setOverlapState(cubeNames.get(j));
 
                     MaunziLogger.logDebug("tv_division:" + icon.label.getText().toString());
                     selectedBlock = icon;
-                    selectedBlockLabel = (char) (Integer.parseInt(icon.getTag().toString().split("_")[1]) + 65) + "";
+                    selectedBlockLabel = (char) (Integer.parseInt(icon.getTag().toString().split("_")[1]) + 'A') + "";
                 } else {
                     String indexNumbers = icon.getTag().toString().split("_")[1];
                     String cubeType = icon.getTag().toString().split("_")[0];
@@ -2574,10 +2573,10 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
         } else if (mode.equalsIgnoreCase("del")) {
             // In "del" mode lastTag names the removed icon. Its slot and every empty slot are
-            // renamed to consecutive "empty_N" names in iconLayout order. betasCount counts the
+            // renamed to consecutive "empty_N" names in iconLayout order. sameTypeCount counts the
             // remaining icons of the same type.
-            String connectedCube = lastTag.split("_")[0];
-            int betasCount = 0;
+            String removedType = lastTag.split("_")[0];
+            int sameTypeCount = 0;
             int nextIndex = 0;
 
             for (int x = 0; x < iconLayout.getChildCount(); x++) {
@@ -2593,7 +2592,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         if (!iTagArray[0].equals("empty")) {
 
                             if (lastTag.split("_")[0].equals(iconLayout.getChildAt(x).getTag().toString().split("_")[0])) {
-                                betasCount++;
+                                sameTypeCount++;
                             }
 
                         } else {
@@ -2605,7 +2604,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             }
 
             boolean showOriginalLabel = false;
-            if (betasCount > 1) {
+            if (sameTypeCount > 1) {
                 showOriginalLabel = true;
             }
 
@@ -2631,10 +2630,10 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
                 // If only one cube of the removed type remains, its label is hidden and the plain
                 // cube image is restored. With two or more, each keeps its overlap state.
-                if (connectedCube.split("_")[0].equalsIgnoreCase(icon.getTag().toString().split("_")[0])) {
+                if (removedType.split("_")[0].equalsIgnoreCase(icon.getTag().toString().split("_")[0])) {
                     if (!showOriginalLabel) {
                         icon.label.setVisibility(View.INVISIBLE);
-                        icon.setCubeImage(connectedCube.split("_")[0]);
+                        icon.setCubeImage(removedType.split("_")[0]);
                     } else {
                         icon.setOverlapState(icon.getTag().toString());
                     }
@@ -2814,29 +2813,29 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
             if (view.getTag() != null) {
                 String cubeType = view.getTag().toString().split("_")[0];
 
-                char split = 'c';
+                char typeCode = 'c';
                 switch (cubeType) {
                     case "motor":
-                        split = 'a';
+                        typeCode = 'a';
                         break;
                     case "cannon":
-                        split = 'b';
+                        typeCode = 'b';
                         break;
                     case "angle":
-                        split = 'c';
+                        typeCode = 'c';
                         break;
                     case "rotation":
-                        split = 'd';
+                        typeCode = 'd';
                         break;
                     case "lighting":
-                        split = 'e';
+                        typeCode = 'e';
                         break;
                     default:
-                        split = ' ';
+                        typeCode = ' ';
                         break;
                 }
 
-                switch (split) {
+                switch (typeCode) {
                     case 'a':
                         motorCount++;
                         break;
@@ -2910,32 +2909,32 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
         for (int i = 0; i < cubeNames.size(); i++) {
             String tags = cubeNames.get(i).split("_")[0];
-            int minusValue = 0;
+            int typeCount = 0;
             switch (tags) {
                 case "motor":
                     cubeTypeCounts[0]++;
-                    minusValue = cubeTypeCounts[0];
+                    typeCount = cubeTypeCounts[0];
                     break;
                 case "lighting":
                     cubeTypeCounts[4]++;
-                    minusValue = cubeTypeCounts[4];
+                    typeCount = cubeTypeCounts[4];
                     break;
                 case "cannon":
                     cubeTypeCounts[1]++;
-                    minusValue = cubeTypeCounts[1];
+                    typeCount = cubeTypeCounts[1];
                     break;
                 case "angle":
                     cubeTypeCounts[2]++;
-                    minusValue = cubeTypeCounts[2];
+                    typeCount = cubeTypeCounts[2];
                     break;
                 case "rotation":
                     cubeTypeCounts[3]++;
-                    minusValue = cubeTypeCounts[3];
+                    typeCount = cubeTypeCounts[3];
                     break;
             }
 
             if (cubeNames.size() - 1 == i) {
-                if (minusValue > 1)
+                if (typeCount > 1)
                     showMax = cubeNames.get(i);
             }
         }
@@ -3163,14 +3162,14 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
                 elapsedTime = formatter.format(date);
 
-                String mms = elapsedTime.split(":")[0];
-                String sss = elapsedTime.split(":")[1].substring(0, 2);
-                // card is compared for exact equality with timeRailView.duration in milliseconds.
-                // With the minutes field at zero it is the whole seconds times 1000. Example:
-                // "00:05.12" gives mms "00" and sss "05", so card is 5000 and matches a 5-second
-                // rail. Fractions of a second are dropped, so it equals the duration for a whole
-                // second of frames.
-                int card = Integer.parseInt(mms) * 60 + (Integer.parseInt(sss) * 1000);
+                String minutes = elapsedTime.split(":")[0];
+                String seconds = elapsedTime.split(":")[1].substring(0, 2);
+                // elapsedWholeMillis is compared for exact equality with timeRailView.duration in
+                // milliseconds. With the minutes field at zero it is the whole seconds times 1000.
+                // Example: "00:05.12" gives minutes "00" and seconds "05", so elapsedWholeMillis is
+                // 5000 and matches a 5-second rail. Fractions of a second are dropped, so it equals
+                // the duration for a whole second of frames.
+                int elapsedWholeMillis = Integer.parseInt(minutes) * 60 + (Integer.parseInt(seconds) * 1000);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -3180,16 +3179,16 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         // The elapsed-time label is placed so that its right edge sits at the
                         // playhead pixel, less half the clock image width.
                         playTimeLayout.setX(timeRailView.getDrawingPixel() - elapsedTimeText.getWidth() - timeImage.getWidth() / 2);
-                        int ww = timeImage.getWidth();
+                        int clockWidth = timeImage.getWidth();
 
                         // Keeps the playhead in view. Once the playhead passes the visible width,
                         // the scroll moves so the head stays one clock-icon width from the right
                         // edge. Before that, the scroll stays at 0.
                         if ((timeRailView.getDrawingPixel()
-                                - horizontalScroll.getMeasuredWidth() + ww) < 0)
+                                - horizontalScroll.getMeasuredWidth() + clockWidth) < 0)
                             horizontalScroll.setScrollX(0);
                         else
-                            horizontalScroll.setScrollX((int) (timeRailView.getDrawingPixel() - horizontalScroll.getMeasuredWidth() + ww));
+                            horizontalScroll.setScrollX((int) (timeRailView.getDrawingPixel() - horizontalScroll.getMeasuredWidth() + clockWidth));
                     }
                 });
 
@@ -3197,7 +3196,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 // while the stop frame is sent. The disconnect follows deleteDelayMillis (2 s)
                 // later on a Handler, unless play has started again by then. View updates are
                 // posted with a Handler so they run after this frame.
-                if (timeRailView.duration == card) {
+                if (timeRailView.duration == elapsedWholeMillis) {
                     /// Duration Time이 다 되면..
                     playState = 2;
                     sharedUtil.sendData(BleFrameBuilder.padCommand("24"));

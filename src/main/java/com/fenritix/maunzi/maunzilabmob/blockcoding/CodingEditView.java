@@ -391,7 +391,7 @@ public class CodingEditView extends RelativeLayout {
         BlockCodingActivity.numKeyboard.post(new Runnable() {
             @Override
             public void run() {
-                BlockCodingActivity.setYauto_keywordByCustomKeyboard(BlockCodingActivity.numKeyboard);
+                BlockCodingActivity.placeKeywordBarAbove(BlockCodingActivity.numKeyboard);
             }
         });
     }
