@@ -116,7 +116,7 @@ public class BlockCodeDivView extends RelativeLayout implements View.OnLongClick
             case "lighting":
                 // Single-value blocks fill the second field with -1, e.g. a lit lighting block
                 // gives "1/-1".
-                String lighting = blockView.blockHelper.enabled? "1":"0";
+                String lighting = blockView.blockHelper.lightOn? "1":"0";
                 result = String.format("%s/-1", lighting);
                 break;
             case "cannon":

@@ -679,8 +679,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                                 value2 = r;
                                 break;
                             case "lighting":
-                                value1 = String.valueOf(icon.blocks.get(j).blockHelper.enabled);
-                                value2 = icon.blocks.get(j).blockHelper.text;
+                                value1 = String.valueOf(icon.blocks.get(j).blockHelper.lightOn);
+                                value2 = icon.blocks.get(j).blockHelper.hsl;
                                 if (value2 == "")
                                     value2 = "0&0&0";
                                 break;
@@ -1055,13 +1055,13 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setActionListener(BlockEditCallbacks.angleListener);
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setActionListener(BlockEditCallbacks.angleListener);
                         ((SeekBar) findViewById(R.id.seekbar_angle))
-                                .setProgress(Integer.parseInt(block.blockHelper.label) + 90);
+                                .setProgress(Integer.parseInt(block.blockHelper.angleValue) + 90);
                         break;
                     case "rotation":
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setVisibility(View.VISIBLE);
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setCallback(BlockEditCallbacks.rotationListener);
                         ((SeekBar) findViewById(R.id.seekbar_rotation))
-                                .setProgress(Integer.parseInt(block.blockHelper.label) + 90);
+                                .setProgress(Integer.parseInt(block.blockHelper.angleValue) + 90);
                         break;
                     case "motor":
 
@@ -1084,8 +1084,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
                         break;
                     case "lighting":
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).verticalSwitch.setChecked(block.blockHelper.enabled);
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.blockHelper.text);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).verticalSwitch.setChecked(block.blockHelper.lightOn);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.blockHelper.hsl);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setVisibility(View.VISIBLE);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setActionListener(BlockEditCallbacks.lightingListener);
                         break;
@@ -1655,8 +1655,8 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 value2 = r;
                 break;
             case "lighting":
-                value1 = String.valueOf(blockView.blockHelper.enabled);
-                value2 = blockView.blockHelper.text;
+                value1 = String.valueOf(blockView.blockHelper.lightOn);
+                value2 = blockView.blockHelper.hsl;
                 break;
             case "cannon":
                 value1 = blockView.tvBlock1.getText().toString();

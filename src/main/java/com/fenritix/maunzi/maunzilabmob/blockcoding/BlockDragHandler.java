@@ -43,9 +43,9 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
     private Rect collisionRect = null;
     private Rect boundsRect;
     int rowIndex = 0;
-    String label = "";
-    public boolean enabled = true;
-    public String text = "";
+    String angleValue = "";
+    public boolean lightOn = true;
+    public String hsl = "";
     private int _xDelta;
     private int _yDelta;
     private int dragStartX;
@@ -557,7 +557,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                 ghostIcon.setVisibility(View.INVISIBLE);
                 BlockCodingActivity.playConfirmButton.setVisibility(View.VISIBLE);
 
-                int maxBenefit = 0;
+                int durationMs = 0;
 
 
                 int widthBlock2 = view.getResources().getDimensionPixelSize(R.dimen.board_block_width);
@@ -565,16 +565,15 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                 {
 
                     int railWidth = view.getResources().getDimensionPixelSize(R.dimen.icon_rail_width);
-                    int TB = view.getWidth();
-                    int TC = TB - ghostIcon.getWidth() / 2;
-                    int TD = blockWidth;
-                    int TE = TC / TD ;
+                    int width = view.getWidth();
+                    int widthLessHalfIcon = width - ghostIcon.getWidth() / 2;
+                    int wholeColumns = widthLessHalfIcon / blockWidth;
                     // Rounds the released width up to the next whole column, ignoring half the
                     // ghost icon. Example: column 100, width 250, icon 40 gives 230, then 2
-                    // columns, so G is 300.
-                    int G = (TE + 1) * TD - 0;
+                    // columns, so newWidth is 300.
+                    int newWidth = (wholeColumns + 1) * blockWidth;
 
-                    if (G > railWidth) {
+                    if (newWidth > railWidth) {
 
                         final Rect aim = new Rect((int) view.getX(),
                             view.getTop(),
@@ -584,20 +583,20 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                             MaunziLogger.logDebug("충돌ㅇㅇㅇㅇ");
                             // On overlap the width is floored to whole columns instead. collided,
                             // set by tryFitInIndex, adds one column past the floor.
-                            G = view.getWidth() / blockWidth * blockWidth;
+                            newWidth = view.getWidth() / blockWidth * blockWidth;
                             view.setLayoutParams(lParams);
 
                         } else if (collided == true) {
                             MaunziLogger.logDebug("flag_collision = true");
                             MaunziLogger.logDebug(String.format("(view.getWidth():%d, widthBlock:%d", view.getWidth(), blockWidth));
-                            G = (int) view.getWidth() / blockWidth * blockWidth + blockWidth;
+                            newWidth = view.getWidth() / blockWidth * blockWidth + blockWidth;
                         }
 
-                        lParams.width = G;
-                        BlockCodingActivity.horizontalScroll.setScrollX((int)view.getX() + G - BlockCodingActivity.horizontalScroll.getMeasuredWidth());
+                        lParams.width = newWidth;
+                        BlockCodingActivity.horizontalScroll.setScrollX((int)view.getX() + newWidth - BlockCodingActivity.horizontalScroll.getMeasuredWidth());
 
-                        RelativeLayout.LayoutParams RLParams = new RelativeLayout.LayoutParams(G, ghostLayout.getHeight());
-                        RLParams.width = G;
+                        RelativeLayout.LayoutParams RLParams = new RelativeLayout.LayoutParams(newWidth, ghostLayout.getHeight());
+                        RLParams.width = newWidth;
                         RLParams.topMargin = blockMargin;
                         RLParams.leftMargin = blockMarginH;
                         RLParams.rightMargin = blockMarginH;
@@ -606,21 +605,21 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                 }
 
                 for(Iterator iterator = collisionMap.keySet().iterator(); iterator.hasNext();){
-                    HashMap<Integer, Rect> index = collisionMap.get(iterator.next());
-                    if (index == null) continue;
-                    for (Rect block: index.values()) {
+                    HashMap<Integer, Rect> rowCollisions = collisionMap.get(iterator.next());
+                    if (rowCollisions == null) continue;
+                    for (Rect block: rowCollisions.values()) {
                         // Duration in ms: the rightmost block end in whole columns, each worth
                         // 1000 ms. Example: right edge 450, column 100 gives 4000 ms.
-                        if (block != collisionRect && maxBenefit < ((block.right / widthBlock2) * 1000)) {
-                            maxBenefit = (block.right / widthBlock2) * 1000;
+                        if (block != collisionRect && durationMs < ((block.right / widthBlock2) * 1000)) {
+                            durationMs = (block.right / widthBlock2) * 1000;
                         }
                     }
                 }
 
                 // This block's rect may still have the width of the last layout pass, so its end
                 // comes from its new width.
-                maxBenefit = Math.max(maxBenefit, ((int) view.getX() + lParams.width) / widthBlock2 * 1000);
-                ProgressSurfaceView.duration = maxBenefit;
+                durationMs = Math.max(durationMs, ((int) view.getX() + lParams.width) / widthBlock2 * 1000);
+                ProgressSurfaceView.duration = durationMs;
                 BlockCodingActivity.timeText.setText(ProgressSurfaceView.duration/1000 + "s");
 
                 parentLayout.requestDisallowInterceptTouchEvent(false);
@@ -640,16 +639,16 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                     if(!BlockCodingActivity.hintShown) {
                         BlockCodingActivity.dotLayout.setVisibility(View.VISIBLE);
                     }
-                    int Z = (int) event.getX();
+                    int newWidth = (int) event.getX();
                     // Widths under the rail width are ignored, so the rail is the minimum block
                     // width.
-                    if (Z < view.getResources().getDimensionPixelSize(R.dimen.icon_rail_width)) {
+                    if (newWidth < view.getResources().getDimensionPixelSize(R.dimen.icon_rail_width)) {
 
                     } else {
 
-                        lParams.width = Z;
-                        RelativeLayout.LayoutParams RLParams = new RelativeLayout.LayoutParams((int) view.getX() + Z, ghostLayout.getHeight());
-                        RLParams.width = Z;
+                        lParams.width = newWidth;
+                        RelativeLayout.LayoutParams RLParams = new RelativeLayout.LayoutParams((int) view.getX() + newWidth, ghostLayout.getHeight());
+                        RLParams.width = newWidth;
                         RLParams.topMargin = blockMargin;
                         RLParams.leftMargin = blockMarginH;
                         RLParams.rightMargin = blockMarginH;

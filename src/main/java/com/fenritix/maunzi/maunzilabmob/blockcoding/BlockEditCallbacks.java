@@ -30,22 +30,22 @@ public class BlockEditCallbacks {
 
     class MotorActionListener implements EditMotorActionView.MotorActionCallback {
         @Override
-        public void onAction(boolean result, int leftTime, int rightTime) {
+        public void onAction(boolean result, int leftSpeed, int rightSpeed) {
             // Every callback unlocks board touch first, so cancelling also unlocks.
             BlockCodingActivity.setBoardTouchLocked(false);
             // The text keeps the magnitude and the arrow keeps the sign (180 for positive, 0
             // otherwise). getBlockValue reads them back, e.g. -30 is shown as "30" with rotation
             // 0. A zero speed hides the arrow.
             if (result) {
-                ((TextView)BlockCodingActivity.currentBlock.findViewById(R.id.tv_block_1)).setText(""+Math.abs(leftTime));
-                ((TextView)BlockCodingActivity.currentBlock.findViewById(R.id.tv_block_2)).setText(""+Math.abs(rightTime));
+                ((TextView)BlockCodingActivity.currentBlock.findViewById(R.id.tv_block_1)).setText(""+Math.abs(leftSpeed));
+                ((TextView)BlockCodingActivity.currentBlock.findViewById(R.id.tv_block_2)).setText(""+Math.abs(rightSpeed));
 
-                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setRotation(leftTime>0?180:0);
-                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_2)).setRotation(rightTime>0?180:0);
+                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setRotation(leftSpeed>0?180:0);
+                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_2)).setRotation(rightSpeed>0?180:0);
 
 
-                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setVisibility(leftTime==0?View.INVISIBLE : View.VISIBLE);
-                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_2)).setVisibility(rightTime==0?View.INVISIBLE : View.VISIBLE);
+                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setVisibility(leftSpeed==0?View.INVISIBLE : View.VISIBLE);
+                ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_2)).setVisibility(rightSpeed==0?View.INVISIBLE : View.VISIBLE);
             }
         }
     }
@@ -55,12 +55,12 @@ public class BlockEditCallbacks {
         public void onConfirm(boolean result, int angleNum) {
             BlockCodingActivity.setBoardTouchLocked(false);
             // Positive angles get a 90 arrow, others -90, which getBlockValue reads as negative.
-            // The label keeps the signed value.
+            // angleValue keeps the signed value.
             if (result) {
                 MaunziLogger.logDebug(String.format("angleNum:%d", angleNum));
                 //Rotate에 따라 상단 블럭값 변화--
                 ((TextView)BlockCodingActivity.currentBlock.findViewById(R.id.tv_block_1)).setText(""+Math.abs(angleNum));
-                BlockCodingActivity.currentBlock.blockHelper.label = String.valueOf(angleNum);
+                BlockCodingActivity.currentBlock.blockHelper.angleValue = String.valueOf(angleNum);
                 ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setRotation(angleNum>0?90:-90);
                 ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setVisibility(angleNum==0?View.INVISIBLE:View.VISIBLE);
             }
@@ -74,9 +74,9 @@ public class BlockEditCallbacks {
             if (result) {
                 ((RelativeLayout)BlockCodingActivity.currentBlock.findViewById(R.id.lay_block_info_1)).setBackgroundResource(light?R.drawable.bg_block_info_lighting_on: R.drawable.bg_block_info_lighting_off);
                 ((TextView)BlockCodingActivity.currentBlock.findViewById(R.id.tv_block_1)).setBackgroundResource(light?R.drawable.icon_light_on_s: R.drawable.icon_light_display_n);
-                // getBlockValue later reads only enabled, as 1 or 0.
-                BlockCodingActivity.currentBlock.blockHelper.text = color;
-                BlockCodingActivity.currentBlock.blockHelper.enabled = light;
+                // The code view's getBlockValue later reads only lightOn, as 1 or 0.
+                BlockCodingActivity.currentBlock.blockHelper.hsl = color;
+                BlockCodingActivity.currentBlock.blockHelper.lightOn = light;
             }
         }
     }
@@ -101,7 +101,7 @@ public class BlockEditCallbacks {
             // Same sign encoding as the angle block.
             if(confirmed) {
                 ((TextView)BlockCodingActivity.currentBlock.findViewById(R.id.tv_block_1)).setText(""+Math.abs(angle));
-                BlockCodingActivity.currentBlock.blockHelper.label = String.valueOf(angle);
+                BlockCodingActivity.currentBlock.blockHelper.angleValue = String.valueOf(angle);
                 ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setRotation(angle>0?90:-90);
                 ((ImageView)BlockCodingActivity.currentBlock.findViewById(R.id.img_block_1)).setVisibility(angle==0?View.INVISIBLE:View.VISIBLE);
             }

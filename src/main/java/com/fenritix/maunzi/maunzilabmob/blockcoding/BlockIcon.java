@@ -54,8 +54,8 @@ public class BlockIcon extends RelativeLayout {
      */
     public ArrayList<BlockView> blocks;
     /**
-     * Row of this cube in BlockCodingActivity.cubeIcons and blockYPositions; -1 until assigned. A
-     * reorder swap updates it in step with cubeIcons.
+     * Row of this cube in BlockCodingActivity.blockIcons and blockYPositions; -1 until assigned. A
+     * reorder swap updates it in step with blockIcons.
      */
     public int index = -1;
     public int targetIndex = -1;
@@ -165,7 +165,7 @@ public class BlockIcon extends RelativeLayout {
                 element.blockHelper.canResize = false;
                 element.setInfo1(-1, "0");
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_rotation_u);
-                element.blockHelper.label = "0";
+                element.blockHelper.angleValue = "0";
                 includeRotation = true;
                 break;
             case "turn":
@@ -177,7 +177,7 @@ public class BlockIcon extends RelativeLayout {
                 element.blockHelper.canResize = false;
                 element.setInfo1(-1, "0");
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_angle);
-                element.blockHelper.label = "0";
+                element.blockHelper.angleValue = "0";
                 includeRotation = true;
                 break;
             case "motor":
@@ -191,16 +191,16 @@ public class BlockIcon extends RelativeLayout {
                 element.blockHelper.canResize = false;
                 ((RelativeLayout) element.findViewById(R.id.lay_block_info_1)).setBackgroundResource(lightOn ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off);
                 element.setInfo1(lightOn ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n, "");
-                element.blockHelper.enabled = lightOn;
+                element.blockHelper.lightOn = lightOn;
                 // Lighting blocks alternate on each call. The first one made by an icon is off,
                 // the next on, and so on.
                 lightOn = !lightOn;
                 break;
         }
 
-        // width2x starts at one column width. It is doubled only for two-column types and is the
+        // elementWidth starts at one column width. It is doubled only for two-column types and is the
         // size used when width is -1.
-        int width2x = getResources().getDimensionPixelSize(R.dimen.board_block_width);
+        int elementWidth = getResources().getDimensionPixelSize(R.dimen.board_block_width);
         int blockHeight = getResources().getDimensionPixelSize(R.dimen.board_block_height);
         int blockMargin = getResources().getDimensionPixelSize(R.dimen.board_block_margin);
         int horizontalBlockMargin = getResources().getDimensionPixelSize(R.dimen.board_block_margin_h);
@@ -210,8 +210,8 @@ public class BlockIcon extends RelativeLayout {
         Rect collisionRect;
 
         if (includeRotation) {
-            width2x *= 2;
-            collisionRect = new Rect(left, top, left + width2x, originY);
+            elementWidth *= 2;
+            collisionRect = new Rect(left, top, left + elementWidth, originY);
         } else {
             collisionRect = new Rect(left, top, left + width, originY);
         }
@@ -219,7 +219,7 @@ public class BlockIcon extends RelativeLayout {
         // A width of -1 means "use the default width for this type". A margin is taken off each
         // side, e.g. a 100 px width with a 4 px margin gives a 92 px element.
         if (width == -1) {
-            element.setSize(width2x - 2 * blockMargin, blockHeight + blockMargin * 2);
+            element.setSize(elementWidth - 2 * blockMargin, blockHeight + blockMargin * 2);
         } else {
             element.setSize(width - 2 * blockMargin, blockHeight + blockMargin * 2);
         }
@@ -235,7 +235,7 @@ public class BlockIcon extends RelativeLayout {
         // creation time.
         if (!BlockDragHandler.hasCollisionAt(collisionRect)) {
             element.blockHelper.ghostLayout.setBackgroundResource(R.drawable.roundbox_bg_line_w_block);
-            RelativeLayout.LayoutParams ghostParam = new RelativeLayout.LayoutParams(width2x - 2 * blockMargin, blockHeight);
+            RelativeLayout.LayoutParams ghostParam = new RelativeLayout.LayoutParams(elementWidth - 2 * blockMargin, blockHeight);
             ghostParam.addRule(CENTER_IN_PARENT);
             element.blockHelper.ghostLayout.setLayoutParams(ghostParam);
             element.addView(element.blockHelper.ghostLayout);
@@ -391,16 +391,15 @@ public class BlockIcon extends RelativeLayout {
     }
 
     /**
-     * Recreates a saved block. strUp "true" or "false" marks a lighting block with strDown as its
-     * text. strDown "-1" means a single value, and anything else is shown as two values.
+     * Recreates a saved block. value1 "true" or "false" marks a lighting block with value2 as its
+     * text. value2 "-1" means a single value, and anything else is shown as two values.
      */
-    public void addBlock(String tag, int startMin, int startMax, int finMin, int finMax, String strUp, String strDown) {
+    public void addBlock(String tag, int left, int right, int top, int bottom, String value1, String value2) {
         MaunziLogger.logDebug("블럭 아이콘 블럭 addviewㄱㄱㄱㄱ" + String.format("name:%s, left:%d, right:%d, top:%d, bottom:%d, str_up:%s, str_down:%s",
-                tag, startMin, startMax, finMin, finMax, strUp, strDown));
+                tag, left, right, top, bottom, value1, value2));
         // The width comes from the saved start range, so the block keeps its stored length instead
         // of the per-type default.
-        BlockView newblock = makeElement(tag, startMin, finMin, startMax - startMin);
-        Rect collisionRect = new Rect(startMin, finMin, startMax, finMax);
+        BlockView newblock = makeElement(tag, left, top, right - left);
 
         newblock.attachCollision();
         newblock.updateCollision();
@@ -410,15 +409,15 @@ public class BlockIcon extends RelativeLayout {
         registerBlock(newblock);
 
         BlockCodingActivity.boardLayout.addView(newblock);
-        if (strUp.equals("true") || strUp.equals("false")) {
-            ((RelativeLayout) newblock.findViewById(R.id.lay_block_info_1)).setBackgroundResource(strUp.equals("false") ? R.drawable.bg_block_info_lighting_off : R.drawable.bg_block_info_lighting_on);
-            newblock.setInfo1(strUp.equals("false") ? R.drawable.icon_light_display_n : R.drawable.icon_light_on_s, "");
-            newblock.blockHelper.enabled = Boolean.parseBoolean(strUp);
-            newblock.blockHelper.text = strDown;
-        } else if (strDown.equals("-1")) {
-            newblock.setInfo1(-1, strUp);
+        if (value1.equals("true") || value1.equals("false")) {
+            ((RelativeLayout) newblock.findViewById(R.id.lay_block_info_1)).setBackgroundResource(value1.equals("false") ? R.drawable.bg_block_info_lighting_off : R.drawable.bg_block_info_lighting_on);
+            newblock.setInfo1(value1.equals("false") ? R.drawable.icon_light_display_n : R.drawable.icon_light_on_s, "");
+            newblock.blockHelper.lightOn = Boolean.parseBoolean(value1);
+            newblock.blockHelper.hsl = value2;
+        } else if (value2.equals("-1")) {
+            newblock.setInfo1(-1, value1);
         } else {
-            newblock.setInfo2(strUp, strDown);
+            newblock.setInfo2(value1, value2);
         }
 
     }
@@ -593,7 +592,7 @@ public class BlockIcon extends RelativeLayout {
                         }
                         BlockCodingActivity.setBoardTouchLocked(true);
                         BlockCodingActivity.verticalScroll.fullScroll(View.FOCUS_DOWN);
-                        // The scroll happens 50 ms later and reads tempCubesPanel's height at that
+                        // The scroll happens 50 ms later and reads tempCubesContainer's height at that
                         // moment, shifting the view down by that height and hiding the guide.
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -634,20 +633,20 @@ public class BlockIcon extends RelativeLayout {
         public void onClick(View view) {
             if (BlockCodingActivity.isAlertHidden()) {
                 String cubeName = getTag().toString().split("_")[0];
-                int blocks = 0;
+                int blockCount = 0;
 
                 // Counts board children whose tag equals this cube's tag. The count only
                 // chooses between the "has blocks" and "no blocks" subtitles.
                 for (int i = 0; i < BlockCodingActivity.boardLayout.getChildCount(); i++) {
                     if (getTag().equals(BlockCodingActivity.boardLayout.getChildAt(i).getTag()))
-                        blocks++;
+                        blockCount++;
                 }
 
                 // Stored before the alert opens, with the full tag, not the bare type.
                 BlockCodingActivity.lastTag = getTag().toString();
 
                 String str = String.format(getResources().getString(R.string.alert_delete_title_cube_name), cubeName);
-                BlockCodingActivity.showDeleteAlert(R.drawable.icon_delete, str, blocks != 0 ? getContext().getString(R.string.alert_delete_sutitle_cube_name_block_have) : getContext().getString(R.string.alert_delete_sutitle_cube_name_block_none), ContextCompat.getColor(getContext(), R.color.alert_deletealte), true);
+                BlockCodingActivity.showDeleteAlert(R.drawable.icon_delete, str, blockCount != 0 ? getContext().getString(R.string.alert_delete_sutitle_cube_name_block_have) : getContext().getString(R.string.alert_delete_sutitle_cube_name_block_none), ContextCompat.getColor(getContext(), R.color.alert_deletealte), true);
                 BlockCodingActivity.alertView.setButtonVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
                 BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
             }
@@ -838,13 +837,12 @@ public class BlockIcon extends RelativeLayout {
                     int blockW = getResources().getDimensionPixelSize(R.dimen.board_block_width);
                     // End (in columns) of the board column under the drop point, counting the
                     // horizontal scroll and leaving out the icon column.
-                    int boxMargin = (scrollX + (int) view.getX() - parentLayout.getWidth()) / blockW + 1;
-                    boxMargin = boxMargin * 1000 / 1000;
+                    int dropEndColumn = (scrollX + (int) view.getX() - parentLayout.getWidth()) / blockW + 1;
 
                     // Placement requires the rail to be dragged past the icon column's right edge
                     // and the block to end by column 30; angle and rotation take one more column.
                     String dropType = getTag().toString().split("_")[0];
-                    int blockEnd = boxMargin + (dropType.equalsIgnoreCase("angle") || dropType.equalsIgnoreCase("rotation") ? 1 : 0);
+                    int blockEnd = dropEndColumn + (dropType.equalsIgnoreCase("angle") || dropType.equalsIgnoreCase("rotation") ? 1 : 0);
                     if (view.getX() > parentLayout.getWidth() && blockEnd <= 30) {
                         // Subtracts the icon column width so the block's left is in board
                         // coordinates. This also refreshes originX and originY for the rect below.
@@ -909,11 +907,10 @@ public class BlockIcon extends RelativeLayout {
 
                             // Each column is one second of the timeline and the time runs to the
                             // block's end, e.g. a drop at board column 7 (from 0) gives 8000 ms.
-                            int cut = boxMargin;
-                            int cut2 = cut * 1000;
+                            int endMs = dropEndColumn * 1000;
                             // The duration only grows, never shrinks, when a block is dropped.
-                            if (ProgressSurfaceView.duration <= cut2) {
-                                ProgressSurfaceView.duration = cut2;
+                            if (ProgressSurfaceView.duration <= endMs) {
+                                ProgressSurfaceView.duration = endMs;
 
                                 // Two-column types add one more second, e.g. a rotation at column
                                 // 7 gives 9000 ms and the label reads "9s".
@@ -1130,8 +1127,8 @@ public class BlockIcon extends RelativeLayout {
                                         String collisionSwap2 = (iconA.collisions != null) ? ("=========swap cube " + iconA.getTag().toString() + " collsions size:" + String.format("%d", iconA.collisions.size())) : ("=========swap cube " + iconA.getTag().toString() + "collsions 가 널");
                                         MaunziLogger.logDebug(collisionSwap2);
 
-                                        // cubeIcons and both index fields are updated together, so
-                                        // cubeIcons.get(i).index == i holds after the swap.
+                                        // blockIcons and both index fields are updated together, so
+                                        // blockIcons.get(i).index == i holds after the swap.
                                         iconA.index = index;
                                         BlockCodingActivity.blockIcons.set(index, iconA);
                                         index = index + 1;

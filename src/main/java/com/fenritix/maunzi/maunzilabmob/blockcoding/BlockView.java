@@ -74,7 +74,7 @@ public class BlockView extends RelativeLayout {
         tvBlock1.setTypeface(plain);
         tvBlock2.setTypeface(plain);
 
-        blockHelper.label = "0";
+        blockHelper.angleValue = "0";
     }
 
     /**
@@ -85,39 +85,39 @@ public class BlockView extends RelativeLayout {
 
         this.setVisibility(View.INVISIBLE);
         BlockCodingActivity.updateWarningFlags("", this.getTag().toString()); //**** warning flag
-        BlockIcon temp = null;
+        BlockIcon ownerIcon = null;
         int j = -1;
         for (int b = 0; b < BlockCodingActivity.blockIcons.size(); b++) {
-            BlockIcon ttemp = BlockCodingActivity.blockIcons.get(b);
-            if(ttemp.getTag().toString().equalsIgnoreCase(this.getTag().toString())) {
-                for (int i = 0; i < ttemp.blocks.size(); i++) {
-                    if (ttemp.blocks.get(i).equals(selfRef)) {
+            BlockIcon icon = BlockCodingActivity.blockIcons.get(b);
+            if(icon.getTag().toString().equalsIgnoreCase(this.getTag().toString())) {
+                for (int i = 0; i < icon.blocks.size(); i++) {
+                    if (icon.blocks.get(i).equals(selfRef)) {
                         j = i;
                     }
                 }
-                temp = ttemp;
+                ownerIcon = icon;
             }
         }
 
-        // The lookup must read temp.blocks.get(j) before the block is removed from that list
+        // The lookup must read ownerIcon.blocks.get(j) before the block is removed from that list
         // below, so this loop has to come first.
-        int cnt = -1;
-        // Collision rects are grouped per icon index and keyed by slot. The entry to drop is the
+        int keyToRemove = -1;
+        // Collision rects are grouped per icon index and keyed by identityKey. The entry to drop is the
         // one whose left edge equals this block's current x.
-        HashMap<Integer, Rect> a_position = BlockDragHandler.collisionMap.get(temp.index);
+        HashMap<Integer, Rect> rowCollisions = BlockDragHandler.collisionMap.get(ownerIcon.index);
         // find the collision entry whose left edge matches this block
-        for(int key : a_position.keySet()){
-            int top = a_position.get(key).top; //collision 높이값
-            int left= a_position.get(key).left; //collision 가로값
-            int Blockleft = temp.blocks.get(j).getLeft();
+        for(int key : rowCollisions.keySet()){
+            int top = rowCollisions.get(key).top; //collision 높이값
+            int left= rowCollisions.get(key).left; //collision 가로값
+            int Blockleft = ownerIcon.blocks.get(j).getLeft();
 
-            if ((int) temp.blocks.get(j).getX() == left) { // a dragged block has moved by its translation
-                cnt  = key;
+            if ((int) ownerIcon.blocks.get(j).getX() == left) { // a dragged block has moved by its translation
+                keyToRemove  = key;
             }
         }
 
-        a_position.remove(cnt);
-        temp.blocks.remove(j);
+        rowCollisions.remove(keyToRemove);
+        ownerIcon.blocks.remove(j);
 
         // removeViewInLayout skips the layout request, so the view is hidden first to keep it from
         // showing until the next pass. Detaching also runs onDetachedFromWindow, which removes
@@ -145,11 +145,11 @@ public class BlockView extends RelativeLayout {
         imgBlock1.setRotation(sVal.equals("") ? 0 : Integer.parseInt(sVal) > 0 ? 90 : -90 );
 
         // The tag must be a String whose part before the first '_' names the block type. For other
-        // types sVal must parse as an integer; zero hides the arrow, and the label keeps sVal.
+        // types sVal must parse as an integer; zero hides the arrow, and angleValue keeps sVal.
         if(!((String) getTag()).split("_")[0].equals("lighting")
         && !((String) getTag()).split("_")[0].equals("cannon")){
             imgBlock1.setVisibility(Integer.parseInt(sVal) == 0 ? View.INVISIBLE : View.VISIBLE);
-            blockHelper.label = sVal;
+            blockHelper.angleValue = sVal;
         }
     }
 
@@ -273,31 +273,31 @@ public class BlockView extends RelativeLayout {
         public void onClick(View v) {
             BlockView.this.setVisibility(View.INVISIBLE);
             BlockCodingActivity.updateWarningFlags("", getTag().toString()); //**** warning flag
-            BlockIcon temp = null;
+            BlockIcon ownerIcon = null;
             int j = -1;
             for (int b = 0; b < BlockCodingActivity.blockIcons.size(); b++) {
-                BlockIcon ttemp = BlockCodingActivity.blockIcons.get(b);
-                if(ttemp.getTag().toString().equalsIgnoreCase(BlockView.this.getTag().toString())) {
-                    for (int i = 0; i < ttemp.blocks.size(); i++) {
-                        if (ttemp.blocks.get(i).equals(selfRef)) {
+                BlockIcon icon = BlockCodingActivity.blockIcons.get(b);
+                if(icon.getTag().toString().equalsIgnoreCase(BlockView.this.getTag().toString())) {
+                    for (int i = 0; i < icon.blocks.size(); i++) {
+                        if (icon.blocks.get(i).equals(selfRef)) {
                             j = i;
                         }
                     }
-                    temp = ttemp;
+                    ownerIcon = icon;
                 }
             }
 
             MaunziLogger.logDebug("블럭 충돌 리스트 삭제");
-            int cnt = -1;
-            HashMap<Integer, Rect> a_position = BlockDragHandler.collisionMap.get(temp.index);
+            int keyToRemove = -1;
+            HashMap<Integer, Rect> rowCollisions = BlockDragHandler.collisionMap.get(ownerIcon.index);
             // find the collision entry whose left edge matches this block
-            for(int key : a_position.keySet()){
-                int top = a_position.get(key).top; //collision 높이값
-                int left= a_position.get(key).left; //collision 가로값
-                int Blockleft = temp.blocks.get(j).getLeft();
+            for(int key : rowCollisions.keySet()){
+                int top = rowCollisions.get(key).top; //collision 높이값
+                int left= rowCollisions.get(key).left; //collision 가로값
+                int Blockleft = ownerIcon.blocks.get(j).getLeft();
 
-                if ((int) temp.blocks.get(j).getX() == left) { // a dragged block has moved by its translation
-                    cnt  = key;
+                if ((int) ownerIcon.blocks.get(j).getX() == left) { // a dragged block has moved by its translation
+                    keyToRemove  = key;
                 }
 
 
@@ -305,8 +305,8 @@ public class BlockView extends RelativeLayout {
 
             }
 
-            a_position.remove(cnt);
-            temp.blocks.remove(j);
+            rowCollisions.remove(keyToRemove);
+            ownerIcon.blocks.remove(j);
 
             BlockCodingActivity.boardLayout.removeViewInLayout(BlockView.this);
         }

@@ -28,11 +28,11 @@ public class CodeTextView extends RelativeLayout {
      * Text is parsed as HTML. From API 24 the legacy mode flag is required; older devices use the
      * one-argument call.
      */
-    public void setTxt(String motorFormat) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            textView.setText(Html.fromHtml(motorFormat, Html.FROM_HTML_MODE_LEGACY)); // for 24 api and more
+    public void setTxt(String html) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            textView.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)); // for 24 api and more
         } else {
-            textView.setText(Html.fromHtml(motorFormat));  // or for older api
+            textView.setText(Html.fromHtml(html));  // or for older api
         }
     }
 }

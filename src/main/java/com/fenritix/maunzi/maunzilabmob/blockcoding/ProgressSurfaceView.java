@@ -22,7 +22,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
     public static int duration;
     public float progressFraction;
-    private int pixelsPerUnit;
+    private int fullWidthPx;
     private Paint fillPaint;
     private int drawnWidth = 0;
     private ProgressAnimation animation;
@@ -65,8 +65,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
      */
     protected void updateDuration() {
         int blockWidth = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-        int fullWidth = blockWidth * (ProgressSurfaceView.duration / 1000);
-        pixelsPerUnit = fullWidth;
+        fullWidthPx = blockWidth * (ProgressSurfaceView.duration / 1000);
         remainingMs = ProgressSurfaceView.duration;
         animation.setDuration(ProgressSurfaceView.duration);
     }
@@ -129,7 +128,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             // Current fraction plus the share already elapsed, (duration - remaining) / duration.
             // remainingMs equals duration after reset or updateDuration, so that share is normally
             // 0. A duration of 0 gives NaN, which the int cast turns into 0.
-            int pixelWidth = (int) ((interpolatedTime + (float) (duration - getRemain()) / (float) (duration)) * pixelsPerUnit);
+            int pixelWidth = (int) ((interpolatedTime + (float) (duration - getRemain()) / (float) (duration)) * fullWidthPx);
             if (state == 1) {
                 drawnWidth = pixelWidth;
                 // Counts elapsed whole seconds: halfway through 4000 ms gives 2.0.

@@ -807,14 +807,14 @@ public class BluetoothView extends RelativeLayout {
                 break;
             case "lighting":
                 BlockDragHandler blockHelper = blockView.blockHelper;
-                f1 = blockHelper.enabled ? 1 : 0;
+                f1 = blockHelper.lightOn ? 1 : 0;
 
                 // The lighting text is "h&s&l" with s and l in percent. Fewer than three parts
                 // falls back to black. Example: "0&100&50" gives hsl (0, 1, 0.5), sent as
                 // "2/255/0/0". A disabled block sends "0/0/0/0".
                 if (f1 == 1) {
                     float[] hsl = new float[] {0f, 0f, 0f};
-                    String hslString = blockHelper.text;
+                    String hslString = blockHelper.hsl;
                     if (hslString != "") {
                         String[] t = hslString.split("&");
                         MaunziLogger.logDebug("BluetoothView getData hslStr"+ t);

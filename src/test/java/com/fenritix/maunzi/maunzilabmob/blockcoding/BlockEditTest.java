@@ -126,14 +126,14 @@ public class BlockEditTest {
         assertEquals("45", text(decor, R.id.tv_angle_up));
         click(R.id.btn_angle_right);               // -45 -> -44
         click(R.id.btn_angle_action_confirm);
-        assertEquals("44 -44", angle.tvBlock1.getText() + " " + angle.blockHelper.label);
+        assertEquals("44 -44", angle.tvBlock1.getText() + " " + angle.blockHelper.angleValue);
 
         BlockView rotation = block("rotation_0", 0);
         rotation.performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.edit_ratation_action).getVisibility());
         click(R.id.btn_rotation_left);             // 30 -> 29
         click(R.id.btn_rotation_action_confirm);
-        assertEquals("29 29", rotation.tvBlock1.getText() + " " + rotation.blockHelper.label);
+        assertEquals("29 29", rotation.tvBlock1.getText() + " " + rotation.blockHelper.angleValue);
 
         BlockView light = block("lighting_0", 0);
         light.performClick();
@@ -141,7 +141,7 @@ public class BlockEditTest {
         click(R.id.btn_hue_right);
         click(R.id.vertical_switch_lighting);      // on -> off
         click(R.id.btn_lighting_action_confirm);
-        assertEquals("false 201.000000&50.000000&75.000000", light.blockHelper.enabled + " " + light.blockHelper.text);
+        assertEquals("false 201.000000&50.000000&75.000000", light.blockHelper.lightOn + " " + light.blockHelper.hsl);
 
         BlockView cannon = block("cannon_0", 1);   // one bomb, nothing behind it
         cannon.performClick();

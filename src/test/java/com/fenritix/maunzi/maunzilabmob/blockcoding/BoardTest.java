@@ -164,11 +164,11 @@ public class BoardTest {
         assertEquals(180, motor.imgBlock1.getRotation(), 0);
         assertEquals("30", motor.tvBlock2.getText().toString());
         assertEquals(0, motor.imgBlock2.getRotation(), 0);
-        assertTrue(light.blockHelper.enabled);
-        assertEquals("120&50&40", light.blockHelper.text);
+        assertTrue(light.blockHelper.lightOn);
+        assertEquals("120&50&40", light.blockHelper.hsl);
         assertEquals(ROW, light.getY(), 0);
         assertEquals("3", cannon.tvBlock1.getText().toString());
-        assertEquals("-45", angle.blockHelper.label);
+        assertEquals("-45", angle.blockHelper.angleValue);
         assertEquals(4 * ROW, angle.getY(), 0);
         assertEquals(2 * COL, angle.getWidth());
         assertEquals("7s", text(a, R.id.tv_project_time));
