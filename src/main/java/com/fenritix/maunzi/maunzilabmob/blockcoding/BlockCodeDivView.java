@@ -126,9 +126,9 @@ public class BlockCodeDivView extends RelativeLayout implements View.OnLongClick
             case "angle":{
                 String angle = null;
                 int rotation = 0;
-                String angleFlip = ((TextView)blockView.findViewById(R.id.tv_block_1)).getText().toString();
+                String angleText = ((TextView)blockView.findViewById(R.id.tv_block_1)).getText().toString();
                 // The label holds only the magnitude, and parseInt throws on non-numeric text.
-                int angleValue = Integer.parseInt(angleFlip);
+                int angleValue = Integer.parseInt(angleText);
                 rotation = (int)((ImageView)blockView.findViewById(R.id.img_block_1)).getRotation();
                 // Restores the sign from the arrow: AngleActionListener sets -90 for negative
                 // angles. The expression equals negation, e.g. 45 becomes -45.
@@ -475,7 +475,7 @@ public class BlockCodeDivView extends RelativeLayout implements View.OnLongClick
             case R.id.warn_div:
                 // The flag is set before the alert opens.
                 BlockCodingActivity.alertFlags[0] = true;
-                BlockCodingActivity.codingEditView.resetPlayState();
+                BlockCodingActivity.codingEditView.hideKeyboards();
                 String warnMessage = getResources().getString(R.string.coding_warn_0100);
                 BlockCodingActivity.showAlert(R.drawable.icon_warn,
                         getResources().getString(R.string.warn_msg5_title),
@@ -485,9 +485,9 @@ public class BlockCodeDivView extends RelativeLayout implements View.OnLongClick
                         "",
                         "",
                         getResources().getString(R.string.confirm),
-                        4,
-                        4,
-                        0);
+                        View.INVISIBLE,
+                        View.INVISIBLE,
+                        View.VISIBLE);
                 break;
         }
     }

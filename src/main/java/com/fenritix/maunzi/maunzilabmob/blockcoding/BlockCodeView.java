@@ -58,7 +58,7 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
     // 같은 레일에 있는 다른 블럭과 로우 범위가 겹치는지 검사함.
     public void checkBlockCollision() {
         MaunziLogger.logDebug("chkBlockCollision");
-        int curBlockEndRow = 0;
+        int endRow = 0;
         int index;
         try {
             index = getBlockIndex();
@@ -70,10 +70,10 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
             if (rowSpan > 0) {
                 // The end row is inclusive. For example, startRow 3 with rowSpan 2 covers rows
                 // 3..4.
-                curBlockEndRow = startRow + rowSpan - 1;
+                endRow = startRow + rowSpan - 1;
             } else {
                 // A rowSpan of 0 or less still occupies the start row.
-                curBlockEndRow = startRow;
+                endRow = startRow;
             }
         } catch (Exception e) {
             MaunziLogger.logError(e.getMessage());
@@ -99,12 +99,12 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                 if(curBlock.startRow<0||curBlock.rowSpan<0) {
                     continue;
                 }
-                MaunziLogger.logDebug(String.format("chkBlockCollision %d,%d,%s == %d,%d,%s", startRow, curBlockEndRow, value1Edit.getText().toString(), curBlock.startRow, curBlock.startRow + rowSpan - 1, curBlock.value1Edit.getText().toString()));
+                MaunziLogger.logDebug(String.format("chkBlockCollision %d,%d,%s == %d,%d,%s", startRow, endRow, value1Edit.getText().toString(), curBlock.startRow, curBlock.startRow + rowSpan - 1, curBlock.value1Edit.getText().toString()));
                 // The three branches cover every overlap. This block starts first and its end
                 // reaches the other's start, the other starts first and its range reaches ours, or
                 // both start on the same row. For example, rows 3..4 against a block starting at
                 // row 4 hit the first branch.
-                if (startRow < curBlock.startRow && curBlockEndRow >= curBlock.startRow) {
+                if (startRow < curBlock.startRow && endRow >= curBlock.startRow) {
                     MaunziLogger.logDebug("chkBlockCollision 11");
                 } else if (startRow > curBlock.startRow && curBlock.startRow + curBlock.rowSpan - 1 >= startRow) {
                     MaunziLogger.logDebug("chkBlockCollision 22");
@@ -482,7 +482,7 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
                     return;
                 }
 
-                // The block is flagged when the chosen rail's delete button is visible.
+                // The block is flagged when the chosen rail's warning button is visible.
                 if(BlockCodingActivity.codingEditView.railViews.get(rlIndex).warnButton.getVisibility() == VISIBLE) {
                     warnIcon.setVisibility(VISIBLE);
                     warnMessage = getResources().getString(R.string.coding_warn_0001);
@@ -684,12 +684,12 @@ public class BlockCodeView extends RelativeLayout implements View.OnLongClickLis
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.warn_code:
-                // The flag is set and play state is reset before the warning alert is shown.
+                // The flag is set and the keyboards are hidden before the warning alert is shown.
                 BlockCodingActivity.alertFlags[0] = true;
-                BlockCodingActivity.codingEditView.resetPlayState();
+                BlockCodingActivity.codingEditView.hideKeyboards();
                 MaunziLogger.logDebug("warnMsg:" + warnMessage);
                 BlockCodingActivity.showAlert(R.drawable.icon_warn, getResources().getString(R.string.warn_msg5_title), warnMessage,
-                        ContextCompat.getColor(BlockCodingActivity.instance.getApplicationContext(), R.color.alert_warn), true,"","",getResources().getString(R.string.confirm), 4,4,0);break;
+                        ContextCompat.getColor(BlockCodingActivity.instance.getApplicationContext(), R.color.alert_warn), true,"","",getResources().getString(R.string.confirm), View.INVISIBLE, View.INVISIBLE, View.VISIBLE);break;
             case R.id.del_code:
                 removeBlock();
                 break;

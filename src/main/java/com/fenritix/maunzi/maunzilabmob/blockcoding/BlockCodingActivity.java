@@ -1556,7 +1556,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         exitRequested = true;
 
         if (codingEditView != null) {
-            codingEditView.resetPlayState();
+            codingEditView.hideKeyboards();
         }
 
         // 화면을 나갈때..
@@ -1861,7 +1861,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 || blockBoardLayout.getVisibility() == View.VISIBLE)
             return;
 
-        if (codingEditView.countVisibleItems() > 0) {
+        if (codingEditView.countVisibleWarnings() > 0) {
             // Alert...
             alertFlags[0] = true;
             showAlert(R.drawable.icon_warn, getResources().getString(R.string.warn_msg5_title),
@@ -1892,7 +1892,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         if (id == R.id.go_codingview) {
             goToCoding();
         } else if (id == R.id.go_railview) {
-            codingEditView.resetPlayState();
+            codingEditView.hideKeyboards();
             goToRailWithCheck();
         } else if (id == R.id.lay_temp_cubes_back) {
             playStopLayout.setVisibility(View.VISIBLE);
@@ -3072,7 +3072,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     protected void onPause() {
         super.onPause();
         if (codingEditView != null) {
-            codingEditView.resetPlayState();
+            codingEditView.hideKeyboards();
             if (focusedEditText != null) {
                 focusedEditText.clearFocus();
             }
@@ -3085,7 +3085,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         super.onResume();
         hideSystemUi();
         if (codingEditView != null) {
-            codingEditView.resetPlayState();
+            codingEditView.hideKeyboards();
         }
         keyboardHelper.setKeyboardHeightListener(this);
     }

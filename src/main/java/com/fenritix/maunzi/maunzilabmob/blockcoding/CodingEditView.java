@@ -372,8 +372,8 @@ public class CodingEditView extends RelativeLayout {
     }
 
     /**
-     * While an alert is pending, the system keyboard and keyword suggestions are cleared before
-     * the number keyboard is shown.
+     * While the system keyboard is open, it and the keyword suggestions are cleared before the
+     * number keyboard is shown.
      */
     public void showKeyboard(EditText pEditText){
 
@@ -400,7 +400,7 @@ public class CodingEditView extends RelativeLayout {
 
         @Override
         public void onClick(View v) {
-            resetPlayState();
+            hideKeyboards();
         }
     }
 
@@ -408,7 +408,7 @@ public class CodingEditView extends RelativeLayout {
      * context must be a BlockCodingActivity or the cast throws. keyboardBottom is null-checked,
      * but numKeyboard is not.
      */
-    public void resetPlayState(){
+    public void hideKeyboards(){
 
         if (keyboardBottom != null){
             keyboardBottom.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class CodingEditView extends RelativeLayout {
      * Counts visible warning indicators on rails and on every block of every group. railViews and
      * blockGroups must already exist.
      */
-    public int countVisibleItems(){
+    public int countVisibleWarnings(){
         int count = 0;
         for (int i = 0; i < railViews.size(); i++){
             CubeCodeView railView = railViews.get(i);

@@ -34,7 +34,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
     public ImageButton warnButton;
     public int warnState;
     public String warnMessage;
-    public String cubeName;
+    public String slotIndex;
     private ArrayList<String> cubeNames;
 
     public CubeCodeView(Context context) {
@@ -66,20 +66,20 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
      * when nothing matches. An empty input gives no suggestions, not the full list. For example,
      * "MO" suggests motor_0 and motor_1.
      */
-    private void setTextViewCubeName(String matchingName) {
+    private void showSuggestions(String prefix) {
         BlockCodingActivity.autoKeywordList.removeAllViews();
 
         for (int i = 0; i < cubeNames.size(); i++) {
 
             // The length test must come first so substring never runs past the end of a shorter
             // name.
-            if (cubeNames.get(i).length() >= matchingName.length() && !matchingName.equalsIgnoreCase("")
-                    && cubeNames.get(i).substring(0, matchingName.length()).equalsIgnoreCase(matchingName)) {
+            if (cubeNames.get(i).length() >= prefix.length() && !prefix.equalsIgnoreCase("")
+                    && cubeNames.get(i).substring(0, prefix.length()).equalsIgnoreCase(prefix)) {
                 // 입력된 변수와 시작 글자부터 같은 글자가 있으면, 그 변수들을 자동완성 목록에 넣어주고, 클릭하면, 자동완성해준다.
                 final TextView keyword = new TextView(BlockCodingActivity.instance);
                 keyword.setText(cubeNames.get(i));
                 keyword.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.auto_keyword_size));
-                keyword.setTextColor(Color.parseColor("#C678DD"));
+                keyword.setTextColor(Color.parseColor(CodingEditView.colorKeyword));
                 keyword.setTypeface(null, Typeface.BOLD);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -119,25 +119,25 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Stores the slot name and renders the fixed prefix ending in "CubeName."; the editable field
+     * Stores the slot index and renders the fixed prefix ending in "CubeName."; the editable field
      * continues it. Setting codeString fires the watcher, so the row is validated as soon as it is
      * shown.
      */
-    public void showCubeCode(String cubeName, String codeString) {
-        this.cubeName = cubeName;
+    public void showCubeCode(String slotIndex, String codeString) {
+        this.slotIndex = slotIndex;
 
         // Two indent levels plus three non-breaking spaces. Plain spaces would be collapsed by
         // Html.fromHtml.
         String tab = CodingEditView.indentOf(2) + "&nbsp;&nbsp;&nbsp;";
         StringBuffer sb1 = new StringBuffer();
-        sb1.append(String.format(tab + "<font color='%s'>cuberail</font>.setCube(<font color='%s'>%s</font>,<font color='%s'>new</font> Cube(CubeName.", CodingEditView.colorKeyword, CodingEditView.colorFunction, cubeName, CodingEditView.colorNumber));
+        sb1.append(String.format(tab + "<font color='%s'>cuberail</font>.setCube(<font color='%s'>%s</font>,<font color='%s'>new</font> Cube(CubeName.", CodingEditView.colorKeyword, CodingEditView.colorFunction, slotIndex, CodingEditView.colorNumber));
 
         codeEdit.setText(codeString);
 
         // The overload that takes flags exists only from API 24. Older releases use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)  {
-            codeText.setText(Html.fromHtml(sb1.toString(), 0));
+            codeText.setText(Html.fromHtml(sb1.toString(), Html.FROM_HTML_MODE_LEGACY));
         } else {
             codeText.setText(Html.fromHtml(sb1.toString()));
         }
@@ -181,8 +181,8 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
             for (int c = 0; c < BlockCodingActivity.codingEditView.railViews.size(); c++) {
                 CubeCodeView checkingCubeCode = BlockCodingActivity.codingEditView.railViews.get(c);
 
-                // Skips this row, which is identified by its cubeName reference.
-                if (cubeName != checkingCubeCode.cubeName) {
+                // Skips this row, which is identified by its slotIndex reference.
+                if (slotIndex != checkingCubeCode.slotIndex) {
                     if (checkingCubeCode.codeEdit.getText().toString().equalsIgnoreCase(codeEdit.getText().toString())) {
                         // 같은 branch가 두개 이상 있다면 모두 warning
                         showWarning();
@@ -214,7 +214,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
         if (code.equalsIgnoreCase("empty")) return false;
         for (int c = 0; c < BlockCodingActivity.codingEditView.railViews.size(); c++) {
             CubeCodeView other = BlockCodingActivity.codingEditView.railViews.get(c);
-            if (cubeName != other.cubeName && other.codeEdit.getText().toString().equalsIgnoreCase(code)) {
+            if (slotIndex != other.slotIndex && other.codeEdit.getText().toString().equalsIgnoreCase(code)) {
                 return true;
             }
         }
@@ -247,8 +247,8 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
         // Only the warning button is registered with this listener.
         if (view.getId() == R.id.warn_cube_code) {
             BlockCodingActivity.alertFlags[0] = true;
-            BlockCodingActivity.codingEditView.resetPlayState();
-            BlockCodingActivity.showAlert(R.drawable.icon_warn, getResources().getString(R.string.warn_msg5_title), warnMessage, ContextCompat.getColor(BlockCodingActivity.instance.getApplicationContext(), R.color.alert_warn), true, "", "", getResources().getString(R.string.confirm), View.INVISIBLE, View.INVISIBLE, 0);
+            BlockCodingActivity.codingEditView.hideKeyboards();
+            BlockCodingActivity.showAlert(R.drawable.icon_warn, getResources().getString(R.string.warn_msg5_title), warnMessage, ContextCompat.getColor(BlockCodingActivity.instance.getApplicationContext(), R.color.alert_warn), true, "", "", getResources().getString(R.string.confirm), View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
         }
     }
 
@@ -289,7 +289,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
 
                                 BlockCodingActivity.codingEditScroll.scrollTo(0, scrollPos);
                                 BlockCodingActivity.codingTipText.setText(getResources().getString(R.string.coding_tip0));
-                                setTextViewCubeName(codeEdit.getText().toString());
+                                showSuggestions(codeEdit.getText().toString());
                             }
                         });
                     }
@@ -318,7 +318,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
 
         @Override
         public void afterTextChanged(Editable s) {
-            setTextViewCubeName(s.toString());
+            showSuggestions(s.toString());
             validateCode();
 
             if (BlockCodingActivity.codingEditView.blockGroups != null) {
@@ -326,9 +326,9 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                     for (int j = 0; j < BlockCodingActivity.codingEditView.blockGroups.get(i).blocks.size(); j++) {
                         BlockCodeView block = BlockCodingActivity.codingEditView.blockGroups.get(i).blocks.get(j);
 
-                        // Blocks refer to the slot by cubeName, ignoring case, not by the typed
+                        // Blocks refer to the slot by slotIndex, ignoring case, not by the typed
                         // type.
-                        if (block.indexEdit.getText().toString().equalsIgnoreCase(cubeName)) {
+                        if (block.indexEdit.getText().toString().equalsIgnoreCase(slotIndex)) {
                             // 이 cubeName을 가진 블럭들에 대해 warn버튼을 보이지 않게 하거나,
                             // 알림아이콘을 보일 것을 결정한다.
                             if (warnButton.getVisibility() == ImageButton.VISIBLE && warnState == 1 || s.toString().toLowerCase().contains("empty")) {

@@ -50,27 +50,27 @@ public class EditAngleActionView extends RelativeLayout {
         actionListener = _listener;
     }
     //숫자 변환.
-    void setText(int angleNum) {
-        ((TextView) findViewById(R.id.tv_angle_up)).setText("" + Math.abs(angleNum - 90));
-        ((ImageView) findViewById(R.id.iv_angle_direct)).setRotation((angleNum > 90) ? (180) : (0));
-        ((ImageView) findViewById(R.id.iv_angle_direct)).setVisibility((angleNum == 90) ? (View.INVISIBLE) : (View.VISIBLE));
-        // angleNum is seek bar progress, so the seek bar stays the source of truth for angle. The
+    void showProgress(int progress) {
+        ((TextView) findViewById(R.id.tv_angle_up)).setText("" + Math.abs(progress - 90));
+        ((ImageView) findViewById(R.id.iv_angle_direct)).setRotation((progress > 90) ? (180) : (0));
+        ((ImageView) findViewById(R.id.iv_angle_direct)).setVisibility((progress == 90) ? (View.INVISIBLE) : (View.VISIBLE));
+        // Taking the seek bar's progress keeps the seek bar the source of truth for angle. The
         // label shows only the size of the offset, and the two images turn half of it in opposite
         // directions with integer division. Progress 45 gives angle -45, label "45" and rotations
         // +22 and -22.
-        angle = angleNum - 90;
-        MaunziLogger.logDebug(String.format("angleNum:%d", angleNum));
+        angle = progress - 90;
+        MaunziLogger.logDebug(String.format("progress:%d", progress));
         ((ImageView) findViewById(R.id.iv_edit_angle_up)).setRotation(-(angle / 2));
         ((ImageView) findViewById(R.id.iv_edit_angle_dowm)).setRotation((angle / 2));
     }
     /**
-     * Every progress change, whether from the user or from code, goes through setText.
+     * Every progress change, whether from the user or from code, goes through showProgress.
      */
     private class AngleSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(progress);
-            setText(progress);
+            showProgress(progress);
         }
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {

@@ -93,7 +93,7 @@ public class EditCannonActionView extends RelativeLayout {
                 // In this branch the editor stays open and nothing is reported. The result is sent
                 // only when finish() is called.
                 BlockCodingActivity.alertFlags[2]=true;
-                BlockCodingActivity.showAlert(R.drawable.icon_warn ,getResources().getString(R.string.warning_cannon_block_delete_title), getResources().getString(R.string.warning_cannon_block_delete_content), ContextCompat.getColor(BlockCodingActivity.instance, R.color.alert_deletealte), true,  getResources().getString(R.string.cancel), getResources().getString(R.string.confirm) , "", 0,0,8);
+                BlockCodingActivity.showAlert(R.drawable.icon_warn ,getResources().getString(R.string.warning_cannon_block_delete_title), getResources().getString(R.string.warning_cannon_block_delete_content), ContextCompat.getColor(BlockCodingActivity.instance, R.color.alert_deletealte), true,  getResources().getString(R.string.cancel), getResources().getString(R.string.confirm) , "", View.VISIBLE, View.VISIBLE, View.GONE);
                 BlockCodingActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

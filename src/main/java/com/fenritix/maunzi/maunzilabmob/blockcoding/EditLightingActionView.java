@@ -52,8 +52,8 @@ public class EditLightingActionView extends RelativeLayout implements View.OnCli
      * Returns "#bb" followed by the six hex digits of the color's RGB part, so Color.parseColor
      * reads it with alpha 0xBB. For RGB 0xFF8000 the result is "#bbFF8000".
      */
-    private String toHexColor(float[] hsv) {
-        int color = androidx.core.graphics.ColorUtils.HSLToColor(hsv);
+    private String toHexColor(float[] hsl) {
+        int color = androidx.core.graphics.ColorUtils.HSLToColor(hsl);
         String hex = String.format("#bb%06X", 0xFFFFFF & color);
         int red = Color.red(color);
         int green = Color.green(color);

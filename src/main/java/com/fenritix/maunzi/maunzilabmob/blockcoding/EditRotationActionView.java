@@ -52,12 +52,12 @@ public class EditRotationActionView extends RelativeLayout {
         ((TextView)findViewById(R.id.tv_edit_rotation)).setTypeface(digitType);
     }
 
-    void setText(int angle) {
-        ((TextView)findViewById(R.id.tv_edit_rotation)).setText(Math.abs(angle - 90) + "");
-        ((ImageView)findViewById(R.id.iv_rotate_direct)).setRotation(angle > 90 ? 180 : 0);
-        ((ImageView)findViewById(R.id.iv_rotate_direct)).setVisibility(angle == 90 ? INVISIBLE : VISIBLE);
+    void showProgress(int progress) {
+        ((TextView)findViewById(R.id.tv_edit_rotation)).setText(Math.abs(progress - 90) + "");
+        ((ImageView)findViewById(R.id.iv_rotate_direct)).setRotation(progress > 90 ? 180 : 0);
+        ((ImageView)findViewById(R.id.iv_rotate_direct)).setVisibility(progress == 90 ? INVISIBLE : VISIBLE);
 
-        this.angle = angle - 90;
+        this.angle = progress - 90;
 
         int iconWidth = ((ImageView)findViewById(R.id.iv_edit_rotate)).getWidth();
 
@@ -71,9 +71,9 @@ public class EditRotationActionView extends RelativeLayout {
 
     private class RotationSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            ((SeekBar)findViewById(R.id.seekbar_rotation)).setProgress(i);
-            setText(i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            ((SeekBar)findViewById(R.id.seekbar_rotation)).setProgress(progress);
+            showProgress(progress);
         }
 
         @Override
