@@ -7,7 +7,7 @@ import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
  * be 0–255 to stay two digits; negatives print as eight.
  */
 public class BleFrameBuilder {
-    public static int deviceId;
+    public static int sectionLengthTotal;
 
     /**
      * "02" becomes "0200"; every other command is returned unchanged.
@@ -23,31 +23,30 @@ public class BleFrameBuilder {
     }
 
     /**
-     * Only command "21" gets a body; any other command is returned as is. Example: deviceId 3,
-     * deviceIndex 0, type "11", window 2, context 1, param1 5, param2 10, dataType 20 gives
-     * "21030021000701020503110a14".
+     * Only command "21" gets a body; any other command is returned as is. Example:
+     * sectionLengthTotal 3, entryIndex 0, type "11", column 2, cubeId 1, width 5, value1 10,
+     * value2 20 gives "21030021000701020503110a14".
      */
-    public static String buildFrame(String command, String type, int deviceIndex, int window, int context, int param1, int param2, int dataType) {
+    public static String buildFrame(String command, String type, int entryIndex, int column, int cubeId, int width, int value1, int value2) {
         String frame = command;
         switch (command) {
             case "21":
-                // Device index 0 inserts deviceId, "00" and the command again before the index
+                // Entry 0 inserts sectionLengthTotal, "00" and the command again before the index
                 // byte.
-                if (deviceIndex == 0) {
-                    frame += String.format("%02x", deviceId);
+                if (entryIndex == 0) {
+                    frame += String.format("%02x", sectionLengthTotal);
                     frame += "00";
                     frame += command;
                 }
-                frame += String.format("%02x", deviceIndex);
+                frame += String.format("%02x", entryIndex);
                 frame += getSecLength(type);
-                // Context comes before window here, the reverse of buildFrameExtended.
-                frame += String.format("%02x%02x", context, window);
+                frame += String.format("%02x%02x", cubeId, column);
                 // The count byte, 3 for "11" and 2 otherwise, matches the body length buildBody
                 // produces for that type.
                 frame += String.format("%02x%02x",
-                        type.equals("11") ? param1 : 0x00,
+                        type.equals("11") ? width : 0x00,
                         type.equals("11") ? 0x03 : 0x02);
-                frame += buildBody(type, param2, dataType);
+                frame += buildBody(type, value1, value2);
 
                 break;
         }
@@ -55,24 +54,23 @@ public class BleFrameBuilder {
         return frame;
     }
 
-    public static String buildFrameExtended(String command, String type, int deviceIndex, int context, int window, int param2, int param3, int param1, int param4, int param5) {
+    public static String buildFrameExtended(String command, String type, int entryIndex, int column, int cubeId, int width, int value1, int value2, int value3, int value4) {
         String frame = command;
         switch (command) {
             case "21":
-                if (deviceIndex == 0) {
-                    frame += String.format("%02x", deviceId);
+                if (entryIndex == 0) {
+                    frame += String.format("%02x", sectionLengthTotal);
                     frame += "00";
                     frame += command;
                 }
-                frame += String.format("%02x", deviceIndex);
+                frame += String.format("%02x", entryIndex);
                 // The body is always five bytes, so the length byte is "09" and the count byte 5
                 // for every type, as getSecLength and getOpCount give for "19".
                 frame += getSecLength("19");
-                // Window comes before context here.
-                frame += String.format("%02x%02x", window, context);
+                frame += String.format("%02x%02x", cubeId, column);
                 frame += String.format("%02x%02x",
-                        type.equals("11") ? param2 : 0x00, getOpCount("19"));
-                frame += buildBodyFour(type, param3, param1, param4, param5);
+                        type.equals("11") ? width : 0x00, getOpCount("19"));
+                frame += buildBodyFour(type, value1, value2, value3, value4);
 
                 break;
         }
@@ -81,7 +79,7 @@ public class BleFrameBuilder {
     }
 
     /**
-     * Returns the byte written right after the device index. It is larger by 1 for "11" and by 3
+     * Returns the byte written right after the entry index. It is larger by 1 for "11" and by 3
      * for "19" than the default "06".
      */
     public static String getSecLength(String type) {

@@ -184,8 +184,8 @@ public class BluetoothView extends RelativeLayout {
     }
 
     /**
-     * Per-block duration: motor 7, lighting 9, every other tag 6. Example: motor plus angle plus
-     * lighting sums to 22.
+     * Length in bytes of a block's frame section: motor 7, lighting 9, every other tag 6. Example:
+     * motor plus angle plus lighting sums to 22.
      */
     public static int getSecLength(String tag) {
         MaunziLogger.logDebug("getSecLength type:"+tag);
@@ -209,7 +209,7 @@ public class BluetoothView extends RelativeLayout {
     private boolean sendCubeList() {
         selectedCubes = new ArrayList<>();
         ArrayList<String> sendList = new ArrayList<>();
-        int cubeSeconds = 0;
+        int sectionLengthTotal = 0;
 
         // 블록판에 존재하는 값 가져오기
         for (int i = 0; i < 30; i++) {
@@ -283,8 +283,8 @@ public class BluetoothView extends RelativeLayout {
                             // 큐브 순서 구분을 위해
                             ArrayList<Integer> arr_cubeId = maunziBle.parsedChannelValues.get(typeIdx);
                             // With only one cube of this type connected, just one board number may
-                            // use it: the lowest placed number of this type whose block has
-                            // layInfo1 entries, counting this block's own number. Example: motor_0
+                            // use it: the lowest placed number of this type whose icon has
+                            // blocks on the board, counting this block's own number. Example: motor_0
                             // and motor_1 placed, one motor cube connected, so only motor_0 blocks
                             // are sent, with that cube's id.
                             if (BleManager.channelLengths[typeIdx] == 1) {
@@ -355,7 +355,7 @@ public class BluetoothView extends RelativeLayout {
                                         + (blockView.getWidth() / colWidth) + "/"
                                         + getBlockValue(type, blockView)
                                 );
-                                cubeSeconds += getSecLength(type);
+                                sectionLengthTotal += getSecLength(type);
                             }
                         }
                     }
@@ -379,9 +379,9 @@ public class BluetoothView extends RelativeLayout {
                     "",
                     "",
                     instance.getResources().getString(R.string.confirm),
-                    4,
-                    4,
-                    0
+                    View.INVISIBLE,
+                    View.INVISIBLE,
+                    View.VISIBLE
                     );
 
             BlockCodingActivity.setAppBarVisibility(View.INVISIBLE);
@@ -390,8 +390,8 @@ public class BluetoothView extends RelativeLayout {
             BlockCodingActivity.alertFlags[1] = false;
         }
 
-        // 보낼 큐브 시간 담기
-        BleFrameBuilder.deviceId = cubeSeconds;
+        // the sections' total length, sent in the first frame
+        BleFrameBuilder.sectionLengthTotal = sectionLengthTotal;
         // 리스트 보내기
         for (int i = 0; i < sendList.size(); i++) {
             MaunziLogger.logDebug("sendList"+i+":"+sendList.get(i));
@@ -548,12 +548,12 @@ public class BluetoothView extends RelativeLayout {
         // The cube id minus the type's first id plus one gives its 1-based position. Example:
         // angle id 4 gives 4 - 3 + 1 = 2, shown as " B". Ids of 0 or less, or positions outside 1
         // to 6, get no letter.
-        int direction = maunziBle.parsedChannelValues.get(cubeListIndex).get(j);
+        int cubeId = maunziBle.parsedChannelValues.get(cubeListIndex).get(j);
         int cubeNum = 0;
         String cubeTitle = "";
 
-        if (direction > 0) {
-            cubeNum = direction - startIndex + 1;
+        if (cubeId > 0) {
+            cubeNum = cubeId - startIndex + 1;
 
             switch (cubeNum) {
                 case 1:
@@ -598,13 +598,13 @@ public class BluetoothView extends RelativeLayout {
 
     // 큐브 등록 배치 위치 보정
     public void centerCubeLayouts() {
-        // -1 is RelativeLayout.TRUE, centering both row bases.
+        // Centers both row bases.
         RelativeLayout.LayoutParams downRowBaseParams = (RelativeLayout.LayoutParams)findViewById(R.id.lay_connected_cubes_down_base).getLayoutParams();
-        downRowBaseParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        downRowBaseParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         View layoutUp = findViewById(R.id.rel_connected_cubes_up_base);
         RelativeLayout.LayoutParams paramsUp = (RelativeLayout.LayoutParams)layoutUp.getLayoutParams();
-        paramsUp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        paramsUp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layoutUp.setLayoutParams(paramsUp);
     }
 
@@ -675,20 +675,20 @@ public class BluetoothView extends RelativeLayout {
             maunziBle.stopScan();
             maunziBle.disconnect(888);
 
-            int tempFailPlay = -1;
+            int failCode = -1;
             if (scanMode == 1) {
                 MaunziLogger.logDebug("startBluetooth scanWinCnt:"+scanWindowCount);
                 if (scanWindowCount < 1) {
-                    tempFailPlay = 5;
+                    failCode = 5;
                 } else if (scanWindowCount == 1){
                     scheduleConnectWindow(deviceAddress, "4");
                 }
             } else {
                 MaunziLogger.logDebug("startBleRun");
-                tempFailPlay = 6;
+                failCode = 6;
             }
             // 연결 실패할경우 닫기
-            if (tempFailPlay > 0) BlockCodingActivity.hideAlertsDelayed(tempFailPlay); // 10초 이내 검색되지 않을 때 자동으로 변경
+            if (failCode > 0) BlockCodingActivity.hideAlertsDelayed(failCode); // 10초 이내 검색되지 않을 때 자동으로 변경
         }
     };
 
@@ -1047,9 +1047,7 @@ public class BluetoothView extends RelativeLayout {
     private class ButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int viewId = v.getId();
-
-            switch (viewId) {
+            switch (v.getId()) {
                 // Cancel and back both close with isCancel true, restoring the action bar.
                 case R.id.btn_bluetooth_connecting_cancel: // 취소
                 case R.id.btn_back:
@@ -1070,10 +1068,9 @@ public class BluetoothView extends RelativeLayout {
                     startBluetooth(0);
                     break;
                 case R.id.btn_connect_bluetooth_confirm: // 확인
-                    boolean chk = sendCubeList();
                     // Nothing is sent and nothing animates when the board had no matchable block.
                     // sendCubeList has already shown the warning.
-                    if (!chk) return;
+                    if (!sendCubeList()) return;
                     ((ImageButton)findViewById(R.id.btn_bluetooth_reconnect)).setVisibility(View.INVISIBLE);
                     ((ImageButton)findViewById(R.id.btn_connect_bluetooth_confirm)).setVisibility(View.INVISIBLE);
 

@@ -21,7 +21,7 @@ import com.fenritix.maunzi.maunzilabmob.util.MaunziLogger;
  */
 public class LastWindowView extends RelativeLayout implements View.OnClickListener {
     BleManager bleManager;
-    boolean waitingForScan;
+    boolean awaitingConnect;
     TextView lastWindowText;
     Button selectAnotherButton;
     Button okButton;
@@ -39,7 +39,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
             }
         }
     };
-    private ScanCallback scanCallback;
+    private ConnectCallback connectCallback;
     DisconnectCallback disconnectCallback;
 
     public LastWindowView(Context context, AttributeSet attributeSet) {
@@ -48,10 +48,10 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * selectedMenu only chooses which of the two actionBar calls runs after the dialog and the
+     * showActionBar only chooses which of the two actionBar calls runs after the dialog and the
      * timeout are cleared.
      */
-    public void closeWindow(boolean selectedMenu) {
+    public void closeWindow(boolean showActionBar) {
         if (progressDialog.isShowing()) {
             progressDialog.hide();
         }
@@ -60,7 +60,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
             handler.removeCallbacks(timeoutTask);
         }
 
-        if (selectedMenu) {
+        if (showActionBar) {
             BlockCodingActivity.actionBar.show();
         } else {
             BlockCodingActivity.actionBar.hide();
@@ -82,17 +82,17 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         okButton = (Button) findViewById(R.id.btn_ok);
         selectAnotherButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
-        this.scanCallback = new ScanCallback();
+        this.connectCallback = new ConnectCallback();
         this.disconnectCallback = new DisconnectCallback();
         this.progressDialog.hide();
     }
 
     /**
-     * bleManager must be set through setMaunziBle before this is called. It re-arms waitingForScan
+     * bleManager must be set through setMaunziBle before this is called. It re-arms awaitingConnect
      * so the next connect callback is handled, and re-enables both buttons.
      */
     public void show() {
-        waitingForScan = true;
+        awaitingConnect = true;
         progressDialog.hide();
         okButton.setEnabled(true);
         selectAnotherButton.setEnabled(true);
@@ -107,7 +107,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
             lastWindowText.setText(lastWindow[0].substring(0, 2) + " " + lastWindow[0].substring(2, 5) + " " + lastWindow[0].substring(5, 7) + " " + lastWindow[0].substring(7, 9) + " " + lastWindow[0].substring(9, 13));
         }
 
-        bleManager.setConnectedListener(this.scanCallback);
+        bleManager.setConnectedListener(this.connectCallback);
         bleManager.setDisconnectListener(this.disconnectCallback);
 
         this.setVisibility(View.VISIBLE);
@@ -159,19 +159,19 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         }
     }
 
-    private class ScanCallback implements BleManager.ConnectedListener {
+    private class ConnectCallback implements BleManager.ConnectedListener {
         @Override
         public void onConnected() {
-            MaunziLogger.logDebug("ScanListView 콜백이 들어옴" + bleManager.connected + ", " + waitingForScan);
+            MaunziLogger.logDebug("ScanListView 콜백이 들어옴" + bleManager.connected + ", " + awaitingConnect);
 
             // Only the first callback after each show() is handled, so a later connect event can't
             // close the window again.
-            if (!waitingForScan) {
-                MaunziLogger.logDebug("ScanListView 콜백 리턴:" + bleManager.connected + ", " + waitingForScan);
+            if (!awaitingConnect) {
+                MaunziLogger.logDebug("ScanListView 콜백 리턴:" + bleManager.connected + ", " + awaitingConnect);
                 return;
             }
 
-            waitingForScan = false;
+            awaitingConnect = false;
             progressDialog.hide();
 
             if (bleManager.connected) {

@@ -39,8 +39,7 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
         @Override
         public void run() {
             MaunziLogger.logDebug("scanChkRun");
-            ScanListView scanListView = ScanListView.this;
-            scanListView.setNoneWindowVisible(scanListView.devices.size() <= 0);
+            setNoneWindowVisible(devices.size() <= 0);
         }
     };
     /**
@@ -54,7 +53,7 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
      * Posted when a connection is requested. After `timeout` ms, if still not connected, it drops
      * the progress dialog so the screen is not left blocked.
      */
-    final Runnable scanTimeout = new Runnable() {
+    final Runnable connectTimeout = new Runnable() {
         @Override
         public void run() {
             ScanListView.this.timedOut = true;
@@ -108,7 +107,7 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
         MaunziLogger.logDebug("finishScanList");
 
         if (timeoutHandler != null)
-            timeoutHandler.removeCallbacks(scanTimeout);
+            timeoutHandler.removeCallbacks(connectTimeout);
 
         if (handler != null)
             handler.removeCallbacks(noneWindowCheck);
@@ -218,9 +217,9 @@ public class ScanListView extends RelativeLayout implements View.OnClickListener
         if (timeoutHandler == null)
             timeoutHandler = new Handler();
         else {
-            timeoutHandler.removeCallbacks(scanTimeout);
+            timeoutHandler.removeCallbacks(connectTimeout);
         }
-        timeoutHandler.postDelayed(scanTimeout, timeout);
+        timeoutHandler.postDelayed(connectTimeout, timeout);
         // Scanning stops before the connect so no new results reorder devices while selectedIndex
         // is in use.
         maunziBle.stopScanWithCallback(scanCallback);

@@ -10,7 +10,6 @@ import com.jakewharton.rx.ReplayingShare;
 import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
-import com.polidea.rxandroidble2.exceptions.BleScanException;
 import com.polidea.rxandroidble2.scan.ScanFilter;
 import com.polidea.rxandroidble2.scan.ScanResult;
 import com.polidea.rxandroidble2.scan.ScanSettings;
@@ -134,7 +133,6 @@ public class BleManager {
         if (scanFailureListener != null) {
             scanFailureListener.onScanFailed();
         }
-        boolean isScanException = throwable instanceof BleScanException;
     }
 
 
@@ -233,8 +231,8 @@ public class BleManager {
         scanDisposable = rxBleClient
                 .scanBleDevices(
                         new ScanSettings.Builder()
-                                .setScanMode(2)
-                                .setCallbackType(1)
+                                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                                .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                                 .build(),
                         new ScanFilter.Builder().build()
                 )
