@@ -229,7 +229,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      */
     public static void stopPlayback(String stopMessage) {
         refreshBlockStates(false);
-        sharedUtil.disconnect(12);
+        bleManager.disconnect(12);
         playState = 2;
         new Handler().post(new Runnable() {
             @Override
@@ -406,7 +406,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
      */
     public static void refreshBlockStates(boolean enabled) {
         int[] lengths = BleManager.channelLengths;
-        ArrayList<ArrayList<Integer>> list = sharedUtil.parsedChannelValues;
+        ArrayList<ArrayList<Integer>> list = bleManager.parsedChannelValues;
         for (int i = 0; i < iconLayout.getChildCount(); i++) {
             View child = iconLayout.getChildAt(i);
             String tag = child.getTag().toString();
@@ -577,20 +577,20 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
     }
 
     /**
-     * All three Bluetooth views share the same sharedUtil instance, and views that are not present
+     * All three Bluetooth views share the same bleManager instance, and views that are not present
      * are skipped.
      */
     private void updateBluetoothViews() {
         if (bluetoothView != null) {
-            bluetoothView.setMaunziBle(sharedUtil);
+            bluetoothView.setMaunziBle(bleManager);
         }
 
         if (scanListView != null) {
-            scanListView.setMaunziBle(sharedUtil);
+            scanListView.setMaunziBle(bleManager);
         }
 
         if (lastWindowView != null) {
-            lastWindowView.setMaunziBle(sharedUtil);
+            lastWindowView.setMaunziBle(bleManager);
         }
     }
 
@@ -1392,12 +1392,12 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                             elapsedTimeText.setText("00:00.00");
                             playConfirmButton.setImageResource(R.drawable.btn_play);
                             timeRailView.reset();
-                            sharedUtil.sendData(BleFrameBuilder.padCommand("24"));
+                            bleManager.sendData(BleFrameBuilder.padCommand("24"));
                             refreshBlockStates(false);
                             deleteAllButton.setVisibility(View.INVISIBLE);
 
                             new Handler().postDelayed(() -> {
-                                if (playState == 2) sharedUtil.disconnect(1);
+                                if (playState == 2) bleManager.disconnect(1);
                             }, deleteDelayMillis);
                         }
                     });
@@ -1457,12 +1457,12 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                                 elapsedTimeText.setText("00:00.00");
                                 playConfirmButton.setImageResource(R.drawable.btn_play);
                                 timeRailView.reset();
-                                sharedUtil.sendData(BleFrameBuilder.padCommand("24"));
+                                bleManager.sendData(BleFrameBuilder.padCommand("24"));
                                 refreshBlockStates(false);
                                 deleteAllButton.setVisibility(View.INVISIBLE);
 
                                 new Handler().postDelayed(() -> {
-                                    if (playState == 2) sharedUtil.disconnect(1);
+                                    if (playState == 2) bleManager.disconnect(1);
                                 }, deleteDelayMillis);
                             }
                         });
@@ -1475,13 +1475,13 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                         timeAnimation.setDuration(timeRailView.getRemain());
                         boardLayout.startAnimation(timeAnimation);
                         timeRailView.start();
-                        sharedUtil.sendData(BleFrameBuilder.padCommand("22"));
+                        bleManager.sendData(BleFrameBuilder.padCommand("22"));
                         playState = 0;
                         elapsedTimeText.setVisibility(View.VISIBLE);
                     }
                 } else {
 
-                    if (!sharedUtil.isBluetoothEnabled()) {
+                    if (!bleManager.isBluetoothEnabled()) {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         bluetoothEnableLauncher.launch(intent);
                     } else {
@@ -3199,10 +3199,10 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
                 if (timeRailView.duration == elapsedWholeMillis) {
                     /// Duration Time이 다 되면..
                     playState = 2;
-                    sharedUtil.sendData(BleFrameBuilder.padCommand("24"));
+                    bleManager.sendData(BleFrameBuilder.padCommand("24"));
                     refreshBlockStates(false);
                     new Handler().postDelayed(() -> {
-                        if (playState == 2) sharedUtil.disconnect(34);
+                        if (playState == 2) bleManager.disconnect(34);
                     }, deleteDelayMillis);
                     playState = 2;
 

@@ -42,13 +42,13 @@ public class ApplicationManuziLAB extends Application {
 
     }
 
-    public static BleManager appHelper;
+    public static BleManager bleManager;
 
     //app permissions check
     public boolean hasLocationPermission() {
         // Runtime permissions start at API 23. Below that, the manifest grant is enough, so this
         // returns true.
-        return android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this,
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -58,7 +58,7 @@ public class ApplicationManuziLAB extends Application {
 
         application = this;
 
-        appHelper = new BleManager((application));
+        bleManager = new BleManager((application));
 
         // global handler for errors RxJava could not deliver
         RxJavaPlugins.setErrorHandler(throwable -> {

@@ -52,7 +52,7 @@ public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActi
 
     protected boolean recreatePending = false;
 
-    protected static BleManager sharedUtil;
+    protected static BleManager bleManager;
     protected ApplicationManuziLAB app;
     protected InputMethodManager inputManager;
 
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActi
 
         String REQ_MSG;
         // API 29 uses a different message from API 30 and above.
-        if (Build.VERSION.SDK_INT == 29){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             REQ_MSG = getResources().getString(R.string.background_location_req);
         } else {
             REQ_MSG = getResources().getString(R.string.background_location_req2);
@@ -324,7 +324,7 @@ public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActi
     /**
      * 화면 표시 영역의 변화로 소프트 키보드의 표시 여부를 감시한다.
      */
-    private void watchLayoutReady(){
+    private void watchKeyboard(){
         // Tracks the keyboard from changes in the visible display frame.
         final View decorView = getWindow().getDecorView();
         ViewTreeObserver observer = decorView.findViewById(android.R.id.content).getViewTreeObserver();
@@ -361,7 +361,7 @@ public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActi
     /**
      * 첫 레이아웃이 끝나면 한 번만 onLayoutReady()를 호출한다.
      */
-    private void watchKeyboard(){
+    private void watchLayoutReady(){
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener(){
                     @Override
@@ -409,9 +409,9 @@ public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActi
 
         hideSystemUi();
 
-        sharedUtil = null;
+        bleManager = null;
         // Static field shared by all activities, taken again from the application on each create.
-        sharedUtil = ApplicationManuziLAB.appHelper;
+        bleManager = ApplicationManuziLAB.bleManager;
 
         lifecycleHelper = new AppEventReceiver(this);
         // Paired with unregister in onDestroy; the two calls must stay matched.
@@ -420,8 +420,8 @@ public abstract class BaseActivity extends  androidx.appcompat.app.AppCompatActi
         // The layout listeners fire on later layout passes and call showKeyboard and hideKeyboard,
         // which use this field.
         inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        watchLayoutReady();
         watchKeyboard();
+        watchLayoutReady();
         // Loaded last. Subclasses must call applyFontTo only after super.onCreate has returned.
         this.fontTypeface = Typeface.createFromAsset(getAssets(), "Anton-Regular.ttf");
     }

@@ -21,14 +21,14 @@ public class LangSettingActivity extends BaseActivity implements View.OnClickLis
     private TextView mTextTittle;
     private Button okbtn;
     private Button cancelBtn;
-    private String checkBoxStatus = "";
+    private String selectedLanguage = "";
     Locale currentLocal;
 
     /**
      * Previews the given locale by relabelling the title and both buttons. Nothing in this method
      * changes the activity's own locale.
      */
-    private void setCurrentLocale(Locale locale) {
+    private void previewLocale(Locale locale) {
         final Resources localizedResources = createLocalizedResources(this, locale);
         mTextTittle.setText(localizedResources.getText(R.string.language));
         okbtn.setText(localizedResources.getText(R.string.confirm));
@@ -49,20 +49,20 @@ public class LangSettingActivity extends BaseActivity implements View.OnClickLis
 
         if (defaultLanguage.equalsIgnoreCase(Locale.KOREA.getLanguage())) {
             relKorean.setSelected(true);
-            setCurrentLocale(Locale.KOREA);
+            previewLocale(Locale.KOREA);
             relKorean.setBackgroundResource(R.drawable.bg_lang_flag);
         } else if (defaultLanguage.equalsIgnoreCase(Locale.JAPAN.getLanguage())) {
             relJapanese.setSelected(true);
-            setCurrentLocale(Locale.JAPAN);
+            previewLocale(Locale.JAPAN);
             relJapanese.setBackgroundResource(R.drawable.bg_lang_flag);
         } else {
             relEnglish.setSelected(true);
-            setCurrentLocale(Locale.ENGLISH);
+            previewLocale(Locale.ENGLISH);
             relEnglish.setBackgroundResource(R.drawable.bg_lang_flag);
             defaultLanguage = Locale.ENGLISH.getLanguage();
         }
         // This stores the highlighted language's code. On a German device it is "en".
-        checkBoxStatus = defaultLanguage;
+        selectedLanguage = defaultLanguage;
     }
 
     /**
@@ -84,8 +84,8 @@ public class LangSettingActivity extends BaseActivity implements View.OnClickLis
             // btn_back falls through to confirm, so it also saves the selection.
             case R.id.btn_back:
             case R.id.btn_confirm:
-                // Saves the language code in checkBoxStatus, not currentLocal.
-                saveLocale(checkBoxStatus);
+                // Saves the language code in selectedLanguage, not currentLocal.
+                saveLocale(selectedLanguage);
                 finish();
                 break;
 
@@ -96,23 +96,23 @@ public class LangSettingActivity extends BaseActivity implements View.OnClickLis
             case R.id.rel_en:
                 relEnglish.setBackgroundResource(R.drawable.bg_lang_flag);
                 currentLocal = Locale.ENGLISH;
-                setCurrentLocale(currentLocal);
-                checkBoxStatus = Locale.ENGLISH.getLanguage();
+                previewLocale(currentLocal);
+                selectedLanguage = Locale.ENGLISH.getLanguage();
 
                 break;
 
             case R.id.rel_ko:
                 relKorean.setBackgroundResource(R.drawable.bg_lang_flag);
-                setCurrentLocale(Locale.KOREA);
-                checkBoxStatus = Locale.KOREA.getLanguage();
+                previewLocale(Locale.KOREA);
+                selectedLanguage = Locale.KOREA.getLanguage();
                 currentLocal = Locale.KOREA;
 
                 break;
 
             case R.id.rel_jp:
                 relJapanese.setBackgroundResource(R.drawable.bg_lang_flag);
-                setCurrentLocale(Locale.JAPAN);
-                checkBoxStatus = Locale.JAPAN.getLanguage();
+                previewLocale(Locale.JAPAN);
+                selectedLanguage = Locale.JAPAN.getLanguage();
                 currentLocal = Locale.JAPAN;
                 break;
         }

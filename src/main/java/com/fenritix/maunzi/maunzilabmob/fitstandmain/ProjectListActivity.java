@@ -146,7 +146,7 @@ public class ProjectListActivity extends BaseActivity {
 
         // onImageChange reads this field. It is set here, in onCreate, before any tap can reach
         // that listener.
-        prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+        prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         // The flag is written only by the permission dialog's buttons, so the dialog appears until
         // the user accepts once.
@@ -225,17 +225,17 @@ public class ProjectListActivity extends BaseActivity {
     void saveProjectField(String fieldName, String title) {
         MaunziLogger.logDebugWithTag("TEST", "currentPos : " + selectedPosition);
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String projectsString = prefs.getString(fieldName, "");
         // Both lists end every entry with the separator. The final one is cut off and the empty
         // slots of deleted projects are kept, so both lists keep the same length.
         // selectedPosition must come from a selection callback first, because -1 throws here.
-        String p[] = projectsString.substring(0, projectsString.lastIndexOf("/_15984254_I_Z_N_U_A_m")).split("/_15984254_I_Z_N_U_A_m", -1);
-        p[selectedPosition] = title;
+        String entries[] = projectsString.substring(0, projectsString.lastIndexOf("/_15984254_I_Z_N_U_A_m")).split("/_15984254_I_Z_N_U_A_m", -1);
+        entries[selectedPosition] = title;
         projectsString = "";
         // The list is rebuilt with a separator after every entry, matching how the add button
         // appends.
-        for (String item : p) {
+        for (String item : entries) {
             projectsString += item + "/_15984254_I_Z_N_U_A_m";
         }
         SharedPreferences.Editor ed = prefs.edit();
@@ -256,7 +256,7 @@ public class ProjectListActivity extends BaseActivity {
         Configuration configuration = resources.getConfiguration();
         // From API 24 the configuration holds a locale list whose first entry is the primary one.
         // Older versions expose a single locale.
-        if (currentApiVersion >= 24) {
+        if (currentApiVersion >= Build.VERSION_CODES.N) {
             android.os.LocaleList locales = configuration.getLocales();
             Locale locale = locales.get(0);
             return locale;
@@ -272,11 +272,11 @@ public class ProjectListActivity extends BaseActivity {
      */
     void reloadProjectList(int editIconVisivility, boolean animate) {
         this.menuLayout.removeAllViews();
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String[] data = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
         String[] iconData = prefs.getString("MyProject_Icon", "").split("/_15984254_I_Z_N_U_A_m");
 
-        LinearLayout.LayoutParams megami = null;
+        LinearLayout.LayoutParams cardParams = null;
         String titleString, cubeNum, time;
 
         int scale = data.length;
@@ -291,8 +291,8 @@ public class ProjectListActivity extends BaseActivity {
         for (int i = lastIndex; i > -1; i--) {
             if (data[i].equals("")) continue;
 
-            megami = new LinearLayout.LayoutParams(width, width);
-            megami.setMargins(margin, yMargin, margin, yMargin);
+            cardParams = new LinearLayout.LayoutParams(width, width);
+            cardParams.setMargins(margin, yMargin, margin, yMargin);
 
             titleString = data[i];
             cubeNum = "5";
@@ -330,7 +330,7 @@ public class ProjectListActivity extends BaseActivity {
             int avtID = getResources().getIdentifier(iconData[i], "drawable", getPackageName());
             ProjectView viewLay = new ProjectView(getApplicationContext());
             viewLay.bind(avtID, titleString, cubeNum, time);
-            viewLay.setLayoutParams(megami);
+            viewLay.setLayoutParams(cardParams);
             viewLay.setOnClickListener(new ProjectClickListener());
             viewLay.setOnLongClickListener(new ProjectLongClickListener());
             viewLay.setListener(this.selectionListener);
@@ -394,7 +394,7 @@ public class ProjectListActivity extends BaseActivity {
             if (isNoAlertShown()) {
                 selectedPosition = pos;
 
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 String titleData[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
                 titleView.titleEdit.setText(titleData[selectedPosition]);
                 titleView.defaultTitle = titleData[selectedPosition];
@@ -455,22 +455,22 @@ public class ProjectListActivity extends BaseActivity {
 
             // Only the "left" action deletes. Other actions just close the alert.
             if (actionName.equalsIgnoreCase("left")) {
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 String projectsString;
                 String iconString;
-                String p[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
-                String k[] = prefs.getString("MyProject_Icon", "").split("/_15984254_I_Z_N_U_A_m");
-                MaunziLogger.logDebugWithTag("projectLog", "삭제되는 프로젝트:" + p[selectedPosition] + ", " + selectedPosition);
+                String titles[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
+                String icons[] = prefs.getString("MyProject_Icon", "").split("/_15984254_I_Z_N_U_A_m");
+                MaunziLogger.logDebugWithTag("projectLog", "삭제되는 프로젝트:" + titles[selectedPosition] + ", " + selectedPosition);
                 // The slot is emptied rather than removed so later indexes keep matching their
                 // view ids and their per-project settings keys. reloadProjectList skips empty
                 // slots.
-                p[selectedPosition] = "";
-                k[selectedPosition] = "";
+                titles[selectedPosition] = "";
+                icons[selectedPosition] = "";
                 projectsString = "";
                 iconString = "";
-                for (int i = 0; i < p.length; i++) {
-                    projectsString += p[i] + "/_15984254_I_Z_N_U_A_m";
-                    iconString += k[i] + "/_15984254_I_Z_N_U_A_m";
+                for (int i = 0; i < titles.length; i++) {
+                    projectsString += titles[i] + "/_15984254_I_Z_N_U_A_m";
+                    iconString += icons[i] + "/_15984254_I_Z_N_U_A_m";
                 }
                 SharedPreferences.Editor ed = prefs.edit();
                 // Per-project settings are stored under the index as a string, so the deleted
@@ -553,7 +553,7 @@ public class ProjectListActivity extends BaseActivity {
             // Adding is allowed only outside edit mode. The new project gets the default title and
             // the avt_01 icon, and animate marks it.
             if (v.getId() == R.id.btn_project_add && !editMode) {
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 String projectsString = prefs.getString("MyProject", "");
                 projectsString += getResources().getString(R.string.untitle) + "/_15984254_I_Z_N_U_A_m";
                 String iconString = prefs.getString("MyProject_Icon", "");
@@ -566,13 +566,13 @@ public class ProjectListActivity extends BaseActivity {
             } else if (editMode && v.getId() == R.id.btn_edit_ok) {
                 editMode = false;
                 settingButton.setVisibility(View.VISIBLE);
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
-                String p[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
+                String titles[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
 
-                int scale = p.length;
+                int count = titles.length;
                 int gap = 0;
-                for (int i = 0; i < scale; i++) {
-                    if (p[i].trim().equals("")) {
+                for (int i = 0; i < count; i++) {
+                    if (titles[i].trim().equals("")) {
                         gap++;
                         continue;
                     }
@@ -584,15 +584,15 @@ public class ProjectListActivity extends BaseActivity {
                 editOkButton.setVisibility(View.INVISIBLE);
                 reloadProjectList(View.INVISIBLE, false);
             } else if (!editMode) {
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
-                String p[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
-                String k[] = prefs.getString("MyProject_Icon", "").split("/_15984254_I_Z_N_U_A_m");
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
+                String titles[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
+                String icons[] = prefs.getString("MyProject_Icon", "").split("/_15984254_I_Z_N_U_A_m");
                 // A project view's id is 110000 plus its storage index, so subtracting the offset
                 // gives the slot in both parallel lists. Any view other than the two buttons is
                 // assumed to be a project view.
-                int imgID = getResources().getIdentifier(k[v.getId() - 110000], "drawable", getPackageName());
+                int imgID = getResources().getIdentifier(icons[v.getId() - 110000], "drawable", getPackageName());
                 Intent intent = new Intent(ProjectListActivity.this, BlockCodingActivity.class);
-                intent.putExtra("project_title", p[v.getId() - 110000]);
+                intent.putExtra("project_title", titles[v.getId() - 110000]);
                 intent.putExtra("project_icon_ID", imgID);
                 intent.putExtra("project_ID", v.getTag().toString());
                 startActivity(intent);
@@ -609,15 +609,15 @@ public class ProjectListActivity extends BaseActivity {
         public boolean onLongClick(View v) {
             if (editMode) return false;
             editMode = true;
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
-            String p[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
-            int scale = p.length;
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
+            String titles[] = prefs.getString("MyProject", "").split("/_15984254_I_Z_N_U_A_m");
+            int count = titles.length;
             int gap = 0;
             // Children exist only for non-blank entries, so i - gap counts children in entry
             // order. Every child gets the same call, so the reversed display order does not
             // matter.
-            for (int i = 0; i < scale; i++) {
-                if (p[i].trim().equals("")) {
+            for (int i = 0; i < count; i++) {
+                if (titles[i].trim().equals("")) {
                     gap++;
                     continue;
                 }

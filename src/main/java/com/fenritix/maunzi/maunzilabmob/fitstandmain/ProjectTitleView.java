@@ -50,9 +50,9 @@ public class ProjectTitleView extends LinearLayout {
         titleEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Masking with 0xff keeps only the action part of actionId and drops flag bits.
+                // IME_MASK_ACTION keeps only the action part of actionId and drops flag bits.
                 // Returning false still lets the default Done handling run.
-                if ((actionId&0xff) == EditorInfo.IME_ACTION_DONE) {
+                if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     hideKeyboard();
                 }
                 return false;

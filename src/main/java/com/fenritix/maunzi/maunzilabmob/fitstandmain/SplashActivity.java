@@ -47,8 +47,7 @@ public class SplashActivity extends BaseActivity {
             // frame stays on screen.
             frameAnimator.stop();
 
-            Void result = null;
-            return result;
+            return null;
         }
 
         @Override

@@ -4,5 +4,5 @@ package com.fenritix.maunzi.maunzilabmob.util;
  * Receives the keyboard height in pixels and the Configuration orientation value.
  */
 public interface KeyboardHeightListener {
-        void onKeyboardHeightChanged(int i, int i2);
+        void onKeyboardHeightChanged(int height, int orientation);
     }

@@ -1,13 +1,17 @@
 package com.fenritix.maunzi.maunzilabmob.util;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.fenritix.maunzi.maunzilabmob.R;
@@ -27,16 +31,16 @@ public class KeyboardHeightPopup extends PopupWindow {
         public KeyboardHeightPopup(Activity activity) {
             super(activity);
             this.activity = activity;
-            @SuppressLint("WrongConstant") LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             contentView = layoutInflater.inflate(R.layout.popupwindow, null, false);
             setContentView(this.contentView);
-            setSoftInputMode(21);
-            setInputMethodMode(1);
+            setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            setInputMethodMode(INPUT_METHOD_NEEDED);
             anchorView = activity.findViewById(android.R.id.content);
-            // Zero width keeps the popup invisible. Height -1 is MATCH_PARENT, so the frame spans
-            // the screen height.
+            // Zero width keeps the popup invisible. The full height makes the frame span the
+            // screen height.
             setWidth(0);
-            setHeight(-1);
+            setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             this.contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -59,23 +63,22 @@ public class KeyboardHeightPopup extends PopupWindow {
             int orientation = getOrientation();
             // Screen height minus the visible frame's bottom: 2000 − 1200 = 800. Zero means the
             // keyboard is hidden.
-            int i = point.y - rect.bottom;
+            int keyboardHeight = point.y - rect.bottom;
             // A zero height leaves the stored per-orientation heights unchanged, but is still
             // reported to the listener.
-            if (i == 0) {
-                i = 0;
-            } else if (orientation == 1) {
-                portraitKeyboardHeight = i;
+            if (keyboardHeight == 0) {
+                keyboardHeight = 0;
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                portraitKeyboardHeight = keyboardHeight;
             } else {
-                landscapeKeyboardHeight = i;
+                landscapeKeyboardHeight = keyboardHeight;
             }
-            notifyKeyboardHeightChanged(i, orientation);
+            notifyKeyboardHeightChanged(keyboardHeight, orientation);
         }
 
-        private void notifyKeyboardHeightChanged(int i, int i2) {
-            KeyboardHeightListener keyboardHeightListener = listener;
-            if (keyboardHeightListener != null) {
-                keyboardHeightListener.onKeyboardHeightChanged(i, i2);
+        private void notifyKeyboardHeightChanged(int height, int orientation) {
+            if (listener != null) {
+                listener.onKeyboardHeightChanged(height, orientation);
             }
         }
 
@@ -93,8 +96,8 @@ public class KeyboardHeightPopup extends PopupWindow {
             // showAtLocation needs the anchor's window token. Before the anchor is attached, this
             // call does nothing and must be repeated.
             if (!isShowing() && anchorView.getWindowToken() != null) {
-                setBackgroundDrawable(new ColorDrawable(0));
-                showAtLocation(anchorView, 0, 0, 0);
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
             }
         }
     }

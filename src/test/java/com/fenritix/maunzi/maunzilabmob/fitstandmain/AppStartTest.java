@@ -37,7 +37,7 @@ public class AppStartTest {
         long started = System.currentTimeMillis();
         Activity splash = Screens.launch();
         assertTrue(splash instanceof SplashActivity);
-        assertNotNull(ApplicationManuziLAB.appHelper);
+        assertNotNull(ApplicationManuziLAB.bleManager);
         Screens.save(splash, "1-splash");
 
         Intent next = Screens.awaitNextActivity(15000);

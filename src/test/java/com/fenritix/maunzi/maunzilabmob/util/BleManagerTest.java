@@ -30,7 +30,7 @@ public class BleManagerTest {
         StandInRobot robot = new StandInRobot("MZ01", "0A:00:00:00:00:05", 1, 2, 4, 5, 7, 8, 10);
         BleManager.rxBleClient = new StandInBleClient(robot);
         BleManager.connected = false;
-        BleManager ble = ApplicationManuziLAB.appHelper;
+        BleManager ble = ApplicationManuziLAB.bleManager;
         ble.setConnectedListener(() -> { });
         ble.setDisconnectListener(() -> { });
 
@@ -60,7 +60,7 @@ public class BleManagerTest {
         BleManager.rxBleClient = new StandInBleClient(robot);
         BleManager.connected = false;
         BleManager.writeCharacteristic = null; // as at app start, before any connection
-        BleManager ble = ApplicationManuziLAB.appHelper;
+        BleManager ble = ApplicationManuziLAB.bleManager;
         ble.sendData("24"); // skipped: nothing is connected
 
         int[] disconnects = {0};
