@@ -735,7 +735,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         // The rail order holds the eight slot tags joined with "/", including "empty_N" slots.
         // loadProjectCubes refills the slots from it in this order.
         for (int i = 0; i < blockIcons.size(); i++) {
-            cubeNameInRail += (String) blockIcons.get(i).getTag() + ((i == blockIcons.size() - 1) ? "" : "/");
+            cubeNameInRail += blockIcons.get(i).getTag() + ((i == blockIcons.size() - 1) ? "" : "/");
         }
 
         map.put("cubeNameInRail", cubeNameInRail);
@@ -1283,7 +1283,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
 
                                     // blockIcons is re-synced so each icon sits at the position
                                     // given by its own index.
-                                    blockIcons.set(((BlockIcon) iconLayout.getChildAt(i)).index, ((BlockIcon) iconLayout.getChildAt(i)));
+                                    blockIcons.set(icon.index, icon);
                                 }
                             }
                         }
@@ -2309,7 +2309,7 @@ public class BlockCodingActivity extends BaseActivity implements View.OnScrollCh
         for (int y = 0; y < codingEditView.blockGroups.size(); y++) {
             BlockCodeDivView divView = codingEditView.blockGroups.get(y);
             for (int i = 0; i < divView.blocks.size(); i++) {
-                BlockCodeView blockCodeView = (BlockCodeView) divView.blocks.get(i);
+                BlockCodeView blockCodeView = divView.blocks.get(i);
 
                 // The line number is a 1-based column: left = w * (cue - 1), and the period sets
                 // the width in columns. Example: w = 100, cue 3, period 2 gives left 200 and right

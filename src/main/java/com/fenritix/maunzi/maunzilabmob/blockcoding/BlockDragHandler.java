@@ -468,7 +468,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                 snappedX = (int)(event.getX() + view.getX());
                 // Floors the touch's board x to a column start. Example with column 100: 257
                 // becomes 200.
-                snappedX = (int)(snappedX) / blockWidth * blockWidth;
+                snappedX = snappedX / blockWidth * blockWidth;
                 touchOffsetX = event.getX();
                 initialWidth = view.getWidth();
                 int stdWidth = BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
@@ -666,7 +666,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                         }
 
                         dragStartX =  (int) event.getX() + BlockCodingActivity.horizontalScroll.getScrollX();
-                        currentIndex = (int) BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
+                        currentIndex = BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
 
                         // getRightEdge reads the width from the last layout pass, not the
                         // lParams.width just assigned, so each limit check sees the previous
@@ -701,7 +701,7 @@ public class BlockDragHandler implements View.OnTouchListener, View.OnClickListe
                             view.setLayoutParams(lParams);
                             view.invalidate();
 
-                            currentIndex = (int) BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
+                            currentIndex = BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
                             currentIndex = (getRightEdge() / currentIndex) * 1000/1000;
                             if (currentIndex >= 30) {
                                 if (initialWidth < lParams.width) {
