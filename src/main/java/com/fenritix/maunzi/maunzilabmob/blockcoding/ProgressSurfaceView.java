@@ -21,7 +21,7 @@ import com.fenritix.maunzi.maunzilabmob.R;
 public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     public static int duration;
-    public float progressFraction;
+    public float elapsedSeconds;
     private int fullWidthPx;
     private Paint fillPaint;
     private int drawnWidth = 0;
@@ -31,7 +31,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
     public ProgressSurfaceView(Context context) {
         super(context);
-        progressFraction = 0;
+        elapsedSeconds = 0;
         init(context);
     }
 
@@ -132,10 +132,10 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             if (state == 1) {
                 drawnWidth = pixelWidth;
                 // Counts elapsed whole seconds: halfway through 4000 ms gives 2.0.
-                progressFraction = interpolatedTime * (float) (ProgressSurfaceView.duration / 1000);
+                elapsedSeconds = interpolatedTime * (float) (ProgressSurfaceView.duration / 1000);
                 invalidate();
             } else if (state == 0) {
-                progressFraction = 0;
+                elapsedSeconds = 0;
                 remainingMs = 0;
                 drawnWidth = 0;
             }
