@@ -279,13 +279,13 @@ public class ProjectListActivity extends BaseActivity {
         LinearLayout.LayoutParams cardParams = null;
         String titleString, cubeNum, time;
 
-        int scale = data.length;
+        int count = data.length;
         int yMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, getResources().getDisplayMetrics());
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, getResources().getDisplayMetrics());
 
         //기본 정보가 채워진 프로젝트들을 만든다.
-        int lastIndex = scale - 1;
+        int lastIndex = count - 1;
         // Walking from the last index down puts the newest project first in menuLayout. Empty
         // slots left by deletions get no view.
         for (int i = lastIndex; i > -1; i--) {
